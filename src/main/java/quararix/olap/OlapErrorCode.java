@@ -1,0 +1,69 @@
+package quararix.olap;
+
+import quararix.util.MessageHelper;
+
+/**
+ * Error codes for OLAP queries, metadata, expressions, export and copying; toString returns the
+ * localized message looked up by the constant name.
+ */
+public enum OlapErrorCode {
+
+	OLAP_QUERY_INIT_ERROR, OLAP_QUERY_EXECUTE_ERROR, OLAP_QUERY_SORT_ERROR,
+	OLAP_QUERY_QUAXTOBEAN_ERROR, OLAP_QUERY_SLICERTOBEAN_ERROR,
+	OLAP_QUERY_CAN_NOT_GET_MEMBER, OLAP_QUERY_MDX_ERROR,
+	OLAP_QUERY_DIMENSION_NOT_EQUAL, OLAP_QUERY_PLACE_MEMBERS_ERROR,
+	OLAP_QUERY_PURVIEW_ERROR, OLAP_QUERY_REMOVE_MEMBERS_ERROR,
+	OLAP_QUERY_CLIENTID_ERROR, OLAP_QUERY_NOT_EXISTS,
+	OLAP_QUERY_UNSUPPORT_EXP_TYPE, OLAP_QUERY_PARAM_ERROR,
+	OLAP_QUERY_PARAM_HAVE_NO_VALUE, OLAP_QUERY_NO_PURVIEW_VIEW_CUBE,
+	OLAP_QUERY_EXCEED_QUERY_MAX_ROW, META_GET_CATALOG_INFO_ERROR,
+	// 元数据出异常
+	META_GET_CUBE_INFO_ERROR, META_ADD_CUBE_TO_DATASOURCE,
+
+	META_GET_XMLA_DATASOURCE_INFO_ERROR, META_GET_LEVEL_MEMBER_ERROR,
+	META_GET_CHILDREN_MEMBER_ERROR, META_DATASOURCE_NOT_EXIST,
+	META_CUBE_NOT_EXIST, META_SYNC_CUBE_TO_DATASOURCE,
+	META_MEASURE_NOT_EXIST, META_DIMENSION_NOT_EXIST,
+	META_HIERARCHY_NOT_EXIST, META_CUSTOMMEMBER_NOT_EXIST,
+	META_NAMEDSET_NOT_EXIST, META_PARAM_NOT_EXIST,
+	META_USERPROPERTY_NOT_EXIST, // 元数据出异常结束
+
+	META_GET_MEMBER_ERROR, EXPR_PARSE_ERROR, // 表达式错误
+	EXPR_UNKNOWN_NODE_TYPE, // 表达式中有未知的节点类型 
+	EXPR_PARAME_NULL_VALUE, //参数表达式抛出实例化异常
+	EXPR_NOT_SUPPORTED_ITEM_TYPE, // 不支持的item类型
+	EXECUTE_SCRIPT_ERROR, //结果表脚本异常
+	OLAPQUERY_SET_PROP_ERROR, //向结果表设置属性出现异常
+	/**
+	 * Raised when messages passed through events get too far ahead, for example when Flash and BS
+	 * clients are mixed.
+	 */
+	OLAP_OUT_OF_STEP, // 类似Flash和BS混用，通过事件机制传递消息超前太多
+	EXPORT_REPORT_NOT_FOUND,// 导出报表不存在
+	CLIENT_USER_NOT_LOGIN, //前台客户浏览器用户没有登录
+	EXPORT_ERROR, NOT_HAVE_EXPORT_ROLE,
+	PARSE_MDX_ERROR, PARSE_MDX_ERROR_INVALID_SYMBOL,
+	PARSE_MDX_ERROR_INVALID_CHARACTER, 
+	FUNCTION_CANNOT_INIT, DUPLICATE_FOLDER, SYSRES_DUPLICATE_NAME,
+	CUSTOMMEMBER_NOT_EXIST_AUTO_REMOVE, NAMEDSET_NOT_EXIST_AUTO_REMOVE,
+    CONNECTION_POOL_FAIL, CONNECTION_FAIL, // 连接Olap服务失败
+	/**
+	 * Thrown when a custom member or named set is copied into a different cube.
+	 */
+	COPY_DIFFERENCE_CUBE,
+	OLAP_DATASET_NOT_EXISTS, // OLAP报表数据集不存在
+	OLAP_QUERY_MDX_NOT_EXISTS; // OLAP报表MDX数据集不存在
+    
+	private static final MessageHelper helper;
+
+	static {
+		// Messages are keyed by name(), so renaming a constant also needs its message entry
+		// renamed.
+		helper = MessageHelper.getInstance(OlapErrorCode.class);
+	}
+
+	public String toString() {
+		return helper.getMessage(name());
+	}
+
+}

@@ -1,0 +1,7 @@
+package quararix.olap.meta;
+
+/**
+ * Empty type with no members.
+ */
+public class OlapModel {
+}

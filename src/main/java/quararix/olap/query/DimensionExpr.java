@@ -1,0 +1,8 @@
+package quararix.olap.query;
+
+/**
+ * 维度表达式
+ */
+public class DimensionExpr
+{
+}

@@ -1,0 +1,8 @@
+package quararix.olap.query;
+
+/**
+ * Empty class with no members.
+ */
+public class HierarchyExpr
+{
+}

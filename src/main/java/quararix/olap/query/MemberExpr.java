@@ -1,0 +1,7 @@
+package quararix.olap.query;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class MemberExpr {
+}
