@@ -1,0 +1,8 @@
+package quararix.util;
+
+/**
+ * Kinds of repository database the upgrade tasks write DDL for.
+ */
+public enum DBType {
+	H2
+}

@@ -1,0 +1,8 @@
+package quararix.util;
+
+/**
+ * Types of stored and displayed values; ASCII is a long text.
+ */
+public enum ValueType {
+	STRING, INTEGER, DOUBLE, ASCII
+}
