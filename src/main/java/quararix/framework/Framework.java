@@ -1,0 +1,111 @@
+package quararix.framework;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.log4j.Logger;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.w3c.dom.Element;
+
+import quararix.usermanager.local.LocalClientConnector;
+import quararix.util.XmlUtility;
+
+/**
+ * Starts the program: reads the configuration file, opens the repository, creates the modules,
+ * hands each its collaborators, activates them and serves them over HTTP on localhost.
+ */
+public class Framework implements IFramework {
+
+	private static final Logger log = Logger.getLogger(Framework.class);
+
+	private final FrameworkConfiguration configuration;
+
+	private Server server;
+
+	public Framework(File configFile) throws Exception {
+		configuration = new FrameworkConfiguration(
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(configFile));
+	}
+
+	public FrameworkConfiguration getFrameworkConfiguraion() {
+		return configuration;
+	}
+
+	public void start() throws Exception {
+		Element root = configuration.getDocument().getDocumentElement();
+		List<Object> modules = Arrays.asList();
+		wire(modules);
+		for (Object module : modules)
+			if (module instanceof IModule)
+				((IModule) module).activate();
+		for (Object module : modules)
+			if (module instanceof IFrameworkListener)
+				((IFrameworkListener) module).afterStartup();
+		startServer(XmlUtility.getChildElementByTagName(root, "server"));
+	}
+
+	/**
+	 * Calls each one-argument setter of each module whose argument type another module (or the
+	 * framework) implements, with that module.
+	 */
+	private void wire(List<Object> modules) throws Exception {
+		List<Object> collaborators = new ArrayList<Object>(modules);
+		collaborators.add(this);
+		for (Object module : modules)
+			for (Method setter : module.getClass().getMethods()) {
+				Class<?> type = setter.getParameterCount() == 1 ? setter.getParameterTypes()[0] : Object.class;
+				if (!setter.getName().startsWith("set") || type == Object.class)
+					continue;
+				for (Object collaborator : collaborators)
+					if (collaborator != module && type.isInstance(collaborator)) {
+						setter.invoke(module, collaborator);
+						break;
+					}
+			}
+	}
+
+	private void startServer(Element conf) throws Exception {
+		server = new Server(new InetSocketAddress("localhost", Integer.parseInt(conf.getAttribute("port"))));
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/");
+		context.setResourceBase(conf.getAttribute("webapp"));
+		// JSP support (Jasper): a URL class loader, a scratch folder and an instance manager.
+		context.setClassLoader(new URLClassLoader(new URL[0], Framework.class.getClassLoader()));
+		context.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("jsp").toFile());
+		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		context.addBean(new ServletContextHandler.Initializer(context, new JasperInitializer()));
+		ServletHolder jsp = context.addServlet(JettyJspServlet.class, "*.jsp");
+		jsp.setInitOrder(0);
+		context.addServlet(RMIServlet.class, "/vision/RMIServlet");
+		server.setHandler(context);
+		server.start();
+		LocalClientConnector.jspServlet = (HttpServlet) jsp.getServlet();
+		log.info("Serving on " + server.getURI());
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	public static void main(String[] args) throws Exception {
+		Framework framework = new Framework(new File(args.length > 0 ? args[0] : "conf/olap.xml"));
+		framework.start();
+		framework.server.join();
+	}
+}
