@@ -440,7 +440,7 @@ final class Mdx {
 				return null;
 			if (c.getSyntax() == Syntax.Case || c.getSyntax() == Syntax.Cast)
 				throw new Fault("Unknown syntax: " + c.getSyntax());
-			return call(c.getOperatorName().toLowerCase(Locale.ROOT), c.getSyntax() == Syntax.Infix,
+			return call(c.getOperatorName(), c.getSyntax() == Syntax.Infix,
 					new ArrayList<Object>(c.getArgList()), ctx);
 		}
 		throw new Fault("Unknown expression: " + node);
@@ -459,7 +459,7 @@ final class Mdx {
 			Object next = prop ? null : child(cur, n);
 			if (next == null && !prop)
 				throw new Fault("Unknown member: " + new IdentifierNode(segs.subList(0, i + 1)));
-			cur = next != null ? next : call(n.toLowerCase(Locale.ROOT), false, new ArrayList<Object>(Arrays.asList(cur)), ctx);
+			cur = next != null ? next : call(n, false, new ArrayList<Object>(Arrays.asList(cur)), ctx);
 		}
 		return cur;
 	}
@@ -493,7 +493,8 @@ final class Mdx {
 		return r;
 	}
 
-	private Object call(String f, boolean infix, List<Object> a, Member[] ctx) {
+	private Object call(String name, boolean infix, List<Object> a, Member[] ctx) {
+		String f = name.toLowerCase(Locale.ROOT);
 		int n = a.size();
 		switch (f) {
 		case "{}": {
@@ -520,6 +521,11 @@ final class Mdx {
 			Object x = eval(a.get(0), ctx), y = eval(a.get(1), ctx);
 			if (f.equals("*") && (x instanceof List || y instanceof List))
 				return crossJoin(set(x), set(y));
+			if (f.equals("+") && (x instanceof List || y instanceof List)) {
+				List<Member[]> r = new ArrayList<Member[]>(set(x));
+				r.addAll(set(y));
+				return distinct(r);
+			}
 			if (f.equals("+") && (x instanceof String || y instanceof String))
 				return str(x) + str(y);
 			Double u = num(x, ctx), v = num(y, ctx);
@@ -574,7 +580,7 @@ final class Mdx {
 			return eval(a.get(2), ctx);
 		}
 		if (infix)
-			throw new Fault("Unknown operator: " + f);
+			throw new Fault("Unknown operator: " + name);
 		Object t = n > 0 ? eval(a.get(0), ctx) : null;
 		switch (f) {
 		// members, levels, hierarchies
@@ -816,7 +822,7 @@ final class Mdx {
 			return Double.valueOf(r);
 		}
 		}
-		throw new Fault("Unknown function: " + f);
+		throw new Fault("Unknown function: " + name);
 	}
 
 	private static Double neg(Double d) {
