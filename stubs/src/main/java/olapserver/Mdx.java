@@ -47,7 +47,7 @@ final class Mdx {
 	private static final List<String> PROPS = Arrays.asList("currentmember", "children", "members", "allmembers",
 			"parent", "level", "hierarchy", "dimension", "name", "uniquename", "caption", "prevmember", "nextmember",
 			"firstchild", "lastchild", "firstsibling", "lastsibling", "siblings", "defaultmember", "ordinal", "value",
-			"count");
+			"count", "levels");
 	private final Cube cube;
 	private final Map<String, Member> calc = new HashMap<String, Member>();
 	private final Map<String, List<Member[]>> sets = new HashMap<String, List<Member[]>>();
@@ -438,8 +438,18 @@ final class Mdx {
 			CallNode c = (CallNode) node;
 			if (c.getSyntax() == Syntax.Empty)
 				return null;
-			if (c.getSyntax() == Syntax.Case || c.getSyntax() == Syntax.Cast)
+			if (c.getSyntax() == Syntax.Cast)
 				throw new Fault("Unknown syntax: " + c.getSyntax());
+			if (c.getSyntax() == Syntax.Case) {
+				List<ParseTreeNode> a = c.getArgList();
+				boolean match = c.getOperatorName().equals("_CaseMatch");
+				Object v = match ? eval(a.get(0), ctx) : null;
+				int i = match ? 1 : 0;
+				for (; i + 1 < a.size(); i += 2)
+					if (match ? str(v).equals(str(eval(a.get(i), ctx))) : bool(eval(a.get(i), ctx), ctx))
+						return eval(a.get(i + 1), ctx);
+				return i < a.size() ? eval(a.get(i), ctx) : null;
+			}
 			return call(c.getOperatorName(), c.getSyntax() == Syntax.Infix,
 					new ArrayList<Object>(c.getArgList()), ctx);
 		}
@@ -451,6 +461,8 @@ final class Mdx {
 		Object cur = sets.get(key(Cube.bracket(first)));
 		if (cur == null)
 			cur = cube.hier(first);
+		if (cur == null && first.equalsIgnoreCase("Dimensions") && segs.get(0).getQuoting() == Quoting.UNQUOTED)
+			cur = cube.hiers;
 		if (cur == null)
 			throw new Fault("Unknown name: " + segs);
 		for (int i = 1; i < segs.size(); i++) {
@@ -618,14 +630,42 @@ final class Mdx {
 			List<Member> c = siblings(member(t));
 			return c.get(f.equals("firstsibling") ? 0 : c.size() - 1);
 		}
-		case "ancestor": {
+		case "ancestor": case "ancestors": {
 			Member m = member(t);
 			Object l = eval(a.get(1), ctx);
 			int d = l instanceof Level ? ((Level) l).depth : m.level.depth - num(l, ctx).intValue();
 			while (m != null && m.level.depth > d)
 				m = m.parent;
-			return m != null && m.level.depth == d ? m : null;
+			m = m != null && m.level.depth == d ? m : null;
+			return f.equals("ancestors") ? set(m) : m;
 		}
+		case "levels": {
+			if (n < 2)
+				return hier(t).levels;
+			Object l = eval(a.get(1), ctx);
+			for (Level x : hier(t).levels)
+				if (l instanceof String ? x.name.equalsIgnoreCase((String) l) : x.depth == num(l, ctx).intValue())
+					return x;
+			throw new Fault("Unknown level: " + l);
+		}
+		case "dimensions":
+			if (t instanceof String && cube.hier((String) t) != null)
+				return cube.hier((String) t);
+			if (t instanceof Double && num(t, ctx).intValue() < cube.hiers.size())
+				return cube.hiers.get(num(t, ctx).intValue());
+			throw new Fault("Unknown dimension: " + t);
+		case "membertostr": case "tupletostr": case "settostr": {
+			List<String> r = new ArrayList<String>();
+			for (Member[] x : set(t)) {
+				List<String> u = new ArrayList<String>();
+				for (Member m : x)
+					u.add(m.uname);
+				r.add(u.size() == 1 ? u.get(0) : "(" + String.join(", ", u) + ")");
+			}
+			return f.equals("settostr") ? "{" + String.join(", ", r) + "}" : r.isEmpty() ? "" : r.get(0);
+		}
+		case "nametoset": case "strtoset":
+			return set(eval(new DefaultMdxParserImpl().parseExpression(rename(str(t))), ctx));
 		case "parallelperiod": {
 			Member m = n > 2 ? member(eval(a.get(2), ctx)) : ctx[timeHier().index];
 			Level l = t instanceof Level ? (Level) t : m.parent != null ? m.parent.level : m.level;
@@ -691,12 +731,22 @@ final class Mdx {
 			return descendants(set(t), n > 1 ? eval(a.get(1), ctx) : null, n > 2 ? sym(a.get(2)) : null, ctx);
 		case "hierarchize": {
 			List<Member[]> r = new ArrayList<Member[]>(set(t));
+			boolean post = n > 1 && "POST".equals(sym(a.get(1)));
 			r.sort((x, y) -> {
 				for (int i = 0; i < x.length; i++)
-					if (x[i].ordinal != y[i].ordinal)
-						return Integer.compare(x[i].ordinal, y[i].ordinal);
+					if (x[i] != y[i])
+						return post && x[i].isAncestorOrSelf(y[i]) ? 1 : post && y[i].isAncestorOrSelf(x[i]) ? -1
+								: Integer.compare(x[i].ordinal, y[i].ordinal);
 				return 0;
 			});
+			return r;
+		}
+		case "addcalculatedmembers": {
+			List<Member[]> r = new ArrayList<Member[]>(set(t));
+			for (Member c : calc.values())
+				for (Member[] x : set(t))
+					if (x.length == 1 && x[0].level == c.level && !contains(r, new Member[] { c }))
+						r.add(new Member[] { c });
 			return r;
 		}
 		case "crossjoin": {
@@ -739,9 +789,10 @@ final class Mdx {
 		}
 		case "union": {
 			List<Member[]> r = new ArrayList<Member[]>();
-			for (Object o : a)
+			boolean all = "ALL".equals(sym(a.get(n - 1)));
+			for (Object o : all ? a.subList(0, n - 1) : a)
 				r.addAll(set(eval(o, ctx)));
-			return distinct(r);
+			return all ? r : distinct(r);
 		}
 		case "distinct":
 			return distinct(set(t));
@@ -784,27 +835,32 @@ final class Mdx {
 			return i < s.size() ? s.get(i).length == 1 ? s.get(i)[0] : s.get(i) : null;
 		}
 		// numbers over sets
-		case "count": {
-			if (t instanceof Level || t instanceof Hier)
-				throw new Fault("Unknown function: Count of " + t);
+		case "count": case "distinctcount": {
+			if (t instanceof Member[] || t instanceof List && !((List<?>) t).isEmpty() && !(((List<?>) t).get(0) instanceof Member[]))
+				return Double.valueOf(t instanceof Member[] ? ((Member[]) t).length : ((List<?>) t).size());
+			if (f.equals("distinctcount"))
+				t = distinct(set(t));
 			int c = 0;
-			boolean exclude = n > 1 && "EXCLUDEEMPTY".equals(sym(a.get(1)));
+			boolean exclude = f.equals("distinctcount") || n > 1 && "EXCLUDEEMPTY".equals(sym(a.get(1)));
 			for (Member[] x : set(t))
 				if (!exclude || value(with(ctx, x)) != null)
 					c++;
 			return Double.valueOf(c);
 		}
-		case "sum": case "aggregate": case "avg": case "min": case "max": {
+		case "sum": case "aggregate": case "avg": case "min": case "max": case "median": {
 			Double r = null;
-			int c = 0;
+			List<Double> all = new ArrayList<Double>();
 			for (Member[] x : set(t)) {
 				Double v = n > 1 ? num(eval(a.get(1), with(ctx, x)), with(ctx, x)) : num(value(with(ctx, x)), ctx);
 				if (v == null)
 					continue;
-				c++;
+				all.add(v);
 				r = r == null ? v : f.equals("min") ? Math.min(r, v) : f.equals("max") ? Math.max(r, v) : r + v;
 			}
-			return f.equals("avg") && r != null ? r / c : r;
+			Collections.sort(all);
+			int c = all.size();
+			return r == null ? null : f.equals("avg") ? r / c
+					: f.equals("median") ? (all.get((c - 1) / 2) + all.get(c / 2)) / 2 : r;
 		}
 		case "rank": {
 			Member[] x = tuple(t);
