@@ -111,8 +111,7 @@ final class Mdx {
 		Member[] ctx = slicer.size() == 1 ? with(base, slicer.get(0)) : base;
 		int n = select.getAxisList().size();
 		List<List<Member[]>> axes = new ArrayList<List<Member[]>>(Collections.nCopies(n, (List<Member[]>) null));
-		List<AxisNode> nodes = new ArrayList<AxisNode>(axes.size());
-		nodes.addAll(Collections.nCopies(n, (AxisNode) null));
+		List<AxisNode> nodes = new ArrayList<AxisNode>(Collections.nCopies(n, (AxisNode) null));
 		for (AxisNode a : select.getAxisList()) {
 			int i = a.getAxis().axisOrdinal();
 			if (i >= n || axes.get(i) != null)
@@ -142,13 +141,12 @@ final class Mdx {
 		List<int[]> kept = new ArrayList<int[]>();
 		for (int i = 0; i < n; i++) {
 			boolean[] any = new boolean[axes.get(i).size()];
-			for (int o = 0; o < total; o++) {
-				int stride = 1;
-				for (int j = 0; j < i; j++)
-					stride *= axes.get(j).size();
+			int stride = 1;
+			for (int j = 0; j < i; j++)
+				stride *= axes.get(j).size();
+			for (int o = 0; o < total; o++)
 				if (values[o] != null)
 					any[o / stride % any.length] = true;
-			}
 			List<Integer> keep = new ArrayList<Integer>();
 			for (int p = 0; p < any.length; p++)
 				if (any[p] || !nodes.get(i).isNonEmpty())
@@ -589,6 +587,8 @@ final class Mdx {
 				return true;
 			}
 		case "parameter":
+			if (n < 3)
+				throw new Fault("Parameter without a default value: " + str(eval(a.get(0), ctx)));
 			return eval(a.get(2), ctx);
 		}
 		if (infix)
