@@ -1,6 +1,7 @@
 package quararix.framework;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -8,9 +9,18 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.jasper.servlet.JasperInitializer;
@@ -19,10 +29,14 @@ import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 
+import quararix.repository.DAOModule;
+import quararix.state.IStateModule;
+import quararix.state.StateModule;
 import quararix.usermanager.local.LocalClientConnector;
 import quararix.util.XmlUtility;
 
@@ -38,6 +52,8 @@ public class Framework implements IFramework {
 
 	private Server server;
 
+	private IStateModule stateModule;
+
 	public Framework(File configFile) throws Exception {
 		configuration = new FrameworkConfiguration(
 				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(configFile));
@@ -49,7 +65,10 @@ public class Framework implements IFramework {
 
 	public void start() throws Exception {
 		Element root = configuration.getDocument().getDocumentElement();
-		List<Object> modules = Arrays.asList();
+		Element repository = XmlUtility.getChildElementByTagName(root, "repository");
+		DAOModule daoModule = new DAOModule(repository.getAttribute("url"));
+		stateModule = new StateModule();
+		List<Object> modules = Arrays.asList(daoModule, stateModule);
 		wire(modules);
 		for (Object module : modules)
 			if (module instanceof IModule)
@@ -93,6 +112,23 @@ public class Framework implements IFramework {
 		ServletHolder jsp = context.addServlet(JettyJspServlet.class, "*.jsp");
 		jsp.setInitOrder(0);
 		context.addServlet(RMIServlet.class, "/vision/RMIServlet");
+		context.addFilter(new FilterHolder(new Filter() {
+			public void init(FilterConfig config) {
+			}
+
+			public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+					throws IOException, ServletException {
+				stateModule.setRequest((HttpServletRequest) request);
+				try {
+					chain.doFilter(request, response);
+				} finally {
+					stateModule.setRequest(null);
+				}
+			}
+
+			public void destroy() {
+			}
+		}), "/vision/*", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(context);
 		server.start();
 		LocalClientConnector.jspServlet = (HttpServlet) jsp.getServlet();
