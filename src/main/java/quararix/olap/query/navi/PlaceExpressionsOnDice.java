@@ -185,7 +185,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 		// Drops every calculated member made by an earlier run. Its parameter is parked in the
 		// request map before it leaves the panel, the query status and the parsed query's
 		// parameter map.
-		Iterator iterator = pq.getFormulas().iterator();
+		Iterator iterator = java.util.Arrays.asList(pq.getFormulas()).iterator();
 		while (iterator.hasNext()) {
 			Formula formula = (Formula) iterator.next();
 			if (formula.getLastName().startsWith(
@@ -227,7 +227,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 
 						// check ref
 						boolean referenced = false;
-						Iterator formulaIterator = pq.getFormulas().iterator();
+						Iterator formulaIterator = java.util.Arrays.asList(pq.getFormulas()).iterator();
 						while (formulaIterator.hasNext()) {
 							Formula formula = (Formula) formulaIterator.next();
 							if (isReference(formula.getExp(), paraName)) {

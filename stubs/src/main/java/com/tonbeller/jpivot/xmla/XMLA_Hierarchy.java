@@ -12,10 +12,12 @@ public class XMLA_Hierarchy implements Hierarchy, Exp {
 	private final String uniqueName;
 	private final String caption;
 	private final XMLA_Dimension dimension;
+	private final String defaultMember;
 	final List<XMLA_Level> levels = new ArrayList<XMLA_Level>();
 
-	XMLA_Hierarchy(String uniqueName, String caption, XMLA_Dimension dimension) {
+	XMLA_Hierarchy(String uniqueName, String caption, XMLA_Dimension dimension, String defaultMember) {
 		this.uniqueName = uniqueName;
+		this.defaultMember = defaultMember;
 		this.caption = caption;
 		this.dimension = dimension;
 	}
@@ -30,6 +32,11 @@ public class XMLA_Hierarchy implements Hierarchy, Exp {
 
 	public String getLabel() {
 		return caption;
+	}
+
+	/** The unique name of the default member. */
+	public String getDefaultMember() {
+		return defaultMember;
 	}
 
 	public XMLA_Dimension getDimension() {

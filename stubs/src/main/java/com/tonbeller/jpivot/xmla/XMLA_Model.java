@@ -273,7 +273,7 @@ public class XMLA_Model {
 				XMLA_Dimension d = byName.get(i.getProperty("DIMENSION_UNIQUE_NAME"));
 				if (d == null)
 					continue;
-				XMLA_Hierarchy h = new XMLA_Hierarchy(i.getUniqueName(), i.getCaption(), d);
+				XMLA_Hierarchy h = new XMLA_Hierarchy(i.getUniqueName(), i.getCaption(), d, i.getProperty("DEFAULT_MEMBER"));
 				d.hierarchies.add(h);
 				hierarchies.put(h.getUniqueName(), h);
 			}

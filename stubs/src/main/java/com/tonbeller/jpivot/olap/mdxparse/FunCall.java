@@ -22,6 +22,8 @@ public class FunCall implements Exp {
 	public static final int TypeCase = 7;
 	public static final int TypeNamedSet = 8;
 
+	static final ThreadLocal<Boolean> KEEP_PARAMETERS = new ThreadLocal<Boolean>();
+
 	private String function;
 	private Exp[] args;
 	private int syntacticType;
@@ -120,7 +122,7 @@ public class FunCall implements Exp {
 			return "{" + list(0, caption) + "}";
 		if ("()".equals(function))
 			return "(" + list(0, caption) + ")";
-		if (!caption && pQuery != null && isCallTo("Parameter") && args.length > 0 && args[0] instanceof Literal) {
+		if (!caption && pQuery != null && KEEP_PARAMETERS.get() == null && isCallTo("Parameter") && args.length > 0 && args[0] instanceof Literal) {
 			Parameter p = pQuery.getParaMap().get(((Literal) args[0]).stringValue());
 			if (p != null && p.valueMdx() != null)
 				return p.valueMdx();

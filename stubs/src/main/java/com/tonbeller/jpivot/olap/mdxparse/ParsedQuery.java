@@ -34,6 +34,13 @@ public class ParsedQuery implements Exp {
 				formulas.remove(i);
 	}
 
+	public boolean isContainFormula(String uniqueName) {
+		for (Formula f : formulas)
+			if (f.getUniqeName().equalsIgnoreCase(uniqueName))
+				return true;
+		return false;
+	}
+
 	public QueryAxis[] getAxes() {
 		return axes;
 	}
@@ -101,6 +108,16 @@ public class ParsedQuery implements Exp {
 		if (slicer != null)
 			sb.append(sep).append("WHERE ").append(slicer.toMdx());
 		return sb.toString();
+	}
+
+	/** The MDX with the Parameter("name") references written as such instead of their values. */
+	public String toParameterMdx() {
+		FunCall.KEEP_PARAMETERS.set(Boolean.TRUE);
+		try {
+			return toMdx();
+		} finally {
+			FunCall.KEEP_PARAMETERS.remove();
+		}
 	}
 
 	public Object clone() {

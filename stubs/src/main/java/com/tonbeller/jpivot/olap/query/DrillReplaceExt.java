@@ -6,7 +6,6 @@ import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.model.Member;
 import com.tonbeller.jpivot.olap.model.OlapException;
-import com.tonbeller.jpivot.util.TreeNode;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 
 /** Replaces a hierarchy's expressions on its axis by a member's children (down) or its parent's siblings (up). */
@@ -30,28 +29,7 @@ public class DrillReplaceExt extends ExtensionSupport {
 	}
 
 	private void replace(Member member, Exp exp) {
-		Quax quax = getModel().getQueryAdapter().findQuax(member.getHierarchy());
-		if (quax == null)
-			return;
-		int depth = 0;
-		while (!quax.getHiers()[depth].equals(member.getHierarchy()))
-			depth++;
-		replace(quax.getPosTreeRoot(), depth, exp);
-		quax.changed();
+		((QueryAdapter) getModel().getQueryAdapter()).replaceHierExps(member.getHierarchy(), exp);
 		getModel().fireModelChanged();
-	}
-
-	private void replace(TreeNode node, int depth, Exp exp) {
-		if (depth > 0) {
-			for (TreeNode c : node.getChildren())
-				replace(c, depth - 1, exp);
-			return;
-		}
-		if (node.getChildren().isEmpty())
-			return;
-		TreeNode keep = node.getChildren().get(0);
-		keep.setReference(exp);
-		node.getChildren().clear();
-		node.getChildren().add(keep);
 	}
 }
