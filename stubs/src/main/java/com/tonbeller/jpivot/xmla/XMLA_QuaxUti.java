@@ -1,6 +1,7 @@
 // Stand-in for the MDX/XMLA client library (com.tonbeller.jpivot) the OLAP module uses: own code written from its callers.
 package com.tonbeller.jpivot.xmla;
 
+import com.tonbeller.jpivot.olap.mdxparse.CompoundId;
 import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.model.Hierarchy;
@@ -57,7 +58,7 @@ public class XMLA_QuaxUti {
 					return h;
 			}
 		}
-		if (exp != null && model != null) {
+		if (exp instanceof CompoundId && model != null) {
 			String mdx = exp.toMdx();
 			for (int i = mdx.indexOf("]."); i > 0; i = mdx.indexOf("].", i + 1)) {
 				XMLA_Hierarchy h = model.lookupHierByUName(mdx.substring(0, i + 1));

@@ -160,7 +160,7 @@ public class Quax {
 		for (int i = 0; i < hiers.length; i++)
 			if (hiers[i] == h || hiers[i].equals(h))
 				return i;
-		return hiers.length - 1;
+		return Math.max(0, hiers.length - 1);
 	}
 
 	/** Adds each expression to the hierarchy it belongs to, below every path of the axis. */
