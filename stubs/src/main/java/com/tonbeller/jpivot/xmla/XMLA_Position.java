@@ -6,15 +6,10 @@ import com.tonbeller.jpivot.olap.model.Position;
 
 /** One tuple of an axis. */
 public class XMLA_Position implements Position {
-	private final int axisOrdinal;
 	private Member[] members = new Member[0];
 
+	/** A position of the axis with that ordinal. */
 	public XMLA_Position(int axisOrdinal) {
-		this.axisOrdinal = axisOrdinal;
-	}
-
-	public int getAxisOrdinal() {
-		return axisOrdinal;
 	}
 
 	public Member[] getMembers() {

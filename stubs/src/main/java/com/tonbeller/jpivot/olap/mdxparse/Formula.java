@@ -54,10 +54,6 @@ public class Formula implements Exp {
 		this.exp = exp;
 	}
 
-	public MemberProperty[] getMemberProperties() {
-		return memberProperties;
-	}
-
 	public XMLA_Hierarchy getHierarchy() {
 		return hierarchy;
 	}

@@ -53,10 +53,6 @@ public class FunCall implements Exp {
 		return args;
 	}
 
-	public void setArgs(Exp[] args) {
-		this.args = args;
-	}
-
 	public int getSyntacticType() {
 		return syntacticType;
 	}
@@ -71,10 +67,6 @@ public class FunCall implements Exp {
 
 	public void setHierarchy(XMLA_Hierarchy hierarchy) {
 		this.hierarchy = hierarchy;
-	}
-
-	public ParsedQuery getPQuery() {
-		return pQuery;
 	}
 
 	/** A Parameter("name") call renders the value the parsed query holds for that name. */

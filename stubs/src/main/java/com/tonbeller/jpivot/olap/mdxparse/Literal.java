@@ -50,10 +50,6 @@ public class Literal implements Exp {
 		return String.valueOf(value);
 	}
 
-	public Object getValueObject() {
-		return value;
-	}
-
 	public String toMdx() {
 		return mdx;
 	}

@@ -11,10 +11,6 @@ public class MemberProperty implements Exp {
 		this.exp = exp;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public Exp getExp() {
 		return exp;
 	}

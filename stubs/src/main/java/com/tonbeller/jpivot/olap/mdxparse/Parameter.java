@@ -2,39 +2,20 @@
 package com.tonbeller.jpivot.olap.mdxparse;
 
 /**
- * A query parameter referenced as Parameter("name") in the MDX. Its value (MDX text, an Exp, or
- * any object whose toString is MDX) replaces the reference when the query is rendered.
+ * A query parameter, referenced as Parameter("name") in the MDX. Its value (MDX text, an Exp, or
+ * any object whose toString is MDX) replaces the reference when the query is rendered. The type
+ * and axis numbers the callers pass are not needed for that.
  */
 public class Parameter {
 	private String name;
-	private int type;
-	private int axis;
 	private Object oValue;
 
 	public Parameter(String name, int type, int axis) {
 		this.name = name;
-		this.type = type;
-		this.axis = axis;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public int getType() {
-		return type;
-	}
-
-	public int getAxis() {
-		return axis;
-	}
-
-	public void setAxis(int axis) {
-		this.axis = axis;
-	}
-
-	public Object getOValue() {
-		return oValue;
 	}
 
 	public void setOValue(Object oValue) {

@@ -26,10 +26,6 @@ public class QueryAxis implements Exp {
 		return name;
 	}
 
-	public boolean isNonEmpty() {
-		return nonEmpty;
-	}
-
 	public void setNonEmpty(boolean nonEmpty) {
 		this.nonEmpty = nonEmpty;
 	}
