@@ -28,9 +28,13 @@ public class Cells {
 		return new Columns(max);
 	}
 
-	/** The width of a column in characters. */
+	/**
+	 * The width of a column in characters (POI gives 1/256 characters for a set width and whole
+	 * characters for the sheet's default width).
+	 */
 	public double getColumnWidth(int column) {
-		return sheet.getColumnWidth((short) column) / 256.0;
+		int w = sheet.getColumnWidth((short) column);
+		return w < 256 ? w : w / 256.0;
 	}
 
 	List<String[]> rows(int cols) {
