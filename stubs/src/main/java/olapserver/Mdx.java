@@ -540,7 +540,7 @@ final class Mdx {
 				return str(x) + str(y);
 			Double u = num(x, ctx), v = num(y, ctx);
 			if (f.equals("+") || f.equals("-"))
-				return u == null && v == null ? null : (u == null ? 0 : u) + (f.equals("+") ? 1 : -1) * (v == null ? 0 : v);
+				return u == null && v == null ? null : nz(u) + (f.equals("+") ? 1 : -1) * nz(v);
 			if (u == null || v == null || f.equals("/") && v == 0)
 				return null;
 			return f.equals("*") ? u * v : u / v;
@@ -552,7 +552,7 @@ final class Mdx {
 				cmp = str(x).compareTo(str(y));
 			else {
 				Double u = num(x, ctx), v = num(y, ctx);
-				cmp = Double.compare(u == null ? 0 : u, v == null ? 0 : v);
+				cmp = Double.compare(nz(u), nz(v));
 			}
 			return f.equals("=") ? cmp == 0 : f.equals("<>") ? cmp != 0 : f.equals("<") ? cmp < 0
 					: f.equals(">") ? cmp > 0 : f.equals("<=") ? cmp <= 0 : cmp >= 0;
@@ -594,6 +594,8 @@ final class Mdx {
 		if (infix)
 			throw new Fault("Unknown operator: " + name);
 		Object t = n > 0 ? eval(a.get(0), ctx) : null;
+		if (t == null && n == 1 && PROPS.contains(f))
+			return null;
 		switch (f) {
 		// members, levels, hierarchies
 		case "currentmember":
@@ -772,6 +774,17 @@ final class Mdx {
 				s = sorted(s, a.get(2), f.equals("topcount"), ctx);
 			return new ArrayList<Member[]>(s.subList(0, Math.min(s.size(), num(eval(a.get(1), ctx), ctx).intValue())));
 		}
+		case "toppercent": case "bottompercent": {
+			List<Member[]> s = sorted(set(t), a.get(2), f.equals("toppercent"), ctx), r = new ArrayList<Member[]>();
+			double total = 0, sum = 0;
+			for (Member[] x : s)
+				total += nz(num(eval(a.get(2), with(ctx, x)), with(ctx, x)));
+			for (int i = 0; i < s.size() && sum < total * num(eval(a.get(1), ctx), ctx) / 100; i++) {
+				r.add(s.get(i));
+				sum += nz(num(eval(a.get(2), with(ctx, s.get(i))), with(ctx, s.get(i))));
+			}
+			return r;
+		}
 		case "head": case "tail": case "subset": {
 			List<Member[]> s = set(t);
 			int k = n > 1 ? num(eval(a.get(1), ctx), ctx).intValue() : 1;
@@ -879,6 +892,10 @@ final class Mdx {
 		}
 		}
 		throw new Fault("Unknown function: " + name);
+	}
+
+	private static double nz(Double d) {
+		return d == null ? 0 : d;
 	}
 
 	private static Double neg(Double d) {
