@@ -269,7 +269,7 @@ final class Mdx {
 		Member m = new Member();
 		m.hier = h;
 		m.parent = p;
-		m.level = h.levels.get(p == null ? 0 : p.level.depth + 1);
+		m.level = h.levels.get(p == null ? 0 : Math.min(p.level.depth + 1, h.levels.size() - 1));
 		m.name = segs.get(segs.size() - 1).getName();
 		m.caption = m.name;
 		m.uname = (p == null || p == h.all ? h.uname : p.uname) + "." + Cube.bracket(m.name);
@@ -982,13 +982,16 @@ final class Mdx {
 	}
 
 	private List<Member[]> sorted(List<Member[]> s, Object expr, boolean desc, Member[] ctx) {
-		Map<Member[], Double> keys = new HashMap<Member[], Double>();
+		Map<Member[], Object> keys = new HashMap<Member[], Object>();
 		for (Member[] x : s) {
-			Double v = num(eval(expr, with(ctx, x)), with(ctx, x));
-			keys.put(x, v == null ? Double.NEGATIVE_INFINITY : v);
+			Object v = eval(expr, with(ctx, x));
+			keys.put(x, v instanceof String ? v : (Object) (v == null ? Double.NEGATIVE_INFINITY : num(v, with(ctx, x))));
 		}
 		List<Member[]> r = new ArrayList<Member[]>(s);
-		Comparator<Member[]> c = Comparator.comparing(keys::get);
+		Comparator<Member[]> c = (x, y) -> {
+			Object p = keys.get(x), q = keys.get(y);
+			return p instanceof Double && q instanceof Double ? Double.compare((Double) p, (Double) q) : str(p).compareTo(str(q));
+		};
 		r.sort(desc ? c.reversed() : c);
 		return r;
 	}
