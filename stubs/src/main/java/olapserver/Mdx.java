@@ -751,10 +751,12 @@ final class Mdx {
 						r.add(new Member[] { c });
 			return r;
 		}
-		case "crossjoin": {
-			List<Member[]> r = set(t);
+		case "crossjoin": case "nonemptycrossjoin": {
+			List<Member[]> r = new ArrayList<Member[]>(set(t));
 			for (int i = 1; i < n; i++)
 				r = crossJoin(r, set(eval(a.get(i), ctx)));
+			if (f.equals("nonemptycrossjoin"))
+				r.removeIf(x -> value(with(ctx, x)) == null);
 			return r;
 		}
 		case "filter": {
