@@ -38,6 +38,11 @@ final class Cube {
 		Member defaultMember() {
 			return all != null ? all : members.get(0);
 		}
+
+		@Override
+		public String toString() {
+			return uname;
+		}
 	}
 
 	static final class Level {
@@ -46,6 +51,11 @@ final class Cube {
 		int depth;
 		final List<String> props = new ArrayList<String>();
 		final List<Member> members = new ArrayList<Member>();
+
+		@Override
+		public String toString() {
+			return uname;
+		}
 	}
 
 	static final class Member {

@@ -305,7 +305,7 @@ final class Mdx {
 			if (m.expr != null && (best == null || m.solveOrder > best.solveOrder))
 				best = m;
 		if (best != null) {
-			if (++depth > 200)
+			if (++depth > 100)
 				throw new Fault("Infinite recursion in calculated member " + best.uname);
 			try {
 				Object v = eval(best.expr, ctx);
@@ -369,7 +369,7 @@ final class Mdx {
 			return Collections.singletonList((Member[]) v);
 		if (v == null)
 			return Collections.emptyList();
-		throw new Fault("Set expected, not " + v);
+		throw new Fault("Set expected, not " + show(v));
 	}
 
 	private static Member member(Object v) {
@@ -381,7 +381,11 @@ final class Mdx {
 			return (Member) v;
 		if (v instanceof Hier)
 			return ((Hier) v).defaultMember();
-		throw new Fault("Member expected, not " + v);
+		throw new Fault("Member expected, not " + show(v));
+	}
+
+	private static String show(Object v) {
+		return v instanceof Member[] ? Arrays.toString((Member[]) v) : v instanceof List ? "a set" : String.valueOf(v);
 	}
 
 	private static Member[] tuple(Object v) {
@@ -398,7 +402,7 @@ final class Mdx {
 		try {
 			return Double.valueOf(String.valueOf(v).trim());
 		} catch (NumberFormatException e) {
-			throw new Fault("Number expected, not " + v);
+			throw new Fault("Number expected, not " + show(v));
 		}
 	}
 

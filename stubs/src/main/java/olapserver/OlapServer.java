@@ -70,7 +70,7 @@ public final class OlapServer {
 						+ (mdx.isEmpty() ? "" : new Mdx(cube).execute(mdx)) + "</root></return></ExecuteResponse>";
 			} else
 				throw new Mdx.Fault("Unknown XMLA method: " + req.getLocalName());
-		} catch (Exception e) {
+		} catch (Exception | StackOverflowError e) {
 			status = 500;
 			String msg = e instanceof Mdx.Fault ? e.getMessage() : e.toString();
 			body = "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + Mdx.esc(msg)
