@@ -1,3 +1,4 @@
+// Stand-in for the OLAP server the program reaches over XMLA: a small XMLA server with a sample cube, own code.
 package olapserver;
 
 import java.io.File;
