@@ -7,7 +7,6 @@ import java.util.List;
 /** A node of an axis position tree, holding one expression (the reference). */
 public class TreeNode {
 	private Object reference;
-	private TreeNode parent;
 	private List<TreeNode> children = new ArrayList<TreeNode>();
 
 	public TreeNode(Object reference) {
@@ -22,16 +21,11 @@ public class TreeNode {
 		this.reference = reference;
 	}
 
-	public TreeNode getParent() {
-		return parent;
-	}
-
 	public List<TreeNode> getChildren() {
 		return children;
 	}
 
 	public void addChildNode(TreeNode child) {
-		child.parent = this;
 		children.add(child);
 	}
 

@@ -23,7 +23,8 @@ public class XMLA_Member implements Member, Exp {
 		this.uniqueName = uniqueName;
 		this.caption = caption;
 		this.hierarchy = hierarchy;
-		this.level = level;
+		// A member given without a level (a calculated one) sits on the top level of its hierarchy.
+		this.level = level != null || hierarchy == null || hierarchy.levels.isEmpty() ? level : hierarchy.levels.get(0);
 		this.calculated = calculated;
 		if (model != null)
 			model.addMember(this);

@@ -78,6 +78,8 @@ public class XMLA_Result implements Result {
 			if (displayInfo != null)
 				member.setChildrenCardinality(Long.parseLong(displayInfo) & 0xFFFF);
 		}
+		if (member.getLevel() == null)
+			member.setLevel(model.lookupLevelByUName(text(m, "LName")));
 		String parent = text(m, "PARENT_UNIQUE_NAME");
 		if (parent != null)
 			member.setParentUniqueName(parent);

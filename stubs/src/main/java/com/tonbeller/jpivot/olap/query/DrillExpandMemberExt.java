@@ -1,8 +1,6 @@
 // Stand-in for the MDX/XMLA client library (com.tonbeller.jpivot) the OLAP module uses: own code written from its callers.
 package com.tonbeller.jpivot.olap.query;
 
-import java.util.List;
-
 import com.tonbeller.jpivot.core.ExtensionSupport;
 import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.FunCall;
@@ -25,17 +23,15 @@ public class DrillExpandMemberExt extends ExtensionSupport {
 	}
 
 	private void expand(TreeNode node, Member member) {
-		List<TreeNode> children = node.getChildren();
-		for (int i = 0; i < children.size(); i++) {
-			TreeNode c = children.get(i);
-			if (member.equals(c.getReference())) {
-				TreeNode n = new TreeNode(new FunCall("Children", new Exp[] { (Exp) member }, FunCall.TypeProperty));
-				for (TreeNode cc : c.getChildren())
-					n.addChildNode(cc.deepCopy());
-				children.add(i + 1, n);
-				i++;
-			} else
+		TreeNode m = Quax.memberNode(node, member);
+		for (TreeNode c : new java.util.ArrayList<TreeNode>(node.getChildren()))
+			if (c != m)
 				expand(c, member);
+		if (m != null) {
+			TreeNode n = new TreeNode(new FunCall("Children", new Exp[] { (Exp) member }, FunCall.TypeProperty));
+			for (TreeNode cc : m.getChildren())
+				n.addChildNode(cc.deepCopy());
+			node.getChildren().add(node.getChildren().indexOf(m) + 1, n);
 		}
 	}
 

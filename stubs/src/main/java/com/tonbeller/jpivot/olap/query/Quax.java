@@ -163,6 +163,34 @@ public class Quax {
 		return Math.max(0, hiers.length - 1);
 	}
 
+	/**
+	 * The child of the node that holds the member. A child holding braces with the member among
+	 * its items is first split into one child per item, each with a copy of the paths below.
+	 */
+	public static TreeNode memberNode(TreeNode node, Member member) {
+		List<TreeNode> children = node.getChildren();
+		for (int i = 0; i < children.size(); i++) {
+			TreeNode c = children.get(i);
+			if (member.equals(c.getReference()))
+				return c;
+			if (c.getReference() instanceof FunCall && ((FunCall) c.getReference()).isCallTo("{}")
+					&& java.util.Arrays.asList(((FunCall) c.getReference()).getArgs()).contains(member)) {
+				children.remove(i);
+				TreeNode found = null;
+				for (Exp arg : ((FunCall) c.getReference()).getArgs()) {
+					TreeNode n = new TreeNode(arg);
+					for (TreeNode cc : c.getChildren())
+						n.addChildNode(cc.deepCopy());
+					children.add(i++, n);
+					if (member.equals(arg))
+						found = n;
+				}
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Adds each expression to the hierarchy it belongs to, below every path of the axis. */
 	public void addExpressions(Exp[] exps) {
 		for (Exp exp : exps) {

@@ -58,8 +58,8 @@ public class QueryAdapter {
 			return;
 		TreeNode parent = quax.getPosTreeRoot();
 		for (int i = 0; i < path.length - 1 && parent != null; i++)
-			parent = child(parent, path[i]);
-		TreeNode node = parent == null ? null : child(parent, path[path.length - 1]);
+			parent = Quax.memberNode(parent, path[i]);
+		TreeNode node = parent == null ? null : Quax.memberNode(parent, path[path.length - 1]);
 		if (node == null)
 			return;
 		Exp member = (Exp) path[path.length - 1];
@@ -77,19 +77,12 @@ public class QueryAdapter {
 			return;
 		TreeNode parent = quax.getPosTreeRoot();
 		for (int i = 0; i < path.length - 1 && parent != null; i++)
-			parent = child(parent, path[i]);
+			parent = Quax.memberNode(parent, path[i]);
 		if (parent == null)
 			return;
 		String mdx = new FunCall("Children", new Exp[] { (Exp) path[path.length - 1] }, FunCall.TypeProperty).toMdx();
 		parent.getChildren().removeIf(c -> mdx.equals(((Exp) c.getReference()).toMdx()));
 		quax.changed();
-	}
-
-	private static TreeNode child(TreeNode node, Member member) {
-		for (TreeNode c : node.getChildren())
-			if (member.equals(c.getReference()))
-				return c;
-		return null;
 	}
 
 	/**
