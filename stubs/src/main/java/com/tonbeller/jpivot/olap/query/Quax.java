@@ -25,7 +25,7 @@ public class Quax {
 		}
 	}
 
-	private int ordinal;
+	int ordinal;
 	private Hierarchy[] hiers = new Hierarchy[0];
 	private TreeNode posTreeRoot = new TreeNode(null);
 	private XMLA_QuaxUti uti;

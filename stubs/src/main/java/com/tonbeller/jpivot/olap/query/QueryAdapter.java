@@ -21,7 +21,10 @@ public class QueryAdapter {
 		return quaxes;
 	}
 
+	/** Each axis takes its position in the array as its ordinal. */
 	public void setQuaxes(Quax[] quaxes) {
+		for (int i = 0; i < quaxes.length; i++)
+			quaxes[i].ordinal = i;
 		this.quaxes = quaxes;
 		useQuax = true;
 	}
