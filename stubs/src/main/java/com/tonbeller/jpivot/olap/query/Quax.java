@@ -207,7 +207,10 @@ public class Quax {
 		changed();
 	}
 
-	/** Removes every node holding the expression; paths left incomplete are removed as well. */
+	/**
+	 * Removes every node holding the expression, and the expression from braces holding it; paths
+	 * left incomplete are removed as well.
+	 */
 	public void removeExpression(Exp exp) {
 		remove(posTreeRoot, exp, 0);
 		changed();
@@ -217,7 +220,15 @@ public class Quax {
 		for (int i = node.getChildren().size() - 1; i >= 0; i--) {
 			TreeNode c = node.getChildren().get(i);
 			remove(c, exp, depth + 1);
-			if (exp.equals(c.getReference()) || depth + 1 < hiers.length && c.getChildren().isEmpty())
+			boolean gone = exp.equals(c.getReference());
+			if (c.getReference() instanceof FunCall && ((FunCall) c.getReference()).isCallTo("{}")) {
+				List<Exp> rest = new ArrayList<Exp>(java.util.Arrays.asList(((FunCall) c.getReference()).getArgs()));
+				if (rest.remove(exp)) {
+					gone = rest.isEmpty();
+					c.setReference(rest.size() == 1 ? rest.get(0) : new FunCall("{}", rest.toArray(new Exp[rest.size()]), FunCall.TypeBraces));
+				}
+			}
+			if (gone || depth + 1 < hiers.length && c.getChildren().isEmpty())
 				node.getChildren().remove(i);
 		}
 	}
@@ -240,10 +251,17 @@ public class Quax {
 		return new FunCall("{}", new Exp[] { e }, FunCall.TypeBraces);
 	}
 
+	/** The expressions as one set; items that are braces themselves are spliced in. */
 	private static Exp braces(List<Exp> exps) {
 		if (exps.size() == 1)
 			return asSet(exps.get(0));
-		return new FunCall("{}", exps.toArray(new Exp[exps.size()]), FunCall.TypeBraces);
+		List<Exp> items = new ArrayList<Exp>();
+		for (Exp e : exps)
+			if (e instanceof FunCall && ((FunCall) e).isCallTo("{}"))
+				items.addAll(java.util.Arrays.asList(((FunCall) e).getArgs()));
+			else
+				items.add(e);
+		return new FunCall("{}", items.toArray(new Exp[items.size()]), FunCall.TypeBraces);
 	}
 
 	private Exp genNode(TreeNode node) {
@@ -277,8 +295,6 @@ public class Quax {
 		for (TreeNode n : nodesAtDepth(dim))
 			if (!exps.contains(n.getReference()))
 				exps.add((Exp) n.getReference());
-		if (exps.size() == 1)
-			return exps.get(0);
-		return new FunCall("{}", exps.toArray(new Exp[exps.size()]), FunCall.TypeBraces);
+		return exps.size() == 1 ? exps.get(0) : braces(exps);
 	}
 }
