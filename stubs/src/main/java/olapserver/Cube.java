@@ -1,3 +1,4 @@
+// Stand-in for the OLAP server the program reaches over XMLA: a small XMLA server with a sample cube, own code.
 package olapserver;
 
 import java.io.File;
@@ -38,6 +39,11 @@ final class Cube {
 		Member defaultMember() {
 			return all != null ? all : members.get(0);
 		}
+
+		@Override
+		public String toString() {
+			return uname;
+		}
 	}
 
 	static final class Level {
@@ -46,6 +52,11 @@ final class Cube {
 		int depth;
 		final List<String> props = new ArrayList<String>();
 		final List<Member> members = new ArrayList<Member>();
+
+		@Override
+		public String toString() {
+			return uname;
+		}
 	}
 
 	static final class Member {

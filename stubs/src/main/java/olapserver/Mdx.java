@@ -1,3 +1,4 @@
+// Stand-in for the OLAP server the program reaches over XMLA: a small XMLA server with a sample cube, own code.
 package olapserver;
 
 import java.text.DecimalFormat;
@@ -269,7 +270,7 @@ final class Mdx {
 		Member m = new Member();
 		m.hier = h;
 		m.parent = p;
-		m.level = h.levels.get(p == null ? 0 : p.level.depth + 1);
+		m.level = h.levels.get(p == null ? 0 : Math.min(p.level.depth + 1, h.levels.size() - 1));
 		m.name = segs.get(segs.size() - 1).getName();
 		m.caption = m.name;
 		m.uname = (p == null || p == h.all ? h.uname : p.uname) + "." + Cube.bracket(m.name);
@@ -305,7 +306,7 @@ final class Mdx {
 			if (m.expr != null && (best == null || m.solveOrder > best.solveOrder))
 				best = m;
 		if (best != null) {
-			if (++depth > 200)
+			if (++depth > 100)
 				throw new Fault("Infinite recursion in calculated member " + best.uname);
 			try {
 				Object v = eval(best.expr, ctx);
@@ -369,7 +370,7 @@ final class Mdx {
 			return Collections.singletonList((Member[]) v);
 		if (v == null)
 			return Collections.emptyList();
-		throw new Fault("Set expected, not " + v);
+		throw new Fault("Set expected, not " + show(v));
 	}
 
 	private static Member member(Object v) {
@@ -381,7 +382,11 @@ final class Mdx {
 			return (Member) v;
 		if (v instanceof Hier)
 			return ((Hier) v).defaultMember();
-		throw new Fault("Member expected, not " + v);
+		throw new Fault("Member expected, not " + show(v));
+	}
+
+	private static String show(Object v) {
+		return v instanceof Member[] ? Arrays.toString((Member[]) v) : v instanceof List ? "a set" : String.valueOf(v);
 	}
 
 	private static Member[] tuple(Object v) {
@@ -398,7 +403,7 @@ final class Mdx {
 		try {
 			return Double.valueOf(String.valueOf(v).trim());
 		} catch (NumberFormatException e) {
-			throw new Fault("Number expected, not " + v);
+			throw new Fault("Number expected, not " + show(v));
 		}
 	}
 
@@ -540,7 +545,7 @@ final class Mdx {
 				return str(x) + str(y);
 			Double u = num(x, ctx), v = num(y, ctx);
 			if (f.equals("+") || f.equals("-"))
-				return u == null && v == null ? null : (u == null ? 0 : u) + (f.equals("+") ? 1 : -1) * (v == null ? 0 : v);
+				return u == null && v == null ? null : nz(u) + (f.equals("+") ? 1 : -1) * nz(v);
 			if (u == null || v == null || f.equals("/") && v == 0)
 				return null;
 			return f.equals("*") ? u * v : u / v;
@@ -552,7 +557,7 @@ final class Mdx {
 				cmp = str(x).compareTo(str(y));
 			else {
 				Double u = num(x, ctx), v = num(y, ctx);
-				cmp = Double.compare(u == null ? 0 : u, v == null ? 0 : v);
+				cmp = Double.compare(nz(u), nz(v));
 			}
 			return f.equals("=") ? cmp == 0 : f.equals("<>") ? cmp != 0 : f.equals("<") ? cmp < 0
 					: f.equals(">") ? cmp > 0 : f.equals("<=") ? cmp <= 0 : cmp >= 0;
@@ -594,6 +599,8 @@ final class Mdx {
 		if (infix)
 			throw new Fault("Unknown operator: " + name);
 		Object t = n > 0 ? eval(a.get(0), ctx) : null;
+		if (t == null && n == 1 && PROPS.contains(f))
+			return null;
 		switch (f) {
 		// members, levels, hierarchies
 		case "currentmember":
@@ -749,10 +756,12 @@ final class Mdx {
 						r.add(new Member[] { c });
 			return r;
 		}
-		case "crossjoin": {
-			List<Member[]> r = set(t);
+		case "crossjoin": case "nonemptycrossjoin": {
+			List<Member[]> r = new ArrayList<Member[]>(set(t));
 			for (int i = 1; i < n; i++)
 				r = crossJoin(r, set(eval(a.get(i), ctx)));
+			if (f.equals("nonemptycrossjoin"))
+				r.removeIf(x -> value(with(ctx, x)) == null);
 			return r;
 		}
 		case "filter": {
@@ -771,6 +780,17 @@ final class Mdx {
 			if (n > 2)
 				s = sorted(s, a.get(2), f.equals("topcount"), ctx);
 			return new ArrayList<Member[]>(s.subList(0, Math.min(s.size(), num(eval(a.get(1), ctx), ctx).intValue())));
+		}
+		case "toppercent": case "bottompercent": {
+			List<Member[]> s = sorted(set(t), a.get(2), f.equals("toppercent"), ctx), r = new ArrayList<Member[]>();
+			double total = 0, sum = 0;
+			for (Member[] x : s)
+				total += nz(num(eval(a.get(2), with(ctx, x)), with(ctx, x)));
+			for (int i = 0; i < s.size() && sum < total * num(eval(a.get(1), ctx), ctx) / 100; i++) {
+				r.add(s.get(i));
+				sum += nz(num(eval(a.get(2), with(ctx, s.get(i))), with(ctx, s.get(i))));
+			}
+			return r;
 		}
 		case "head": case "tail": case "subset": {
 			List<Member[]> s = set(t);
@@ -881,6 +901,10 @@ final class Mdx {
 		throw new Fault("Unknown function: " + name);
 	}
 
+	private static double nz(Double d) {
+		return d == null ? 0 : d;
+	}
+
 	private static Double neg(Double d) {
 		return d == null ? null : -d;
 	}
@@ -965,13 +989,16 @@ final class Mdx {
 	}
 
 	private List<Member[]> sorted(List<Member[]> s, Object expr, boolean desc, Member[] ctx) {
-		Map<Member[], Double> keys = new HashMap<Member[], Double>();
+		Map<Member[], Object> keys = new HashMap<Member[], Object>();
 		for (Member[] x : s) {
-			Double v = num(eval(expr, with(ctx, x)), with(ctx, x));
-			keys.put(x, v == null ? Double.NEGATIVE_INFINITY : v);
+			Object v = eval(expr, with(ctx, x));
+			keys.put(x, v instanceof String ? v : (Object) (v == null ? Double.NEGATIVE_INFINITY : num(v, with(ctx, x))));
 		}
 		List<Member[]> r = new ArrayList<Member[]>(s);
-		Comparator<Member[]> c = Comparator.comparing(keys::get);
+		Comparator<Member[]> c = (x, y) -> {
+			Object p = keys.get(x), q = keys.get(y);
+			return p instanceof Double && q instanceof Double ? Double.compare((Double) p, (Double) q) : str(p).compareTo(str(q));
+		};
 		r.sort(desc ? c.reversed() : c);
 		return r;
 	}
