@@ -48,6 +48,12 @@ public class UpgradeRunner {
 			{ "t_dbfunction", "create table t_dbfunction (c_id varchar(255) not null, c_funcname varchar, "
 					+ "c_funcform varchar, c_funcdesc varchar, c_dbtype varchar(255), c_funckind varchar(255), "
 					+ "primary key (c_id))" },
+			{ "t_operationlog", "create table t_operationlog (c_id varchar(255) not null, c_username varchar(255), "
+					+ "c_useralias varchar(255), c_operation varchar, c_detail clob, c_sessionid varchar(255), "
+					+ "c_time timestamp, primary key (c_id))" },
+			{ "t_operationlog_detail", "create table t_operationlog_detail (c_logid varchar(255) not null, "
+					+ "c_order integer not null, c_name varchar, c_type varchar(20), c_value clob, "
+					+ "primary key (c_logid, c_order))" },
 			{ "t_chartdefine", "create table t_chartdefine (c_id varchar(255) not null, c_define clob, "
 					+ "c_externaldefine clob, primary key (c_id))" } };
 

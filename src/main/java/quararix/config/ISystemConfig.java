@@ -1,0 +1,8 @@
+package quararix.config;
+
+/**
+ * One system setting.
+ */
+public interface ISystemConfig {
+	String getValue();
+}

@@ -1,0 +1,8 @@
+package quararix.repository;
+
+/**
+ * Kind of value an operation log detail holds.
+ */
+public enum OperationLogDetailType {
+	STRING, SQL
+}
