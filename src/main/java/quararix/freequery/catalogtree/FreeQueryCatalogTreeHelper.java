@@ -1,0 +1,4 @@
+package quararix.freequery.catalogtree;
+
+public class FreeQueryCatalogTreeHelper {
+}

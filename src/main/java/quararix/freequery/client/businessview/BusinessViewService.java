@@ -1,0 +1,4 @@
+package quararix.freequery.client.businessview;
+
+public class BusinessViewService {
+}

@@ -1,0 +1,4 @@
+package quararix.freequery.client.config;
+
+public class ConfigClientService {
+}

@@ -1,0 +1,4 @@
+package quararix.freequery.client.datasource;
+
+public class DataSourceService {
+}

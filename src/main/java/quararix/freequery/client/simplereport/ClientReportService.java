@@ -1,0 +1,4 @@
+package quararix.freequery.client.simplereport;
+
+public class ClientReportService {
+}

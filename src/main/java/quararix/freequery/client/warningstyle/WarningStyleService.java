@@ -1,0 +1,4 @@
+package quararix.freequery.client.warningstyle;
+
+public class WarningStyleService {
+}

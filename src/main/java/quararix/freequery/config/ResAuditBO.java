@@ -1,0 +1,4 @@
+package quararix.freequery.config;
+
+public class ResAuditBO {
+}

@@ -1,0 +1,4 @@
+package quararix.freequery.export;
+
+public class ExportMessage {
+}

@@ -1,0 +1,4 @@
+package quararix.freequery.metadata;
+
+public class AbstractQuery {
+}

@@ -1,0 +1,5 @@
+package quararix.freequery.report;
+
+public enum OrderByType {
+	ASC, DESC
+}

@@ -1,0 +1,4 @@
+package quararix.freequery.report;
+
+public class SimpleReportBO {
+}

@@ -1,0 +1,4 @@
+package quararix.freequery.util;
+
+public class ChartDataUtil {
+}
