@@ -1,4 +1,14 @@
 package quararix.freequery.metadata;
 
-public class AbstractQuery {
+import quararix.util.UUIDGenerator;
+
+/**
+ * A query of a business view.
+ */
+public abstract class AbstractQuery {
+	private final String id = UUIDGenerator.generate();
+
+	public String getId() {
+		return id;
+	}
 }

@@ -12,6 +12,7 @@ public class FreeQueryDAOFactory {
 	private static UserPropertyDAO userPropertyDAO;
 	private static WarningStyleDAO warningStyleDAO;
 	private static DataFormatDAO dataFormatDAO;
+	private static SimpleReportDAO simpleReportDAO;
 
 	private FreeQueryDAOFactory() {
 	}
@@ -46,5 +47,9 @@ public class FreeQueryDAOFactory {
 
 	public static synchronized DataFormatDAO getDataFormatDAO() {
 		return dataFormatDAO == null ? dataFormatDAO = new DataFormatDAO() : dataFormatDAO;
+	}
+
+	public static synchronized SimpleReportDAO getSimpleReportDAO() {
+		return simpleReportDAO == null ? simpleReportDAO = new SimpleReportDAO() : simpleReportDAO;
 	}
 }

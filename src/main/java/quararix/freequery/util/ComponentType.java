@@ -1,4 +1,8 @@
 package quararix.freequery.util;
 
+/**
+ * The input component a parameter is shown with.
+ */
 public enum ComponentType {
+	OLAPMEMBERPARAM
 }
