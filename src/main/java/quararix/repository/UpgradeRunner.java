@@ -49,7 +49,26 @@ public class UpgradeRunner {
 					+ "c_funcform varchar, c_funcdesc varchar, c_dbtype varchar(255), c_funckind varchar(255), "
 					+ "primary key (c_id))" },
 			{ "t_chartdefine", "create table t_chartdefine (c_id varchar(255) not null, c_define clob, "
-					+ "c_externaldefine clob, primary key (c_id))" } };
+					+ "c_externaldefine clob, primary key (c_id))" },
+			// the free-query module's tables
+			{ "t_datasource", "create table t_datasource (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, primary key (c_id))" },
+			{ "t_businessview", "create table t_businessview (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_dsid varchar(255), c_define clob, "
+					+ "primary key (c_id))" },
+			{ "t_businessviewfield", "create table t_businessviewfield (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_datatype varchar(255), "
+					+ "c_viewid varchar(255), primary key (c_id))" },
+			{ "t_javaquerydefine", "create table t_javaquerydefine (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_classname varchar, c_configs clob, "
+					+ "primary key (c_id))" },
+			{ "t_javaquerydefinefield", "create table t_javaquerydefinefield (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_dataformat varchar, "
+					+ "c_datatype varchar(255), c_defineid varchar(255), primary key (c_id))" },
+			{ "t_parameter", "create table t_parameter (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_dsid varchar(255), c_datatype varchar(255), "
+					+ "c_defaulttype varchar(255), c_defaultvalue clob, c_standbytype varchar(255), c_standbyvalue clob, "
+					+ "c_rootvalue varchar, c_componentdefine clob, primary key (c_id))" },
+			{ "t_userproperty", "create table t_userproperty (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_sql clob, primary key (c_id))" },
+			{ "t_dataformat", "create table t_dataformat (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_type varchar(255), c_format varchar, "
+					+ "primary key (c_id))" },
+			{ "t_simplereport", "create table t_simplereport (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_viewid varchar(255), primary key (c_id))" },
+			{ "t_resaudit", "create table t_resaudit (c_id varchar(255) not null, c_resid varchar(255), "
+					+ "c_userid varchar(255), c_time timestamp, primary key (c_id))" } };
 
 	private final IDAOModule daoModule;
 

@@ -8,7 +8,6 @@ import quararix.repository.IEditableResource;
  * A saved business view: the XML definition of its query and its output fields.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_businessview")
 public class BusinessView implements IEditableResource {
 	@Id

@@ -7,7 +7,6 @@ import quararix.repository.IEditableResource;
  * An output field of a saved business view.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_businessviewfield")
 public class BusinessViewOutputField implements IEditableResource, IField {
 	@Id

@@ -8,7 +8,6 @@ import quararix.repository.IEditableResource;
  * A named display format for values of one type.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @NamedQueries({ @NamedQuery(name = "DataFormat.getByType", query = "from DataFormat f where f.type = ? order by f.name") })
 @Table(name = "t_dataformat")
 public class DataFormat implements IEditableResource {

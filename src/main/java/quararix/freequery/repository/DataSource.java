@@ -7,7 +7,6 @@ import quararix.repository.IEditableResource;
  * A relational data source of the free-query module; its queries run on the repository's JDBC connection.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_datasource")
 public class DataSource implements IEditableResource {
 	@Id

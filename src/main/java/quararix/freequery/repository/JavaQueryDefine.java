@@ -8,7 +8,6 @@ import quararix.repository.IEditableResource;
  * A Java query: the class that supplies the data, its saved settings (JSON) and its fields.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_javaquerydefine")
 public class JavaQueryDefine implements IEditableResource {
 	@Id

@@ -8,7 +8,6 @@ import quararix.repository.IEditableResource;
  * A field of a Java query.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_javaquerydefinefield")
 public class JavaQueryDefineField implements IEditableResource {
 	@Id

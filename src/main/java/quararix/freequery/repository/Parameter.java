@@ -9,7 +9,6 @@ import quararix.repository.IEditableResource;
  * A report parameter: its value type, how its default and standby values are given, its data source.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_parameter")
 public class Parameter implements IEditableResource {
 	@Id

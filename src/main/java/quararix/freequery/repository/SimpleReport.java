@@ -7,7 +7,6 @@ import quararix.repository.IEditableResource;
  * A simple report: a report showing the rows of one business view.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @Table(name = "t_simplereport")
 public class SimpleReport implements IEditableResource {
 	@Id

@@ -7,7 +7,6 @@ import quararix.repository.IEditableResource;
  * A user property: its value for a user is the first column of the first row its SQL gives on the repository, the user id bound to the SQL's one parameter.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @NamedQueries({ @NamedQuery(name = "UserProperty.getByName", query = "from UserProperty p where p.name = ?") })
 @Table(name = "t_userproperty")
 public class UserProperty implements IEditableResource {

@@ -7,7 +7,6 @@ import quararix.repository.IEditableResource;
  * A warning style: the look (font and background color or image) a warning gives a cell, known by its number.
  */
 @Entity
-@org.hibernate.annotations.Proxy(lazy = false)
 @NamedQueries({ @NamedQuery(name = "WarningStyle.getAll", query = "from WarningStyle s order by s.number") })
 @Table(name = "t_ap_warning_style")
 public class WarningStyle implements IEditableResource {

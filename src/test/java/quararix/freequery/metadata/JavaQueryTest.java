@@ -2,7 +2,6 @@ package quararix.freequery.metadata;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,11 +13,11 @@ import org.junit.Test;
 import quararix.freequery.querydata.CellData;
 import quararix.freequery.querydata.GridData;
 import quararix.freequery.repository.FreeQueryDAOFactory;
-import quararix.freequery.repository.FreeQueryTables;
 import quararix.freequery.repository.JavaQueryDefine;
 import quararix.freequery.repository.JavaQueryDefineField;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.DAOModule;
+import quararix.repository.UpgradeRunner;
 
 public class JavaQueryTest {
 	/** Rows (p, i) for i below the "rows" setting, p the value of parameter "p". */
@@ -58,9 +57,7 @@ public class JavaQueryTest {
 		FreeQueryModule module = new FreeQueryModule();
 		module.setDaoModule(dao);
 		module.activate();
-		try (Connection conn = dao.getConnection()) {
-			FreeQueryTables.create(conn);
-		}
+		new UpgradeRunner(dao).upgrade("quararix.olap.upgrade");
 		JavaQueryDefine define = new JavaQueryDefine();
 		define.setId("D");
 		define.setClassName(Data.class.getName());
