@@ -1,0 +1,14 @@
+package quararix.olap.query;
+
+public interface ILevel extends IRenderableText {
+
+	IHierarchy getHierarchy();
+
+	String getHierarchyName();
+
+	String getUniqueName();
+
+	int getDepth();
+
+	void setCaption(String caption);
+}
