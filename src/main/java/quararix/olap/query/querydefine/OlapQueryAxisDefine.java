@@ -1,5 +1,6 @@
 package quararix.olap.query.querydefine;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,6 +15,16 @@ public class OlapQueryAxisDefine {
 
 	public void setHierarchys(List<HierarchyDefine> hierarchys) {
 		this.hierarchys = hierarchys;
+	}
+
+	/**
+	 * A copy with its own list of the same hierarchy defines.
+	 */
+	@Override
+	public Object clone() {
+		OlapQueryAxisDefine copy = new OlapQueryAxisDefine();
+		copy.hierarchys = hierarchys == null ? null : new ArrayList<HierarchyDefine>(hierarchys);
+		return copy;
 	}
 
 	@Override
