@@ -25,7 +25,7 @@ public class Quax {
 		}
 	}
 
-	private int ordinal;
+	int ordinal;
 	private Hierarchy[] hiers = new Hierarchy[0];
 	private TreeNode posTreeRoot = new TreeNode(null);
 	private XMLA_QuaxUti uti;
@@ -160,7 +160,35 @@ public class Quax {
 		for (int i = 0; i < hiers.length; i++)
 			if (hiers[i] == h || hiers[i].equals(h))
 				return i;
-		return hiers.length - 1;
+		return Math.max(0, hiers.length - 1);
+	}
+
+	/**
+	 * The child of the node that holds the member. A child holding braces with the member among
+	 * its items is first split into one child per item, each with a copy of the paths below.
+	 */
+	public static TreeNode memberNode(TreeNode node, Member member) {
+		List<TreeNode> children = node.getChildren();
+		for (int i = 0; i < children.size(); i++) {
+			TreeNode c = children.get(i);
+			if (member.equals(c.getReference()))
+				return c;
+			if (c.getReference() instanceof FunCall && ((FunCall) c.getReference()).isCallTo("{}")
+					&& java.util.Arrays.asList(((FunCall) c.getReference()).getArgs()).contains(member)) {
+				children.remove(i);
+				TreeNode found = null;
+				for (Exp arg : ((FunCall) c.getReference()).getArgs()) {
+					TreeNode n = new TreeNode(arg);
+					for (TreeNode cc : c.getChildren())
+						n.addChildNode(cc.deepCopy());
+					children.add(i++, n);
+					if (member.equals(arg))
+						found = n;
+				}
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Adds each expression to the hierarchy it belongs to, below every path of the axis. */
@@ -179,7 +207,10 @@ public class Quax {
 		changed();
 	}
 
-	/** Removes every node holding the expression; paths left incomplete are removed as well. */
+	/**
+	 * Removes every node holding the expression, and the expression from braces holding it; paths
+	 * left incomplete are removed as well.
+	 */
 	public void removeExpression(Exp exp) {
 		remove(posTreeRoot, exp, 0);
 		changed();
@@ -189,7 +220,15 @@ public class Quax {
 		for (int i = node.getChildren().size() - 1; i >= 0; i--) {
 			TreeNode c = node.getChildren().get(i);
 			remove(c, exp, depth + 1);
-			if (exp.equals(c.getReference()) || depth + 1 < hiers.length && c.getChildren().isEmpty())
+			boolean gone = exp.equals(c.getReference());
+			if (c.getReference() instanceof FunCall && ((FunCall) c.getReference()).isCallTo("{}")) {
+				List<Exp> rest = new ArrayList<Exp>(java.util.Arrays.asList(((FunCall) c.getReference()).getArgs()));
+				if (rest.remove(exp)) {
+					gone = rest.isEmpty();
+					c.setReference(rest.size() == 1 ? rest.get(0) : new FunCall("{}", rest.toArray(new Exp[rest.size()]), FunCall.TypeBraces));
+				}
+			}
+			if (gone || depth + 1 < hiers.length && c.getChildren().isEmpty())
 				node.getChildren().remove(i);
 		}
 	}
@@ -212,10 +251,17 @@ public class Quax {
 		return new FunCall("{}", new Exp[] { e }, FunCall.TypeBraces);
 	}
 
+	/** The expressions as one set; items that are braces themselves are spliced in. */
 	private static Exp braces(List<Exp> exps) {
 		if (exps.size() == 1)
 			return asSet(exps.get(0));
-		return new FunCall("{}", exps.toArray(new Exp[exps.size()]), FunCall.TypeBraces);
+		List<Exp> items = new ArrayList<Exp>();
+		for (Exp e : exps)
+			if (e instanceof FunCall && ((FunCall) e).isCallTo("{}"))
+				items.addAll(java.util.Arrays.asList(((FunCall) e).getArgs()));
+			else
+				items.add(e);
+		return new FunCall("{}", items.toArray(new Exp[items.size()]), FunCall.TypeBraces);
 	}
 
 	private Exp genNode(TreeNode node) {
@@ -249,8 +295,6 @@ public class Quax {
 		for (TreeNode n : nodesAtDepth(dim))
 			if (!exps.contains(n.getReference()))
 				exps.add((Exp) n.getReference());
-		if (exps.size() == 1)
-			return exps.get(0);
-		return new FunCall("{}", exps.toArray(new Exp[exps.size()]), FunCall.TypeBraces);
+		return exps.size() == 1 ? exps.get(0) : braces(exps);
 	}
 }
