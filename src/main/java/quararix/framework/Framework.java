@@ -34,7 +34,11 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 
+import quararix.config.SystemConfigService;
+import quararix.oltp.FreeQueryModule;
 import quararix.repository.DAOModule;
+import quararix.repository.OperationLogModule;
+import quararix.repository.UpgradeRunner;
 import quararix.state.IStateModule;
 import quararix.state.StateModule;
 import quararix.usermanager.local.LocalClientConnector;
@@ -67,8 +71,10 @@ public class Framework implements IFramework {
 		Element root = configuration.getDocument().getDocumentElement();
 		Element repository = XmlUtility.getChildElementByTagName(root, "repository");
 		DAOModule daoModule = new DAOModule(repository.getAttribute("url"));
+		new UpgradeRunner(daoModule).upgrade("quararix.olap.upgrade");
 		stateModule = new StateModule();
-		List<Object> modules = Arrays.asList(daoModule, stateModule);
+		List<Object> modules = Arrays.asList(daoModule, stateModule, SystemConfigService.getInstance(),
+				OperationLogModule.getInstance(), FreeQueryModule.getInstance());
 		wire(modules);
 		for (Object module : modules)
 			if (module instanceof IModule)
