@@ -98,9 +98,9 @@ public class RMIServlet extends HttpServlet {
 
 	private Object invoke(String className, String methodName, JSONArray params) throws Exception {
 		Class<?> cls = Class.forName(className);
-		if (!IModule.class.isAssignableFrom(cls))
-			throw new IllegalArgumentException(className + " is not a module");
 		Object module = cls.getMethod("getInstance").invoke(null);
+		if (!cls.isInstance(module))
+			throw new IllegalArgumentException(className + " is not a module");
 		for (Method method : cls.getMethods()) {
 			if (!method.getName().equals(methodName) || method.getParameterCount() != params.size()
 					|| Modifier.isStatic(method.getModifiers()))
