@@ -15,9 +15,17 @@ import quararix.user.IUser;
  */
 public class StateModule implements IStateModule {
 	public static final String CURRENT_USER = "quararix.currentUser";
+	private static final StateModule instance = new StateModule();
 
 	private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
 	private final Map<String, Object> fallbackSession = new ConcurrentHashMap<String, Object>();
+
+	private StateModule() {
+	}
+
+	public static StateModule getInstance() {
+		return instance;
+	}
 
 	public void setRequest(HttpServletRequest request) {
 		if (request == null) {
