@@ -39,7 +39,8 @@ public class UpgradeRunner {
 					+ "c_version varchar(255) not null, primary key (c_module))" },
 			{ "t_restree", "create table t_restree (c_resid varchar(255) not null, c_resname varchar, "
 					+ "c_resalias varchar, c_pid varchar(255), c_restype varchar(255), c_order integer, c_perm clob, "
-					+ "c_resdesc varchar, c_created timestamp, c_lastmodified timestamp, primary key (c_resid))" },
+					+ "c_resdesc varchar, c_created timestamp, c_lastmodified timestamp, c_hidden boolean, c_image varchar, "
+					+ "c_status varchar(255), primary key (c_resid))" },
 			{ "t_funclist", "create table t_funclist (c_funcid varchar(255) not null, c_funcname varchar, "
 					+ "c_funcalias varchar, c_funcdesc varchar, c_sysid varchar(255), c_pfuncid varchar(255), "
 					+ "c_order integer, c_isbuiltin varchar(10), primary key (c_funcid))" },
@@ -55,7 +56,14 @@ public class UpgradeRunner {
 					+ "c_order integer not null, c_name varchar, c_type varchar(20), c_value clob, "
 					+ "primary key (c_logid, c_order))" },
 			{ "t_chartdefine", "create table t_chartdefine (c_id varchar(255) not null, c_define clob, "
-					+ "c_externaldefine clob, primary key (c_id))" } };
+					+ "c_externaldefine clob, c_resid varchar(255), c_charttype varchar(255), primary key (c_id))" },
+			{ "t_macromodule", "create table t_macromodule (c_id varchar(255) not null, c_resid varchar(255), "
+					+ "c_name varchar, c_moduletype varchar(255), c_restype varchar(255), c_targetname varchar, "
+					+ "c_eventname varchar(255), c_metainfo clob, c_script clob, c_disabled boolean, primary key (c_id))" },
+			{ "t_macroguide", "create table t_macroguide (c_id varchar(255) not null, c_resid varchar(255), "
+					+ "c_content clob, primary key (c_id))" },
+			{ "t_resourcepack", "create table t_resourcepack (c_id varchar(255) not null, c_restype varchar(255), "
+					+ "c_conditions varchar, primary key (c_id))" } };
 
 	private final IDAOModule daoModule;
 

@@ -1,0 +1,275 @@
+package quararix.macro;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.sax.TransformerHandler;
+
+import org.apache.log4j.Logger;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
+
+import quararix.QuararixException;
+import quararix.framework.IModule;
+import quararix.repository.AbstractDAO;
+import quararix.repository.IDAOModule;
+import quararix.state.IStateModule;
+import quararix.util.CommonErrorCode;
+import quararix.util.StringUtil;
+import quararix.util.UUIDGenerator;
+import quararix.util.XmlUtility;
+
+/**
+ * Macro modules and guides stored per resource, and the running of server-side scripts with
+ * Rhino. Scripts get Java objects with enhanced Java access, as the helpers of quararix.olap.script
+ * expect.
+ */
+public class MacroService implements IMacroService, IModule {
+	private static final Logger log = Logger.getLogger(MacroService.class);
+	private static final MacroService instance = new MacroService();
+
+	private static final ContextFactory contextFactory = new ContextFactory() {
+		@Override
+		protected boolean hasFeature(Context cx, int featureIndex) {
+			return featureIndex == Context.FEATURE_ENHANCED_JAVA_ACCESS || super.hasFeature(cx, featureIndex);
+		}
+	};
+
+	private IDAOModule daoModule;
+	private IStateModule stateModule;
+	private ModuleDAO moduleDAO;
+	private GuideDAO guideDAO;
+	private PackDAO packDAO;
+
+	public static MacroService getInstance() {
+		return instance;
+	}
+
+	public void setDaoModule(IDAOModule daoModule) {
+		this.daoModule = daoModule;
+	}
+
+	public void setStateModule(IStateModule stateModule) {
+		this.stateModule = stateModule;
+	}
+
+	public void activate() {
+		daoModule.addPOJOClass(MacroModule.class);
+		daoModule.addPOJOClass(MacroGuide.class);
+		daoModule.addPOJOClass(ResourcePack.class);
+		moduleDAO = new ModuleDAO(daoModule);
+		guideDAO = new GuideDAO(daoModule);
+		packDAO = new PackDAO(daoModule);
+	}
+
+	static class ModuleDAO extends AbstractDAO<MacroModule, String> {
+		ModuleDAO(IDAOModule daoModule) {
+			super(daoModule);
+		}
+
+		List<MacroModule> getByResId(String resId) {
+			return findByNamedQuery("MacroModule.getByResId", resId);
+		}
+	}
+
+	static class GuideDAO extends AbstractDAO<MacroGuide, String> {
+		GuideDAO(IDAOModule daoModule) {
+			super(daoModule);
+		}
+
+		List<MacroGuide> getByResId(String resId) {
+			return findByNamedQuery("MacroGuide.getByResId", resId);
+		}
+	}
+
+	static class PackDAO extends AbstractDAO<ResourcePack, String> {
+		PackDAO(IDAOModule daoModule) {
+			super(daoModule);
+		}
+
+		List<ResourcePack> getByResType(String resType) {
+			return findByNamedQuery("ResourcePack.getByResType", resType);
+		}
+	}
+
+	public List<? extends IMacroModule> getMacroModulesByResId(String resId) {
+		return moduleDAO.getByResId(resId);
+	}
+
+	public List<? extends IMacroModule> getMacroModules(String clientId, String targetName, String resType,
+			String eventName) {
+		String resId = getResourceId(stateModule.getSessionAttribute(clientId));
+		List<MacroModule> result = new ArrayList<MacroModule>();
+		if (resId != null) {
+			for (MacroModule m : moduleDAO.getByResId(resId)) {
+				if (StringUtil.equals(m.getResType(), resType) && StringUtil.equals(m.getEventName(), eventName)
+						&& StringUtil.nullToEmpty(m.getTargetName()).equals(StringUtil.nullToEmpty(targetName))) {
+					result.add(m);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The id of the resource an opened object stands for, from its getId(); null when it has none.
+	 */
+	private static String getResourceId(Object source) {
+		if (source == null) {
+			return null;
+		}
+		try {
+			Object id = source.getClass().getMethod("getId").invoke(source);
+			return id == null ? null : id.toString();
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	public void createMacroModule(String resId, String name, ModuleType moduleType, String resType, String eventName,
+			String metaInfo, String script, boolean disabled) {
+		MacroModule m = new MacroModule();
+		m.setId(UUIDGenerator.generate());
+		m.setResId(resId);
+		m.setName(name);
+		m.setModuleType(moduleType.name());
+		m.setResType(resType);
+		m.setEventName(eventName);
+		m.setMetaInfo(metaInfo);
+		m.setScript(script);
+		m.setDisabled(disabled);
+		moduleDAO.save(m);
+	}
+
+	public void removeMacroModule(String id) {
+		moduleDAO.deleteById(id);
+	}
+
+	public List<? extends IMacroGuide> getMacroGuidesByResId(String resId) {
+		return guideDAO.getByResId(resId);
+	}
+
+	public List<? extends IResourcePack> getResourcePacksByType(String resType) {
+		return packDAO.getByResType(resType);
+	}
+
+	public void fire(Object source, String resType, String eventName, Object[] args, List<String[]> scripts,
+			boolean throwError) {
+		for (String[] script : scripts) {
+			Context cx = contextFactory.enterContext();
+			try {
+				Scriptable scope = cx.initStandardObjects();
+				ScriptableObject.putProperty(scope, resType, Context.javaToJS(source, scope));
+				ScriptableObject.putProperty(scope, "args", Context.javaToJS(args, scope));
+				cx.evaluateString(scope, script[1], script[0], 1, null);
+				Object f = scope.get(eventName, scope);
+				if (f instanceof Function) {
+					Object[] jsArgs = new Object[args == null ? 0 : args.length];
+					for (int i = 0; i < jsArgs.length; i++) {
+						jsArgs[i] = Context.javaToJS(args[i], scope);
+					}
+					((Function) f).call(cx, scope, scope, jsArgs);
+				}
+			} catch (RuntimeException e) {
+				if (throwError) {
+					throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e).setDetail(script[0]);
+				}
+				log.error("Macro '" + script[0] + "' failed on " + eventName, e);
+			} finally {
+				Context.exit();
+			}
+		}
+	}
+
+	public void fire(Object source, String resType, String eventName, Object[] args, boolean throwError) {
+		String resId = getResourceId(source);
+		if (resId == null) {
+			return;
+		}
+		List<String[]> scripts = new ArrayList<String[]>();
+		for (MacroModule m : moduleDAO.getByResId(resId)) {
+			if (!m.isDisabled() && ModuleType.ServerSide.name().equals(m.getModuleType())
+					&& StringUtil.equals(m.getResType(), resType) && StringUtil.equals(m.getEventName(), eventName)) {
+				scripts.add(new String[] { m.getName(), m.getScript() });
+			}
+		}
+		fire(source, resType, eventName, args, scripts, throwError);
+	}
+
+	private static void text(TransformerHandler handler, String tag, String text) throws SAXException {
+		handler.startElement("", "", tag, new AttributesImpl());
+		if (text != null) {
+			handler.startCDATA();
+			handler.characters(text.toCharArray(), 0, text.length());
+			handler.endCDATA();
+		}
+		handler.endElement("", "", tag);
+	}
+
+	public void createMacroModuleElement(IMacroModule module, TransformerHandler handler) throws SAXException {
+		MacroModule m = (MacroModule) module;
+		AttributesImpl attrs = new AttributesImpl();
+		XmlUtility.addAttribute(attrs, "id", m.getId());
+		XmlUtility.addAttribute(attrs, "name", m.getName());
+		XmlUtility.addAttribute(attrs, "moduleType", m.getModuleType());
+		XmlUtility.addAttribute(attrs, "resType", m.getResType());
+		XmlUtility.addAttribute(attrs, "resourceId", m.getResId());
+		XmlUtility.addAttribute(attrs, "targetName", m.getTargetName());
+		XmlUtility.addAttribute(attrs, "eventName", m.getEventName());
+		XmlUtility.addAttribute(attrs, "disabled", String.valueOf(m.isDisabled()));
+		handler.startElement("", "", "module", attrs);
+		text(handler, "metaInfo", m.getMetaInfo());
+		text(handler, "script", m.getScript());
+		handler.endElement("", "", "module");
+	}
+
+	public void createMacroGuideElement(IMacroGuide guide, TransformerHandler handler) throws SAXException {
+		MacroGuide g = (MacroGuide) guide;
+		AttributesImpl attrs = new AttributesImpl();
+		XmlUtility.addAttribute(attrs, "id", g.getId());
+		XmlUtility.addAttribute(attrs, "resourceId", g.getResId());
+		handler.startElement("", "", "guide", attrs);
+		text(handler, "content", g.getContent());
+		handler.endElement("", "", "guide");
+	}
+
+	private static String childText(Element element, String tag) {
+		Element child = XmlUtility.getChildElementByTagName(element, tag);
+		return child == null ? null : XmlUtility.getTextContent(child);
+	}
+
+	/**
+	 * Saves the module of an element written by createMacroModuleElement, replacing the one with
+	 * the same id.
+	 */
+	public void importMacroModule(Element element) {
+		MacroModule m = new MacroModule();
+		m.setId(element.getAttribute("id"));
+		m.setName(element.getAttribute("name"));
+		m.setModuleType(element.getAttribute("moduleType"));
+		m.setResType(element.hasAttribute("resType") ? element.getAttribute("resType") : null);
+		m.setResId(element.getAttribute("resourceId"));
+		m.setTargetName(element.getAttribute("targetName"));
+		m.setEventName(element.getAttribute("eventName"));
+		m.setDisabled("true".equals(element.getAttribute("disabled")));
+		m.setMetaInfo(childText(element, "metaInfo"));
+		m.setScript(childText(element, "script"));
+		moduleDAO.deleteById(m.getId());
+		moduleDAO.save(m);
+	}
+
+	public void importMacroGuide(Element element) {
+		MacroGuide g = new MacroGuide();
+		g.setId(element.getAttribute("id"));
+		g.setResId(element.getAttribute("resourceId"));
+		g.setContent(childText(element, "content"));
+		guideDAO.deleteById(g.getId());
+		guideDAO.save(g);
+	}
+}

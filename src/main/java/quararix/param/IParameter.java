@@ -1,0 +1,24 @@
+package quararix.param;
+
+/**
+ * A parameter held by a parameter panel.
+ */
+public interface IParameter {
+
+	String getId();
+
+	String getName();
+
+	String getAlias();
+
+	/**
+	 * The kind of the parameter: the panel asks the value provider registered for it for default
+	 * and standby values. Null when no provider computes its values.
+	 */
+	ParamType getParamType();
+
+	/**
+	 * Sets the current value and its display value.
+	 */
+	void setValue(String value, String displayValue);
+}

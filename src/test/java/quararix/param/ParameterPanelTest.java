@@ -1,0 +1,48 @@
+package quararix.param;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class ParameterPanelTest {
+
+	static class Param implements IParameter {
+		String value, displayValue;
+
+		public String getId() {
+			return "p1";
+		}
+
+		public String getName() {
+			return "region";
+		}
+
+		public String getAlias() {
+			return "Region";
+		}
+
+		public ParamType getParamType() {
+			return null;
+		}
+
+		public void setValue(String value, String displayValue) {
+			this.value = value;
+			this.displayValue = displayValue;
+		}
+	}
+
+	@Test
+	public void panelReturnsTheValueSetOnAParameter() {
+		IParameterPanel panel = ParameterPanelService.getInstance().openParameterPanel();
+		Param p = new Param();
+		panel.addParameter(p);
+		panel.setParameterValue("p1", "[Region].[East]", "East");
+		assertArrayEquals(new String[] { "[Region].[East]", "East" }, panel.getParameterValue("p1"));
+		assertEquals("East", p.displayValue);
+		assertEquals(p, panel.getParams().get("p1"));
+		panel.close();
+		assertNull(panel.getParameterValue("p1"));
+	}
+}
