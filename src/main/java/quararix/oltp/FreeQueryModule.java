@@ -3,6 +3,7 @@ package quararix.oltp;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import quararix.config.ISystemConfigService;
 import quararix.framework.IModule;
 import quararix.freequery.repository.BusinessView;
 import quararix.freequery.repository.BusinessViewOutputField;
@@ -28,6 +29,7 @@ public class FreeQueryModule implements IModule {
 
 	private IDAOModule daoModule;
 	private IStateModule stateModule;
+	private ISystemConfigService systemConfigService;
 	private final CompositeModule compositeModule = new CompositeModule();
 	private final List<IReportListener> reportListeners = new CopyOnWriteArrayList<IReportListener>();
 
@@ -63,6 +65,14 @@ public class FreeQueryModule implements IModule {
 
 	public void setStateModule(IStateModule stateModule) {
 		this.stateModule = stateModule;
+	}
+
+	public ISystemConfigService getSystemConfigService() {
+		return systemConfigService;
+	}
+
+	public void setSystemConfigService(ISystemConfigService systemConfigService) {
+		this.systemConfigService = systemConfigService;
 	}
 
 	public CompositeModule getCompositeModule() {
