@@ -1,5 +1,7 @@
 package quararix.param;
 
+import quararix.freequery.expression.ParamValue;
+
 /**
  * A parameter held by a parameter panel.
  */
@@ -16,6 +18,11 @@ public interface IParameter {
 	 * and standby values. Null when no provider computes its values.
 	 */
 	ParamType getParamType();
+
+	/**
+	 * The current value as expressions use it; null while the parameter has none.
+	 */
+	ParamValue getParamValue();
 
 	/**
 	 * Sets the current value and its display value.

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import quararix.freequery.expression.ParamValue;
+
 /**
  * The parameters of one opened report with their current values.
  */
@@ -21,6 +23,12 @@ public interface IParameterPanel {
 	 * The panel's own map, in the order the parameters were added; changes to it change the panel.
 	 */
 	Map<String, IParameter> getParams();
+
+	/**
+	 * The current value of each parameter by id, in the order of getParams; null for a parameter
+	 * without a value.
+	 */
+	Map<String, ParamValue> getParamValues();
 
 	void setParameterValue(String id, String value, String displayValue);
 

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import quararix.freequery.expression.ParamValue;
+
 import quararix.util.UUIDGenerator;
 
 /**
@@ -47,6 +49,14 @@ public class ParameterPanel implements IParameterPanel {
 
 	public Map<String, IParameter> getParams() {
 		return params;
+	}
+
+	public Map<String, ParamValue> getParamValues() {
+		Map<String, ParamValue> result = new LinkedHashMap<String, ParamValue>();
+		for (IParameter param : params.values()) {
+			result.put(param.getId(), param.getParamValue());
+		}
+		return result;
 	}
 
 	public void setParameterValue(String id, String value, String displayValue) {

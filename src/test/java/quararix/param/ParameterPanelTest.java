@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import quararix.freequery.expression.MemberValue;
+import quararix.freequery.expression.ParamValue;
+
 public class ParameterPanelTest {
 
 	static class Param implements IParameter {
@@ -27,6 +30,10 @@ public class ParameterPanelTest {
 			return null;
 		}
 
+		public ParamValue getParamValue() {
+			return value == null ? null : new MemberValue(value);
+		}
+
 		public void setValue(String value, String displayValue) {
 			this.value = value;
 			this.displayValue = displayValue;
@@ -41,6 +48,7 @@ public class ParameterPanelTest {
 		panel.setParameterValue("p1", "[Region].[East]", "East");
 		assertArrayEquals(new String[] { "[Region].[East]", "East" }, panel.getParameterValue("p1"));
 		assertEquals("East", p.displayValue);
+		assertEquals("[Region].[East]", panel.getParamValues().get("p1").getValue());
 		assertEquals(p, panel.getParams().get("p1"));
 		panel.close();
 		assertNull(panel.getParameterValue("p1"));
