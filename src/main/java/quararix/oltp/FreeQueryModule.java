@@ -3,6 +3,8 @@ package quararix.oltp;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import quararix.catalogtree.ICatalogTreeModule;
+import quararix.chart.IChartService;
 import quararix.config.ISystemConfigService;
 import quararix.framework.IModule;
 import quararix.freequery.repository.BusinessView;
@@ -30,6 +32,8 @@ public class FreeQueryModule implements IModule {
 	private IDAOModule daoModule;
 	private IStateModule stateModule;
 	private ISystemConfigService systemConfigService;
+	private ICatalogTreeModule catalogTreeModule;
+	private IChartService chartService;
 	private final CompositeModule compositeModule = new CompositeModule();
 	private final List<IReportListener> reportListeners = new CopyOnWriteArrayList<IReportListener>();
 
@@ -73,6 +77,22 @@ public class FreeQueryModule implements IModule {
 
 	public void setSystemConfigService(ISystemConfigService systemConfigService) {
 		this.systemConfigService = systemConfigService;
+	}
+
+	public ICatalogTreeModule getCatalogTreeModule() {
+		return catalogTreeModule;
+	}
+
+	public void setCatalogTreeModule(ICatalogTreeModule catalogTreeModule) {
+		this.catalogTreeModule = catalogTreeModule;
+	}
+
+	public IChartService getChartService() {
+		return chartService;
+	}
+
+	public void setChartService(IChartService chartService) {
+		this.chartService = chartService;
 	}
 
 	public CompositeModule getCompositeModule() {

@@ -40,6 +40,16 @@ public class CellData {
 		this.doubleValue = doubleValue;
 	}
 
+	/**
+	 * A number becomes a double value, anything else its text.
+	 */
+	public void setValue(Object value) {
+		if (value instanceof Number)
+			setDoubleValue(((Number) value).doubleValue());
+		else
+			setStringValue(value == null ? null : value.toString());
+	}
+
 	public String getDisplayValue() {
 		return displayValue;
 	}

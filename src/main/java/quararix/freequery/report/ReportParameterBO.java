@@ -1,16 +1,21 @@
 package quararix.freequery.report;
 
+import quararix.freequery.expression.NumValue;
+import quararix.freequery.expression.ParamValue;
+import quararix.freequery.expression.StrValue;
 import quararix.freequery.metadata.OutputParameter;
 import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.Parameter;
 import quararix.freequery.util.ParamExprType;
+import quararix.param.IParameter;
+import quararix.param.ParamType;
 import quararix.util.ValueType;
 
 /**
  * A parameter of a simple report: it stands for the output parameter of the report's business
  * view with the same id and holds the value the user gave it.
  */
-public class ReportParameterBO implements Cloneable {
+public class ReportParameterBO implements IParameter, Cloneable {
 	private final SimpleReportBO report;
 	private String id;
 	private String alias;
@@ -100,6 +105,26 @@ public class ReportParameterBO implements Cloneable {
 
 	public void setDisplayValue(String displayValue) {
 		this.displayValue = displayValue;
+	}
+
+	/**
+	 * Report parameters have no value provider kind of their own.
+	 */
+	public ParamType getParamType() {
+		return null;
+	}
+
+	/**
+	 * The value as expressions take it: a number for numeric parameters, else a string; null when
+	 * there is no value.
+	 */
+	public ParamValue getParamValue() {
+		if (value == null)
+			return null;
+		ValueType type = getType();
+		if (type == ValueType.INTEGER || type == ValueType.DOUBLE)
+			return new NumValue(Double.valueOf(value));
+		return new StrValue(value);
 	}
 
 	public String getCValue() {
