@@ -1,0 +1,153 @@
+package quararix.olap.meta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import quararix.olap.util.DimensionType;
+import quararix.olap.util.FilterType;
+import quararix.olap.util.HierarchyPuviewFilterType;
+import quararix.olap.util.OlapDataSourceType;
+import quararix.repository.AbstractDAO;
+import quararix.repository.DAOModule;
+import quararix.repository.UpgradeRunner;
+import quararix.util.XmlUtility;
+
+public class OlapMetaTest {
+	static class Dao extends AbstractDAO<Object, Serializable> {
+		Dao(DAOModule module) { super(module); }
+		List<Object> find(String query, Object... args) { return findByNamedQuery(query, args); }
+		int run(String query, Object... args) { return executeNamedQuery(query, args); }
+	}
+
+	private static Dao dao;
+
+	private static AbstractDAO<Cube, String> cubes;
+
+	private static AbstractDAO<OlapParameter, String> params;
+
+	@BeforeClass
+	public static void upgradeAndSave() throws Exception {
+		DAOModule module = new DAOModule("jdbc:h2:mem:olapmeta;DB_CLOSE_DELAY=-1");
+		new UpgradeRunner(module).upgrade("quararix.olap.upgrade");
+		for (Class<?> type : Arrays.asList(OlapDataSource.class, Cube.class, Dimension.class, DimensionHierarchy.class,
+				HierarchyPurviewFilter.class, OlapQuery.class, OlapDataset.class, OlapParameter.class, CustomMember.class,
+				NamedSet.class, CubeFormatter.class, OlapQueryChart.class, MemberSetting.class, LevelSetting.class,
+				MdxTemplate.class, Variable.class))
+			module.addPOJOClass(type);
+		dao = new Dao(module);
+		cubes = new AbstractDAO<Cube, String>(module) {};
+		params = new AbstractDAO<OlapParameter, String>(module) {};
+		OlapDataSource ds = new OlapDataSource();
+		ds.setId("ds");
+		ds.setName("ds");
+		ds.setType(OlapDataSourceType.MONDRIAN);
+		dao.save(ds);
+		Cube cube = new Cube();
+		cube.setId("cube");
+		cube.setName("Sales");
+		cube.setDataSource(ds);
+		dao.save(cube);
+		Dimension dim = new Dimension();
+		dim.setId("dim");
+		dim.setName("[Time]");
+		dim.setDimType(DimensionType.TIME);
+		dim.setCube(cube);
+		dao.save(dim);
+		DimensionHierarchy hier = new DimensionHierarchy();
+		hier.setId("hier");
+		hier.setName("[Time].[Year]");
+		hier.setDimension(dim);
+		// as the cube synchronisation does: the default hierarchy is set before it is saved
+		dim.setDefaultHierarchy(hier);
+		dao.update(dim);
+		dao.save(hier);
+		HierarchyPurviewFilter filter = new HierarchyPurviewFilter();
+		filter.setId("filter");
+		filter.setType(HierarchyPuviewFilterType.EXPR);
+		filter.setHierarchy(hier);
+		filter.setExpr("{\"rootMDX\":\"\"}");
+		dao.save(filter);
+		MemberSetting memberSetting = new MemberSetting();
+		memberSetting.setId("ms");
+		memberSetting.setCubeId("cube");
+		memberSetting.setName("[Time].[2020]");
+		dao.save(memberSetting);
+		OlapQueryChart chart = new OlapQueryChart();
+		chart.setOlapQueryId("report");
+		chart.setChartId("chart");
+		dao.save(chart);
+		OlapParameter param = new OlapParameter();
+		param.setId("param");
+		param.setName("Year");
+		param.setCube(cube);
+		param.setDisplay(true);
+		param.setExtended("{\"dropWidth\":120}");
+		dao.save(param);
+	}
+
+	@Test
+	public void cubeLoadsWithDataSourceDimensionsAndHierarchies() {
+		Cube cube = cubes.load("cube");
+		assertEquals(OlapDataSourceType.MONDRIAN, cube.getDataSource().getType());
+		assertEquals("Sales", cube.getDataSource().getCubes().get(0).getName());
+		Dimension dim = cube.getDims().get(0);
+		assertEquals(DimensionType.TIME, dim.getDimType());
+		assertEquals("[Time].[Year]", dim.getDefaultHierarchy().getName());
+		assertEquals("Sales", dim.getHierarchies().get(0).getDimension().getCube().getName());
+		OlapParameter param = params.load("param");
+		assertEquals("Sales", param.getCube().getName());
+		assertEquals(120, param.getDropWidth());
+	}
+
+	@Test
+	public void namedQueriesRunOnUpgradedSchema() {
+		assertEquals(1, dao.find("HierarchyPurviewFilter.getByDSID", "ds").size());
+		assertEquals(1, dao.find("HierarchyPurviewFilter.getByCubeID", "cube").size());
+		assertEquals("hier", ((DimensionHierarchy) dao.find("DimensionHierarchy.getByName", "cube", "[Time].[Year]").get(0)).getId());
+		assertEquals(1, dao.find("DimensionHierarchy.getByDimension", "dim").size());
+		assertEquals(1, dao.find("MemberSetting.getByCubeIdAndName", "cube", "[Time].[2020]").size());
+		assertEquals(0, dao.find("LevelSetting.getByCubeId", "cube").size());
+		assertEquals(0, dao.run("LevelSetting.deleteByCubeIdAndName", "cube", "x"));
+		assertEquals(0, dao.find("CubeFormatter.getByCubeId", "cube").size());
+		assertEquals(1, dao.find("OlapQueryChart.getByOlapQueryId", "report").size());
+		assertEquals(1, dao.run("HierarchyPurviewFilter.deleteByHierarchyID", "hier"));
+		assertEquals(0, dao.find("HierarchyPurviewFilter.getByHierarchyID", "hier").size());
+	}
+
+	@Test
+	public void reportSettingsRoundTripThroughXml() {
+		Document doc = XmlUtility.newDocument();
+		Element root = doc.createElement("OlapReportStatus");
+		doc.appendChild(root);
+		Filter filter = new Filter();
+		filter.setFilterType(FilterType.MANUAL);
+		filter.setDefine1("{[Time].[2020]}");
+		filter.setEnable(false);
+		GridFilter gridFilter = new GridFilter();
+		gridFilter.setMemberPath(new String[] { "[Measures].[Sales]", "[Time].[2020]" });
+		gridFilter.setOperator1("TOPN");
+		HiddenSetting hidden = new HiddenSetting();
+		hidden.setAxis("ROW");
+		hidden.setMemberPath(new ArrayList<String>(Arrays.asList("[Time].[2020]")));
+		Element node = (Element) XmlUtility.parse(XmlUtility.save(root.appendChild(filter.toXmlNode(root)))).getDocumentElement();
+		Filter read = new Filter(node);
+		assertEquals(FilterType.MANUAL, read.getFilterType());
+		assertEquals("{[Time].[2020]}", read.getDefine1());
+		assertEquals(false, read.isEnable());
+		assertNull(read.getOperatorType());
+		GridFilter readGrid = new GridFilter(gridFilter.toXmlNode(root));
+		assertEquals(Arrays.asList(gridFilter.getMemberPath()), Arrays.asList(readGrid.getMemberPath()));
+		assertEquals("TOPN", readGrid.getOperator1());
+		assertEquals(hidden.getMemberPath(), new HiddenSetting(hidden.toXmlNode(root)).getMemberPath());
+	}
+}
