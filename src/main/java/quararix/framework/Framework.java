@@ -34,13 +34,20 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 
+import quararix.catalogtree.CatalogTreeModule;
+import quararix.chart.ChartService;
 import quararix.config.SystemConfigService;
+import quararix.decisionpanel.DecisionPanelModule;
+import quararix.macro.MacroService;
+import quararix.metadata.MetadataModule;
 import quararix.oltp.FreeQueryModule;
+import quararix.param.ParameterPanelService;
 import quararix.repository.DAOModule;
 import quararix.repository.OperationLogModule;
 import quararix.repository.UpgradeRunner;
 import quararix.state.IStateModule;
 import quararix.state.StateModule;
+import quararix.usermanager.UserManagerModule;
 import quararix.usermanager.local.LocalClientConnector;
 import quararix.util.XmlUtility;
 
@@ -72,9 +79,11 @@ public class Framework implements IFramework {
 		Element repository = XmlUtility.getChildElementByTagName(root, "repository");
 		DAOModule daoModule = new DAOModule(repository.getAttribute("url"));
 		new UpgradeRunner(daoModule).upgrade("quararix.olap.upgrade");
-		stateModule = new StateModule();
+		stateModule = StateModule.getInstance();
 		List<Object> modules = Arrays.asList(daoModule, stateModule, SystemConfigService.getInstance(),
-				OperationLogModule.getInstance(), FreeQueryModule.getInstance());
+				UserManagerModule.getInstance(), OperationLogModule.getInstance(), CatalogTreeModule.getInstance(),
+				MetadataModule.getInstance(), MacroService.getInstance(), ParameterPanelService.getInstance(),
+				ChartService.getInstance(), DecisionPanelModule.getInstance(), FreeQueryModule.getInstance());
 		wire(modules);
 		for (Object module : modules)
 			if (module instanceof IModule)
