@@ -52,7 +52,10 @@ public class DAOModule implements IDAOModule {
 					.applySetting("hibernate.connection.password", "")
 					.applySetting("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
 					.applySetting("hibernate.cache.use_second_level_cache", "false")
-					.applySetting("hibernate.cache.use_query_cache", "false");
+					.applySetting("hibernate.cache.use_query_cache", "false")
+					// Each DAO call has its own session, so a lazy association is read later
+					// in a session of its own.
+					.applySetting("hibernate.enable_lazy_load_no_trans", "true");
 			MetadataSources sources = new MetadataSources(registry.build());
 			for (Class<?> clazz : pojoClasses) {
 				sources.addAnnotatedClass(clazz);
