@@ -11,6 +11,7 @@ import quararix.freequery.repository.BusinessView;
 import quararix.freequery.repository.BusinessViewOutputField;
 import quararix.freequery.repository.DataFormat;
 import quararix.freequery.repository.DataSource;
+import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.JavaQueryDefine;
 import quararix.freequery.repository.JavaQueryDefineField;
 import quararix.freequery.repository.Parameter;
@@ -20,6 +21,7 @@ import quararix.freequery.repository.WarningStyle;
 import quararix.freequery.report.IReportListener;
 import quararix.repository.IDAOModule;
 import quararix.state.IStateModule;
+import quararix.util.CatalogElementType;
 
 /**
  * The free-query (relational report) module: business views, Java queries, parameters, simple
@@ -53,6 +55,12 @@ public class FreeQueryModule implements IModule {
 				SimpleReport.class };
 		for (Class<?> c : classes)
 			daoModule.addPOJOClass(c);
+		// deleting one of these catalog nodes deletes the object behind it
+		catalogTreeModule.registerDAO("JAVA_QUERY_DEFINE", FreeQueryDAOFactory.getJavaQueryDefineDAO());
+		catalogTreeModule.registerDAO(CatalogElementType.JAVA_BUSINESS_VIEW.name(), FreeQueryDAOFactory.getBusinessViewDAO());
+		catalogTreeModule.registerDAO(CatalogElementType.PARAM.name(), FreeQueryDAOFactory.getParameterDAO());
+		catalogTreeModule.registerDAO(CatalogElementType.SIMPLE_REPORT.name(), FreeQueryDAOFactory.getSimpleReportDAO());
+		catalogTreeModule.registerDAO(CatalogElementType.OLAP_WARNING_STYLE.name(), FreeQueryDAOFactory.getWarningStyleDAO());
 	}
 
 	public IDAOModule getDaoModule() {

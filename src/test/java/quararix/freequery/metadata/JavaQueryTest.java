@@ -56,7 +56,8 @@ public class JavaQueryTest {
 		DAOModule dao = new DAOModule("jdbc:h2:mem:freequery;DB_CLOSE_DELAY=-1");
 		FreeQueryModule module = new FreeQueryModule();
 		module.setDaoModule(dao);
-		module.activate();
+		dao.addPOJOClass(JavaQueryDefine.class);
+		dao.addPOJOClass(JavaQueryDefineField.class);
 		new UpgradeRunner(dao).upgrade("quararix.olap.upgrade");
 		JavaQueryDefine define = new JavaQueryDefine();
 		define.setId("D");
