@@ -25,6 +25,13 @@ public interface IParameter {
 	ParamValue getParamValue();
 
 	/**
+	 * The current value as text; null while the parameter has none.
+	 */
+	String getValue();
+
+	String getDisplayValue();
+
+	/**
 	 * Sets the current value and its display value.
 	 */
 	void setValue(String value, String displayValue);

@@ -13,7 +13,7 @@ import quararix.freequery.expression.ParamValue;
 import quararix.util.UUIDGenerator;
 
 /**
- * A parameter panel: its parameters in the order they were added, the values set on them, and
+ * A parameter panel: its parameters in the order they were added, with their values, and
  * one value provider per ParamType, made from the class registered with the service when a
  * parameter of that type first needs one.
  */
@@ -23,7 +23,6 @@ public class ParameterPanel implements IParameterPanel {
 	private final String clientId = UUIDGenerator.generate();
 	private final ParameterPanelService service;
 	private final Map<String, IParameter> params = new LinkedHashMap<String, IParameter>();
-	private final Map<String, String[]> values = new HashMap<String, String[]>();
 	private final Map<ParamType, IParamValueProvider> providers = new HashMap<ParamType, IParamValueProvider>();
 
 	ParameterPanel(ParameterPanelService service) {
@@ -40,7 +39,6 @@ public class ParameterPanel implements IParameterPanel {
 
 	public void removeParameter(String id) {
 		params.remove(id);
-		values.remove(id);
 	}
 
 	public IParameter getParameter(String id) {
@@ -65,12 +63,12 @@ public class ParameterPanel implements IParameterPanel {
 			log.warn("Unknown parameter: " + id);
 			return;
 		}
-		values.put(id, new String[] { value, displayValue });
 		param.setValue(value, displayValue);
 	}
 
 	public String[] getParameterValue(String id) {
-		return params.containsKey(id) ? values.get(id) : null;
+		IParameter param = params.get(id);
+		return param == null ? null : new String[] { param.getValue(), param.getDisplayValue() };
 	}
 
 	public ArrayList<String> getParamDefaultValue(String id) {
@@ -113,7 +111,6 @@ public class ParameterPanel implements IParameterPanel {
 		}
 		providers.clear();
 		params.clear();
-		values.clear();
 	}
 
 	private IParamValueProvider getProvider(IParameter param) {

@@ -34,6 +34,14 @@ public class ParameterPanelTest {
 			return value == null ? null : new MemberValue(value);
 		}
 
+		public String getValue() {
+			return value;
+		}
+
+		public String getDisplayValue() {
+			return displayValue;
+		}
+
 		public void setValue(String value, String displayValue) {
 			this.value = value;
 			this.displayValue = displayValue;
@@ -47,7 +55,7 @@ public class ParameterPanelTest {
 		panel.addParameter(p);
 		panel.setParameterValue("p1", "[Region].[East]", "East");
 		assertArrayEquals(new String[] { "[Region].[East]", "East" }, panel.getParameterValue("p1"));
-		assertEquals("East", p.displayValue);
+		assertEquals("East", p.getDisplayValue());
 		assertEquals("[Region].[East]", panel.getParamValues().get("p1").getValue());
 		assertEquals(p, panel.getParams().get("p1"));
 		panel.close();

@@ -40,7 +40,6 @@ public class OutputPageParameter implements IParameter {
 	private boolean display;
 	private Cube cube;
 	private String value;
-	@SuppressWarnings("unused")
 	private String displayValue;
 
 	/**
@@ -227,6 +226,14 @@ public class OutputPageParameter implements IParameter {
 		}
 		return "MemberSet".equals(olapType) ? new MemberSetValue(new ArrayList<String>(StringUtil.split(value, ",")))
 				: new MemberValue(value);
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public String getDisplayValue() {
+		return displayValue;
 	}
 
 	public void setValue(String value, String displayValue) {
