@@ -63,6 +63,10 @@ public class ChartBO implements IChartBO {
 		}
 	}
 
+	public void saveAs(String resId) {
+		saveAsInner(resId, true);
+	}
+
 	public void delete() {
 		ChartDefineDAO dao = ChartService.getInstance().getChartDefineDAO();
 		ChartDefine saved = dao.load(chartDefine.getId());

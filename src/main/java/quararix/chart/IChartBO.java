@@ -28,6 +28,11 @@ public interface IChartBO {
 	 */
 	void saveAsInner(String resId, boolean keepOpen);
 
+	/**
+	 * Saves a copy as a chart of resource resId and goes on with the copy.
+	 */
+	void saveAs(String resId);
+
 	void delete();
 
 	/**
