@@ -90,7 +90,9 @@ public class ChartBO implements IChartBO {
 		}
 		options.putAll(chartDefine.getChartDefineJSONObject());
 		JSONObject chart = options.optJSONObject("chart") == null ? new JSONObject() : options.getJSONObject("chart");
-		chart.put("type", chartDefine.getChartType());
+		if (chartDefine.getChartType() != null) {
+			chart.put("type", chartDefine.getChartType());
+		}
 		if (width > 0 && height > 0) {
 			chart.put("width", width);
 			chart.put("height", height);
