@@ -10,6 +10,8 @@ public class JavaQueryParameter {
 	private String name;
 	private String alias;
 	private ValueType dataType;
+	// whether the query runs without a value for it
+	private boolean nullable = true;
 
 	public String getId() {
 		return id;
@@ -41,5 +43,13 @@ public class JavaQueryParameter {
 
 	public void setDataType(ValueType dataType) {
 		this.dataType = dataType;
+	}
+
+	public boolean isNullable() {
+		return nullable;
+	}
+
+	public void setNullable(boolean nullable) {
+		this.nullable = nullable;
 	}
 }
