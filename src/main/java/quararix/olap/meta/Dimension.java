@@ -10,6 +10,7 @@ import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.Cache;
@@ -114,6 +115,7 @@ public class Dimension extends OlapResource {
 	@OneToMany(fetch = FetchType.EAGER)
 	@JoinColumn(name = "c_dimid", insertable = false, updatable = false)
 	@Fetch(FetchMode.SELECT)
+	@OrderBy("order")
 	public List<DimensionHierarchy> getHierarchies() {
 		return hierarchies;
 	}

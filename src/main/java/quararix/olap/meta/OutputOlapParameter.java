@@ -1,0 +1,3 @@
+package quararix.olap.meta;
+public class OutputOlapParameter {
+}
