@@ -1,3 +1,0 @@
-package quararix.olap.meta;
-public class OutputOlapParameter {
-}
