@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 import quararix.olap.util.DimensionType;
 import quararix.olap.util.FilterType;
 import quararix.olap.util.HierarchyPuviewFilterType;
+import quararix.olap.util.NamedSetType;
 import quararix.olap.util.OlapDataSourceType;
 import quararix.repository.AbstractDAO;
 import quararix.repository.DAOModule;
@@ -86,6 +87,19 @@ public class OlapMetaTest {
 		chart.setOlapQueryId("report");
 		chart.setChartId("chart");
 		dao.save(chart);
+		OlapQuery report = new OlapQuery();
+		report.setId("report");
+		report.setName("report");
+		report.setCubeId("cube");
+		report.setContent("<OlapReportStatus/>");
+		dao.save(report);
+		NamedSet set = new NamedSet();
+		set.setId("set");
+		set.setName("Top");
+		set.setType(NamedSetType.LOCAL);
+		set.setReportId("report");
+		set.setMdxDefine("{}");
+		dao.save(set);
 		OlapParameter param = new OlapParameter();
 		param.setId("param");
 		param.setName("Year");
@@ -120,6 +134,7 @@ public class OlapMetaTest {
 		assertEquals(0, dao.run("LevelSetting.deleteByCubeIdAndName", "cube", "x"));
 		assertEquals(0, dao.find("CubeFormatter.getByCubeId", "cube").size());
 		assertEquals(1, dao.find("OlapQueryChart.getByOlapQueryId", "report").size());
+		assertEquals(1, dao.find("NamedSet.getReportByCubeIdAndName", "cube", "Top").size());
 		assertEquals(1, dao.run("HierarchyPurviewFilter.deleteByHierarchyID", "hier"));
 		assertEquals(0, dao.find("HierarchyPurviewFilter.getByHierarchyID", "hier").size());
 	}
