@@ -14,8 +14,11 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
+import org.hibernate.annotations.Parameter;
 import org.hibernate.annotations.Type;
 
+import quararix.freequery.util.ComponentType;
+import quararix.freequery.util.ParamExprType;
 import quararix.net.sf.json.JSONObject;
 import quararix.util.JSONFields;
 
@@ -27,7 +30,7 @@ import quararix.util.JSONFields;
 @Table(name = "t_ap_parameter")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
 @JSONFields(fields = {"id", "name", "alias", "desc", "cubeId", "type", "displayType", "displayWidth", "display",
-		"defaultValue", "standbyValue", "componentDefine", "noTitle", "extended", "dropWidth", "dropHeight"})
+		"defaultType", "defaultValue", "standbyType", "standbyValue", "componentType", "componentDefine", "noTitle", "extended", "dropWidth", "dropHeight"})
 public class OlapParameter extends OlapResource {
 	private String cubeId;
 
@@ -45,9 +48,15 @@ public class OlapParameter extends OlapResource {
 
 	private boolean display;
 
+	private ParamExprType defaultType;
+
 	private String defaultValue;
 
+	private ParamExprType standbyType;
+
 	private String standbyValue;
+
+	private ComponentType componentType;
 
 	private String componentDefine;
 
@@ -118,6 +127,18 @@ public class OlapParameter extends OlapResource {
 		this.display = display;
 	}
 
+	@Column(name = "c_defaultType")
+	@Type(type = "org.hibernate.type.EnumType", parameters = {
+			@Parameter(name = "enumClass", value = "quararix.freequery.util.ParamExprType"),
+			@Parameter(name = "type", value = "12") })
+	public ParamExprType getDefaultType() {
+		return defaultType;
+	}
+
+	public void setDefaultType(ParamExprType defaultType) {
+		this.defaultType = defaultType;
+	}
+
 	@Column(name = "c_defaultValue")
 	@Type(type = "quararix.repository.StringClobType")
 	public String getDefaultValue() {
@@ -128,6 +149,18 @@ public class OlapParameter extends OlapResource {
 		this.defaultValue = defaultValue;
 	}
 
+	@Column(name = "c_standbyType")
+	@Type(type = "org.hibernate.type.EnumType", parameters = {
+			@Parameter(name = "enumClass", value = "quararix.freequery.util.ParamExprType"),
+			@Parameter(name = "type", value = "12") })
+	public ParamExprType getStandbyType() {
+		return standbyType;
+	}
+
+	public void setStandbyType(ParamExprType standbyType) {
+		this.standbyType = standbyType;
+	}
+
 	@Column(name = "c_standbyValue")
 	@Type(type = "quararix.repository.StringClobType")
 	public String getStandbyValue() {
@@ -136,6 +169,18 @@ public class OlapParameter extends OlapResource {
 
 	public void setStandbyValue(String standbyValue) {
 		this.standbyValue = standbyValue;
+	}
+
+	@Column(name = "c_comptype")
+	@Type(type = "org.hibernate.type.EnumType", parameters = {
+			@Parameter(name = "enumClass", value = "quararix.freequery.util.ComponentType"),
+			@Parameter(name = "type", value = "12") })
+	public ComponentType getComponentType() {
+		return componentType;
+	}
+
+	public void setComponentType(ComponentType componentType) {
+		this.componentType = componentType;
 	}
 
 	@Column(name = "c_define")

@@ -164,5 +164,12 @@ public class OlapMetaTest {
 		assertEquals(Arrays.asList(gridFilter.getMemberPath()), Arrays.asList(readGrid.getMemberPath()));
 		assertEquals("TOPN", readGrid.getOperator1());
 		assertEquals(hidden.getMemberPath(), new HiddenSetting(hidden.toXmlNode(root)).getMemberPath());
+		OutputOlapParameter param = new OutputOlapParameter((Object) null);
+		param.setType("MemberSet");
+		param.setValue("[\"[Time].[2020]\",\"[Time].[2021]\"]", "2020,2021");
+		OutputOlapParameter readParam = param.clone();
+		readParam.setValue(null, null);
+		readParam.initFrom(param.toXmlNode(doc));
+		assertEquals(Arrays.asList("[Time].[2020]", "[Time].[2021]"), readParam.getParamValue().getValue());
 	}
 }
