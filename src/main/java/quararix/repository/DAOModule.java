@@ -4,12 +4,21 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.hibernate.SessionFactory;
+import org.hibernate.boot.Metadata;
 import org.hibernate.boot.MetadataSources;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
+import org.hibernate.mapping.PersistentClass;
+import org.hibernate.mapping.Property;
+import org.hibernate.mapping.SimpleValue;
+import org.hibernate.mapping.Value;
+import org.hibernate.type.EnumType;
+import org.hibernate.usertype.DynamicParameterizedType;
 
 import quararix.util.DBType;
 
@@ -60,10 +69,33 @@ public class DAOModule implements IDAOModule {
 			for (Class<?> clazz : pojoClasses) {
 				sources.addAnnotatedClass(clazz);
 			}
-			sessionFactory = sources.buildMetadata().buildSessionFactory();
+			Metadata metadata = sources.buildMetadata();
+			useDeclaredEnumTypes(metadata);
+			sessionFactory = metadata.buildSessionFactory();
 			log.info("Repository session factory built with " + pojoClasses.size() + " entities");
 		}
 		return sessionFactory;
+	}
+
+	/**
+	 * Hibernate 5.2 reads an enum property's column kind from its annotations only, so a
+	 * {@code @Type(type="org.hibernate.type.EnumType")} with the parameter type=12 (VARCHAR) would
+	 * still store ordinals; the entities' queries compare with the names. This makes such
+	 * properties take their parameters as declared.
+	 */
+	private static void useDeclaredEnumTypes(Metadata metadata) {
+		for (PersistentClass entity : metadata.getEntityBindings()) {
+			for (Iterator<?> it = entity.getPropertyIterator(); it.hasNext();) {
+				Value value = ((Property) it.next()).getValue();
+				if (value instanceof SimpleValue && EnumType.class.getName().equals(((SimpleValue) value).getTypeName())) {
+					Properties parameters = ((SimpleValue) value).getTypeParameters();
+					if (parameters != null && parameters.containsKey(EnumType.TYPE)) {
+						parameters.remove(DynamicParameterizedType.IS_DYNAMIC);
+						parameters.remove(DynamicParameterizedType.PARAMETER_TYPE);
+					}
+				}
+			}
+		}
 	}
 
 	public Connection getConnection() throws SQLException {
