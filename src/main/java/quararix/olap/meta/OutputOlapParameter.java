@@ -162,6 +162,14 @@ public class OutputOlapParameter extends OlapParameter implements IParameter {
 		currentDisplayValue = displayValue;
 	}
 
+	public String getValue() {
+		return currentValue;
+	}
+
+	public String getDisplayValue() {
+		return currentDisplayValue;
+	}
+
 	public String getCurrentValue() {
 		return currentValue;
 	}
