@@ -1,16 +1,14 @@
 package quararix.state;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import quararix.fake.FakeHttpRequest;
 import quararix.user.IUser;
 
 /**
  * Keeps the request of each serving thread. Session attributes live in the request's HTTP
- * session; a call with no HTTP request (the SOAP web service) uses one store of its own instead.
+ * session; a call with no HTTP request (the SOAP web service) uses one session of its own instead.
  * The user manager puts the signed-in user in the session under CURRENT_USER.
  */
 public class StateModule implements IStateModule {
@@ -18,7 +16,7 @@ public class StateModule implements IStateModule {
 	private static final StateModule instance = new StateModule();
 
 	private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
-	private final Map<String, Object> fallbackSession = new ConcurrentHashMap<String, Object>();
+	private final HttpSession fallbackSession = new FakeHttpRequest().getSession();
 
 	private StateModule() {
 	}
@@ -41,7 +39,7 @@ public class StateModule implements IStateModule {
 
 	public HttpSession getSession() {
 		HttpServletRequest req = request.get();
-		return req == null ? null : req.getSession(true);
+		return req == null ? fallbackSession : req.getSession(true);
 	}
 
 	public String getRemoteAddr() {
@@ -62,23 +60,15 @@ public class StateModule implements IStateModule {
 	}
 
 	public Object getSessionAttribute(String name) {
-		HttpSession session = getSession();
-		return session == null ? fallbackSession.get(name) : session.getAttribute(name);
+		return getSession().getAttribute(name);
 	}
 
 	public void setSessionAttribute(String name, Object value) {
-		HttpSession session = getSession();
-		if (session != null) {
-			session.setAttribute(name, value);
-		} else if (value == null) {
-			fallbackSession.remove(name);
-		} else {
-			fallbackSession.put(name, value);
-		}
+		getSession().setAttribute(name, value);
 	}
 
 	public void removeSessionAttribute(String name) {
-		setSessionAttribute(name, null);
+		getSession().removeAttribute(name);
 	}
 
 	public IUser getCurrentUser() {
