@@ -108,6 +108,16 @@ public class FakeHttpResponse extends HttpServletResponseWrapper {
 	}
 
 	@Override
+	public String encodeURL(String url) {
+		return url;
+	}
+
+	@Override
+	public String encodeRedirectURL(String url) {
+		return url;
+	}
+
+	@Override
 	public void flushBuffer() throws IOException {
 		if (writer != null) {
 			writer.flush();
