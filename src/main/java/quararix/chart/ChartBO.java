@@ -63,6 +63,10 @@ public class ChartBO implements IChartBO {
 		}
 	}
 
+	public void saveAs(String resId) {
+		saveAsInner(resId, true);
+	}
+
 	public void delete() {
 		ChartDefineDAO dao = ChartService.getInstance().getChartDefineDAO();
 		ChartDefine saved = dao.load(chartDefine.getId());
@@ -86,7 +90,9 @@ public class ChartBO implements IChartBO {
 		}
 		options.putAll(chartDefine.getChartDefineJSONObject());
 		JSONObject chart = options.optJSONObject("chart") == null ? new JSONObject() : options.getJSONObject("chart");
-		chart.put("type", chartDefine.getChartType());
+		if (chartDefine.getChartType() != null) {
+			chart.put("type", chartDefine.getChartType());
+		}
 		if (width > 0 && height > 0) {
 			chart.put("width", width);
 			chart.put("height", height);
