@@ -16,8 +16,9 @@ public interface IMacroService {
 	List<? extends IMacroModule> getMacroModulesByResId(String resId);
 
 	/**
-	 * The modules of the resource opened under clientId for the resource type and event; an empty
-	 * targetName gives those bound to the resource itself.
+	 * The modules of the page the object opened under clientId is shown on (its getPageId()) for
+	 * the resource type and event, aimed at targetName (any target when it is empty). The object's
+	 * own modules are not among them.
 	 */
 	List<? extends IMacroModule> getMacroModules(String clientId, String targetName, String resType, String eventName);
 

@@ -27,19 +27,13 @@ import quararix.util.XmlUtility;
 
 /**
  * Macro modules and guides stored per resource, and the running of server-side scripts with
- * Rhino. Scripts get Java objects with enhanced Java access, as the helpers of quararix.olap.script
- * expect.
+ * Rhino. Scripts reach the public members of the objects they get and, through Packages, Java
+ * classes such as the helpers of quararix.olap.script. (Rhino's enhanced Java access is left off:
+ * on Java 17 it cannot open the JDK's own classes.)
  */
 public class MacroService implements IMacroService, IModule {
 	private static final Logger log = Logger.getLogger(MacroService.class);
 	private static final MacroService instance = new MacroService();
-
-	private static final ContextFactory contextFactory = new ContextFactory() {
-		@Override
-		protected boolean hasFeature(Context cx, int featureIndex) {
-			return featureIndex == Context.FEATURE_ENHANCED_JAVA_ACCESS || super.hasFeature(cx, featureIndex);
-		}
-	};
 
 	private IDAOModule daoModule;
 	private IStateModule stateModule;
@@ -104,12 +98,12 @@ public class MacroService implements IMacroService, IModule {
 
 	public List<? extends IMacroModule> getMacroModules(String clientId, String targetName, String resType,
 			String eventName) {
-		String resId = getResourceId(stateModule.getSessionAttribute(clientId));
+		String pageId = getProperty(stateModule.getSessionAttribute(clientId), "getPageId");
 		List<MacroModule> result = new ArrayList<MacroModule>();
-		if (resId != null) {
-			for (MacroModule m : moduleDAO.getByResId(resId)) {
+		if (pageId != null) {
+			for (MacroModule m : moduleDAO.getByResId(pageId)) {
 				if (StringUtil.equals(m.getResType(), resType) && StringUtil.equals(m.getEventName(), eventName)
-						&& StringUtil.nullToEmpty(m.getTargetName()).equals(StringUtil.nullToEmpty(targetName))) {
+						&& (StringUtil.isNullOrEmpty(targetName) || targetName.equals(m.getTargetName()))) {
 					result.add(m);
 				}
 			}
@@ -118,15 +112,16 @@ public class MacroService implements IMacroService, IModule {
 	}
 
 	/**
-	 * The id of the resource an opened object stands for, from its getId(); null when it has none.
+	 * The text an opened object's getter gives (getId: the resource it stands for, getPageId: the
+	 * page it is shown on); null when it has none.
 	 */
-	private static String getResourceId(Object source) {
+	private static String getProperty(Object source, String getter) {
 		if (source == null) {
 			return null;
 		}
 		try {
-			Object id = source.getClass().getMethod("getId").invoke(source);
-			return id == null ? null : id.toString();
+			Object value = source.getClass().getMethod(getter).invoke(source);
+			return value == null ? null : value.toString();
 		} catch (ReflectiveOperationException e) {
 			return null;
 		}
@@ -162,7 +157,7 @@ public class MacroService implements IMacroService, IModule {
 	public void fire(Object source, String resType, String eventName, Object[] args, List<String[]> scripts,
 			boolean throwError) {
 		for (String[] script : scripts) {
-			Context cx = contextFactory.enterContext();
+			Context cx = ContextFactory.getGlobal().enterContext();
 			try {
 				Scriptable scope = cx.initStandardObjects();
 				ScriptableObject.putProperty(scope, resType, Context.javaToJS(source, scope));
@@ -188,7 +183,7 @@ public class MacroService implements IMacroService, IModule {
 	}
 
 	public void fire(Object source, String resType, String eventName, Object[] args, boolean throwError) {
-		String resId = getResourceId(source);
+		String resId = getProperty(source, "getId");
 		if (resId == null) {
 			return;
 		}
