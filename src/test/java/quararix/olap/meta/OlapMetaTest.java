@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import quararix.freequery.util.ParamExprType;
 import quararix.olap.util.DimensionType;
 import quararix.olap.util.FilterType;
 import quararix.olap.util.HierarchyPuviewFilterType;
@@ -106,6 +107,7 @@ public class OlapMetaTest {
 		param.setCube(cube);
 		param.setDisplay(true);
 		param.setExtended("{\"dropWidth\":120}");
+		param.setDefaultType(ParamExprType.MDX);
 		dao.save(param);
 	}
 
@@ -121,6 +123,7 @@ public class OlapMetaTest {
 		OlapParameter param = params.load("param");
 		assertEquals("Sales", param.getCube().getName());
 		assertEquals(120, param.getDropWidth());
+		assertEquals(ParamExprType.MDX, param.getDefaultType());
 	}
 
 	@Test
