@@ -30,7 +30,8 @@ import quararix.util.JSONFields;
 @Table(name = "t_ap_parameter")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
 @JSONFields(fields = {"id", "name", "alias", "desc", "cubeId", "type", "displayType", "displayWidth", "display",
-		"defaultType", "defaultValue", "standbyType", "standbyValue", "componentType", "componentDefine", "noTitle", "extended", "dropWidth", "dropHeight"})
+		"defaultType", "defaultValue", "standbyType", "standbyValue", "componentType", "componentDefine", "noTitle",
+		"extended", "dropWidth", "dropHeight"})
 public class OlapParameter extends OlapResource {
 	private String cubeId;
 
