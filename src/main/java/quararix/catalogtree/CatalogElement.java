@@ -40,7 +40,7 @@ public class CatalogElement implements ICatalogElement {
 		return node.getLastModified();
 	}
 
-	ResourceTreeNode getNode() {
+	public ResourceTreeNode getNode() {
 		return node;
 	}
 }

@@ -86,9 +86,9 @@ public class ChartBO implements IChartBO {
 	public String getChartOptionsFromView(BaseChartData data, int width, int height) {
 		JSONObject options = new JSONObject();
 		if (pageThemeChartOptions != null && !pageThemeChartOptions.isNullObject()) {
-			options.putAll(pageThemeChartOptions);
+			putAll(options, pageThemeChartOptions);
 		}
-		options.putAll(chartDefine.getChartDefineJSONObject());
+		putAll(options, chartDefine.getChartDefineJSONObject());
 		JSONObject chart = options.optJSONObject("chart") == null ? new JSONObject() : options.getJSONObject("chart");
 		if (chartDefine.getChartType() != null) {
 			chart.put("type", chartDefine.getChartType());
@@ -118,7 +118,7 @@ public class ChartBO implements IChartBO {
 			}
 			s.put("yAxis", field != null && field.getAxisType() == AxisTypeEnum.SYAXIS ? 1 : 0);
 			s.put("data", JSONArray.fromObject(painter.getSeries().get(i)));
-			series.add(s);
+			series.put(s);
 		}
 		options.put("series", series);
 		return options.toString();
@@ -165,5 +165,12 @@ public class ChartBO implements IChartBO {
 			throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
 		}
 		return out;
+	}
+
+	private static void putAll(JSONObject target, JSONObject source) {
+		for (Iterator<?> keys = source.keys(); keys.hasNext();) {
+			String key = (String) keys.next();
+			target.put(key, source.get(key));
+		}
 	}
 }

@@ -2179,7 +2179,7 @@ public class OlapQueryService implements IAnalysisReportWebService, IOlapQuerySe
 			obj.put("isRowEnd", cell.isRowEnd());
 			arr.put(obj);
 		}
-		Logger.getLogger(this.getClass()).debug(new JSONArray(arr).toString());
+		Logger.getLogger(this.getClass()).debug(arr.toString());
 		OlapTableBean bean = new OlapTableBean();
 		bean.setHtml(arr.toString());
 		bean.setRowCount(result.getRowCount());

@@ -77,8 +77,9 @@ public class JSONUtil {
 		}
 		if (value instanceof JSONArray) {
 			List<Object> list = new ArrayList<Object>();
-			for (Object item : (JSONArray) value) {
-				list.add(convert(item, elementClass, elementClass));
+			JSONArray array = (JSONArray) value;
+			for (int i = 0; i < array.length(); i++) {
+				list.add(convert(array.get(i), elementClass, elementClass));
 			}
 			return Collection.class.isAssignableFrom(type) || type == Object.class ? list : null;
 		}

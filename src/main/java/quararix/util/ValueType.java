@@ -4,5 +4,5 @@ package quararix.util;
  * Types of stored and displayed values; ASCII is a long text.
  */
 public enum ValueType {
-	STRING, INTEGER, DOUBLE, ASCII
+	STRING, INTEGER, LONG, DOUBLE, ASCII
 }

@@ -58,9 +58,9 @@ public class ConversionTool {
 				Object old = json.get(key);
 				JSONArray array = old instanceof JSONArray ? (JSONArray) old : new JSONArray();
 				if (!(old instanceof JSONArray)) {
-					array.add(old);
+					array.put(old);
 				}
-				array.add(value);
+				array.put(value);
 				json.put(key, array);
 			}
 		}

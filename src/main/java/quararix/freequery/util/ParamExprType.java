@@ -5,5 +5,5 @@ package quararix.freequery.util;
  * expression.
  */
 public enum ParamExprType {
-	CONSTLIST, SQL, MDX
+	CONSTLIST, SQL, MDX, MEMBERTREE
 }

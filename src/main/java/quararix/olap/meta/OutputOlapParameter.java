@@ -149,7 +149,7 @@ public class OutputOlapParameter extends OlapParameter implements IParameter {
 			List<String> members = new ArrayList<String>();
 			if (!StringUtil.isNullOrEmpty(currentValue)) {
 				JSONArray array = JSONArray.fromObject(currentValue);
-				for (int i = 0; i < array.size(); i++)
+				for (int i = 0; i < array.length(); i++)
 					members.add(array.getString(i));
 			}
 			return new MemberSetValue(members);
