@@ -40,6 +40,10 @@ import quararix.config.SystemConfigService;
 import quararix.decisionpanel.DecisionPanelModule;
 import quararix.macro.MacroService;
 import quararix.metadata.MetadataModule;
+import quararix.olap.OlapMetadataService;
+import quararix.olap.OlapQueryService;
+import quararix.olap.client.OlapQueryClientService;
+import quararix.olap.export.OlapExportServlet;
 import quararix.oltp.FreeQueryModule;
 import quararix.param.ParameterPanelService;
 import quararix.repository.DAOModule;
@@ -83,7 +87,8 @@ public class Framework implements IFramework {
 		List<Object> modules = Arrays.asList(daoModule, stateModule, SystemConfigService.getInstance(),
 				UserManagerModule.getInstance(), OperationLogModule.getInstance(), CatalogTreeModule.getInstance(),
 				MetadataModule.getInstance(), MacroService.getInstance(), ParameterPanelService.getInstance(),
-				ChartService.getInstance(), DecisionPanelModule.getInstance(), FreeQueryModule.getInstance());
+				ChartService.getInstance(), DecisionPanelModule.getInstance(), FreeQueryModule.getInstance(),
+				OlapMetadataService.getInstance(), OlapQueryService.getInstance(), OlapQueryClientService.getInstance());
 		wire(modules);
 		for (Object module : modules)
 			if (module instanceof IModule)
@@ -127,6 +132,7 @@ public class Framework implements IFramework {
 		ServletHolder jsp = context.addServlet(JettyJspServlet.class, "*.jsp");
 		jsp.setInitOrder(0);
 		context.addServlet(RMIServlet.class, "/vision/RMIServlet");
+		context.addServlet(OlapExportServlet.class, "/vision/OlapExportServlet");
 		context.addFilter(new FilterHolder(new Filter() {
 			public void init(FilterConfig config) {
 			}

@@ -9,6 +9,10 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,10 +27,6 @@ import quararix.QuararixException;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONNull;
 import quararix.net.sf.json.JSONObject;
-import quararix.net.sf.json.JsonConfig;
-import quararix.net.sf.json.processors.JsonBeanProcessor;
-import quararix.net.sf.json.processors.JsonBeanProcessorMatcher;
-import quararix.net.sf.json.util.CycleDetectionStrategy;
 import quararix.util.JSONFields;
 import quararix.util.StringUtil;
 
@@ -41,31 +41,48 @@ public class RMIServlet extends HttpServlet {
 
 	private static final Logger log = Logger.getLogger(RMIServlet.class);
 
-	private static final JsonConfig JSON_CONFIG = new JsonConfig();
-
-	static {
-		JSON_CONFIG.setCycleDetectionStrategy(CycleDetectionStrategy.LENIENT);
-		// A class marked with @JSONFields is written with the named properties only.
-		JSON_CONFIG.registerJsonBeanProcessor(JSONFields.class, new JsonBeanProcessor() {
-			public JSONObject processBean(Object bean, JsonConfig config) {
-				JSONObject json = new JSONObject();
-				try {
-					for (String field : jsonFields(bean.getClass()).fields())
-						for (PropertyDescriptor pd : Introspector.getBeanInfo(bean.getClass()).getPropertyDescriptors())
-							if (pd.getName().equals(field) && pd.getReadMethod() != null)
-								json.element(field, pd.getReadMethod().invoke(bean), config);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+	/**
+	 * The JSON form of a value: text, numbers and booleans as they are, enums by name, arrays,
+	 * collections and maps as JSON arrays and objects, other objects by their bean properties (only
+	 * those named by @JSONFields where the class has it). An object already being written is null.
+	 */
+	@SuppressWarnings("rawtypes")
+	private static Object toJSON(Object value, Set<Object> writing) throws Exception {
+		if (value == null)
+			return JSONNull.getInstance();
+		if (value instanceof String || value instanceof Number || value instanceof Boolean)
+			return value;
+		if (value instanceof Enum || value instanceof Character)
+			return value.toString();
+		if (!writing.add(value))
+			return JSONNull.getInstance();
+		try {
+			if (value.getClass().isArray()) {
+				List<Object> list = new ArrayList<Object>();
+				for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++)
+					list.add(java.lang.reflect.Array.get(value, i));
+				value = list;
+			}
+			if (value instanceof Collection) {
+				JSONArray array = new JSONArray();
+				for (Object item : (Collection) value)
+					array.put(toJSON(item, writing));
+				return array;
+			}
+			JSONObject json = new JSONObject();
+			if (value instanceof Map) {
+				for (Object entry : ((Map) value).entrySet())
+					json.put(String.valueOf(((Map.Entry) entry).getKey()), toJSON(((Map.Entry) entry).getValue(), writing));
 				return json;
 			}
-		});
-		JSON_CONFIG.setJsonBeanProcessorMatcher(new JsonBeanProcessorMatcher() {
-			@SuppressWarnings("rawtypes")
-			public Object getMatch(Class target, Set set) {
-				return jsonFields(target) != null ? JSONFields.class : DEFAULT.getMatch(target, set);
-			}
-		});
+			JSONFields fields = jsonFields(value.getClass());
+			for (PropertyDescriptor pd : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors())
+				if (pd.getReadMethod() != null && (fields == null || Arrays.asList(fields.fields()).contains(pd.getName())))
+					json.put(pd.getName(), toJSON(pd.getReadMethod().invoke(value), writing));
+			return json;
+		} finally {
+			writing.remove(value);
+		}
 	}
 
 	private static JSONFields jsonFields(Class<?> cls) {
@@ -81,16 +98,17 @@ public class RMIServlet extends HttpServlet {
 		try {
 			String params = request.getParameter("params");
 			Object result = invoke(request.getParameter("className"), request.getParameter("methodName"),
-					JSONArray.fromObject(StringUtil.isNullOrEmpty(params) ? "[]" : params));
-			answer.element("succeeded", true);
-			answer.element("result", result == null ? JSONNull.getInstance() : result, JSON_CONFIG);
+					JSONArray.fromString(StringUtil.isNullOrEmpty(params) ? "[]" : params));
+			answer.put("succeeded", true);
+			answer.put("result", toJSON(result, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>())));
 		} catch (Throwable e) {
 			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
 			log.error("RMI call failed: " + request.getParameter("className") + "." + request.getParameter("methodName"), cause);
-			answer.element("succeeded", false);
+			answer = new JSONObject();
+			answer.put("succeeded", false);
 			if (cause instanceof QuararixException)
-				answer.element("errorCode", ((QuararixException) cause).getErrorCode().name());
-			answer.element("errorMessage", String.valueOf(cause.getMessage()));
+				answer.put("errorCode", ((QuararixException) cause).getErrorCode().name());
+			answer.put("errorMessage", String.valueOf(cause.getMessage()));
 		}
 		response.setContentType("application/json; charset=UTF-8");
 		response.getWriter().write(answer.toString());
@@ -102,16 +120,16 @@ public class RMIServlet extends HttpServlet {
 		if (!cls.isInstance(module))
 			throw new IllegalArgumentException(className + " is not a module");
 		for (Method method : cls.getMethods()) {
-			if (!method.getName().equals(methodName) || method.getParameterCount() != params.size()
+			if (!method.getName().equals(methodName) || method.getParameterCount() != params.length()
 					|| Modifier.isStatic(method.getModifiers()))
 				continue;
-			Object[] args = new Object[params.size()];
+			Object[] args = new Object[params.length()];
 			Type[] types = method.getGenericParameterTypes();
 			for (int i = 0; i < args.length; i++)
 				args[i] = toJava(params.get(i), types[i]);
 			return method.invoke(module, args);
 		}
-		throw new NoSuchMethodException(className + "." + methodName + " with " + params.size() + " parameters");
+		throw new NoSuchMethodException(className + "." + methodName + " with " + params.length() + " parameters");
 	}
 
 	/**
@@ -127,8 +145,8 @@ public class RMIServlet extends HttpServlet {
 			Type element = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
 					: cls.isArray() ? cls.getComponentType() : Object.class;
 			List<Object> list = new ArrayList<Object>();
-			for (Object item : (JSONArray) json)
-				list.add(toJava(item, element));
+			for (int i = 0; i < ((JSONArray) json).length(); i++)
+				list.add(toJava(((JSONArray) json).get(i), element));
 			if (!cls.isArray())
 				return list;
 			Object array = java.lang.reflect.Array.newInstance(cls.getComponentType(), list.size());
@@ -137,11 +155,11 @@ public class RMIServlet extends HttpServlet {
 			return array;
 		}
 		if (json instanceof JSONObject) {
-			if (cls == Object.class || Map.class.isAssignableFrom(cls))
+			if (cls == Object.class || cls == JSONObject.class)
 				return json;
 			Object bean = cls.getDeclaredConstructor().newInstance();
 			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors())
-				if (pd.getWriteMethod() != null && ((JSONObject) json).containsKey(pd.getName()))
+				if (pd.getWriteMethod() != null && ((JSONObject) json).has(pd.getName()))
 					pd.getWriteMethod().invoke(bean, toJava(((JSONObject) json).get(pd.getName()),
 							pd.getWriteMethod().getGenericParameterTypes()[0]));
 			return bean;
