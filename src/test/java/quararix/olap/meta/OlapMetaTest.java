@@ -3,10 +3,8 @@ package quararix.olap.meta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,29 +12,17 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import quararix.freequery.util.ParamExprType;
+import quararix.olap.OlapMetadataService;
 import quararix.olap.util.DimensionType;
 import quararix.olap.util.FilterType;
 import quararix.olap.util.HierarchyPuviewFilterType;
 import quararix.olap.util.NamedSetType;
 import quararix.olap.util.OlapDataSourceType;
-import quararix.repository.AbstractDAO;
 import quararix.repository.DAOModule;
 import quararix.repository.UpgradeRunner;
 import quararix.util.XmlUtility;
 
 public class OlapMetaTest {
-	static class Dao extends AbstractDAO<Object, Serializable> {
-		Dao(DAOModule module) { super(module); }
-		List<Object> find(String query, Object... args) { return findByNamedQuery(query, args); }
-		int run(String query, Object... args) { return executeNamedQuery(query, args); }
-	}
-
-	private static Dao dao;
-
-	private static AbstractDAO<Cube, String> cubes;
-
-	private static AbstractDAO<OlapParameter, String> params;
-
 	@BeforeClass
 	public static void upgradeAndSave() throws Exception {
 		DAOModule module = new DAOModule("jdbc:h2:mem:olapmeta;DB_CLOSE_DELAY=-1");
@@ -46,61 +32,59 @@ public class OlapMetaTest {
 				NamedSet.class, CubeFormatter.class, OlapQueryChart.class, MemberSetting.class, LevelSetting.class,
 				MdxTemplate.class, Variable.class))
 			module.addPOJOClass(type);
-		dao = new Dao(module);
-		cubes = new AbstractDAO<Cube, String>(module) {};
-		params = new AbstractDAO<OlapParameter, String>(module) {};
+		OlapMetadataService.getInstance().setDaoModule(module);
 		OlapDataSource ds = new OlapDataSource();
 		ds.setId("ds");
 		ds.setName("ds");
 		ds.setType(OlapDataSourceType.MONDRIAN);
-		dao.save(ds);
+		OlapDAOFactory.getOlapDataSourceDAO().save(ds);
 		Cube cube = new Cube();
 		cube.setId("cube");
 		cube.setName("Sales");
 		cube.setDataSource(ds);
-		dao.save(cube);
+		OlapDAOFactory.getCubeDAO().save(cube);
 		Dimension dim = new Dimension();
 		dim.setId("dim");
 		dim.setName("[Time]");
 		dim.setDimType(DimensionType.TIME);
 		dim.setCube(cube);
-		dao.save(dim);
+		OlapDAOFactory.getDimensionDAO().save(dim);
 		DimensionHierarchy hier = new DimensionHierarchy();
 		hier.setId("hier");
 		hier.setName("[Time].[Year]");
 		hier.setDimension(dim);
 		// as the cube synchronisation does: the default hierarchy is set before it is saved
 		dim.setDefaultHierarchy(hier);
-		dao.update(dim);
-		dao.save(hier);
+		OlapDAOFactory.getDimensionDAO().update(dim);
+		OlapDAOFactory.getDimensionHierarchyDAO().save(hier);
 		HierarchyPurviewFilter filter = new HierarchyPurviewFilter();
 		filter.setId("filter");
 		filter.setType(HierarchyPuviewFilterType.EXPR);
 		filter.setHierarchy(hier);
 		filter.setExpr("{\"rootMDX\":\"\"}");
-		dao.save(filter);
+		OlapDAOFactory.getHierarchyPurviewFilterDAO().save(filter);
 		MemberSetting memberSetting = new MemberSetting();
 		memberSetting.setId("ms");
 		memberSetting.setCubeId("cube");
 		memberSetting.setName("[Time].[2020]");
-		dao.save(memberSetting);
+		OlapDAOFactory.getMemberSettingDAO().save(memberSetting);
 		OlapQueryChart chart = new OlapQueryChart();
 		chart.setOlapQueryId("report");
 		chart.setChartId("chart");
-		dao.save(chart);
+		OlapDAOFactory.getOlapQueryChartDAO().save(chart);
 		OlapQuery report = new OlapQuery();
 		report.setId("report");
 		report.setName("report");
 		report.setCubeId("cube");
 		report.setContent("<OlapReportStatus/>");
-		dao.save(report);
+		OlapDAOFactory.getOlapQueryDAO().save(report);
 		NamedSet set = new NamedSet();
 		set.setId("set");
 		set.setName("Top");
 		set.setType(NamedSetType.LOCAL);
 		set.setReportId("report");
 		set.setMdxDefine("{}");
-		dao.save(set);
+		OlapDAOFactory.getNamedSetDAO().save(set);
 		OlapParameter param = new OlapParameter();
 		param.setId("param");
 		param.setName("Year");
@@ -108,38 +92,39 @@ public class OlapMetaTest {
 		param.setDisplay(true);
 		param.setExtended("{\"dropWidth\":120}");
 		param.setDefaultType(ParamExprType.MDX);
-		dao.save(param);
+		OlapDAOFactory.getOlapParameterDAO().save(param);
 	}
 
 	@Test
 	public void cubeLoadsWithDataSourceDimensionsAndHierarchies() {
-		Cube cube = cubes.load("cube");
+		Cube cube = OlapDAOFactory.getCubeDAO().load("cube");
 		assertEquals(OlapDataSourceType.MONDRIAN, cube.getDataSource().getType());
 		assertEquals("Sales", cube.getDataSource().getCubes().get(0).getName());
 		Dimension dim = cube.getDims().get(0);
 		assertEquals(DimensionType.TIME, dim.getDimType());
 		assertEquals("[Time].[Year]", dim.getDefaultHierarchy().getName());
 		assertEquals("Sales", dim.getHierarchies().get(0).getDimension().getCube().getName());
-		OlapParameter param = params.load("param");
+		OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load("param");
 		assertEquals("Sales", param.getCube().getName());
 		assertEquals(120, param.getDropWidth());
 		assertEquals(ParamExprType.MDX, param.getDefaultType());
+		assertEquals(1, OlapDAOFactory.getOlapQueryDAO().load("report").getCharts().size());
 	}
 
 	@Test
 	public void namedQueriesRunOnUpgradedSchema() {
-		assertEquals(1, dao.find("HierarchyPurviewFilter.getByDSID", "ds").size());
-		assertEquals(1, dao.find("HierarchyPurviewFilter.getByCubeID", "cube").size());
-		assertEquals("hier", ((DimensionHierarchy) dao.find("DimensionHierarchy.getByName", "cube", "[Time].[Year]").get(0)).getId());
-		assertEquals(1, dao.find("DimensionHierarchy.getByDimension", "dim").size());
-		assertEquals(1, dao.find("MemberSetting.getByCubeIdAndName", "cube", "[Time].[2020]").size());
-		assertEquals(0, dao.find("LevelSetting.getByCubeId", "cube").size());
-		assertEquals(0, dao.run("LevelSetting.deleteByCubeIdAndName", "cube", "x"));
-		assertEquals(0, dao.find("CubeFormatter.getByCubeId", "cube").size());
-		assertEquals(1, dao.find("OlapQueryChart.getByOlapQueryId", "report").size());
-		assertEquals(1, dao.find("NamedSet.getReportByCubeIdAndName", "cube", "Top").size());
-		assertEquals(1, dao.run("HierarchyPurviewFilter.deleteByHierarchyID", "hier"));
-		assertEquals(0, dao.find("HierarchyPurviewFilter.getByHierarchyID", "hier").size());
+		HierarchyPurviewFilterDAO filters = OlapDAOFactory.getHierarchyPurviewFilterDAO();
+		assertEquals(1, filters.getByDSID("ds").size());
+		assertEquals(1, filters.getByCubeID("cube").size());
+		assertEquals("hier", OlapDAOFactory.getDimensionHierarchyDAO().getHierarchyByCubeIdAndName("cube", "[Time].[Year]").getId());
+		assertEquals(1, OlapDAOFactory.getDimensionHierarchyDAO().getHierarchiesByDimension("dim").size());
+		assertEquals("ms", OlapDAOFactory.getMemberSettingDAO().getByCubeIdAndName("cube", "[Time].[2020]").getId());
+		assertEquals(0, OlapDAOFactory.getLevelSettingDAO().getByCubeId("cube").size());
+		assertEquals(0, OlapDAOFactory.getLevelSettingDAO().deleteByCubeID("cube", "x"));
+		assertNull(OlapDAOFactory.getCubeFormatterDAO().getCubeFormatterByCubeId("cube"));
+		assertEquals(1, OlapDAOFactory.getNamedSetDAO().getReportByCubeIdAndName("cube", "Top").size());
+		assertEquals(1, filters.deleteByHierarchyID("hier"));
+		assertEquals(0, filters.getByHierarchyID("hier").size());
 	}
 
 	@Test
