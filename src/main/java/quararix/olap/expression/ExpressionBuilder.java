@@ -41,23 +41,12 @@ public class ExpressionBuilder {
 	private static final int IN_AREA = 1;
 	private static final int IN_ARGUMENT = 2;
 
-	/**
-	 * The node classes of ExpressionASTFactory reach most of the module (services, query), so the
-	 * factory is looked up by name.
-	 */
-	private static final String FACTORY_CLASS = "quararix.olap.expression.ExpressionASTFactory";
-
 	private final String text;
-	private final ASTFactory factory;
+	private final ASTFactory factory = new ExpressionASTFactory();
 	private int pos;
 
 	private ExpressionBuilder(String text) {
 		this.text = text;
-		try {
-			factory = (ASTFactory) Class.forName(FACTORY_CLASS).getDeclaredConstructor().newInstance();
-		} catch (Exception e) {
-			throw new QuararixException(OlapErrorCode.EXPR_PARSE_ERROR, e);
-		}
 	}
 
 	/**
