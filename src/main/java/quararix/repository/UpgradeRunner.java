@@ -64,6 +64,10 @@ public class UpgradeRunner {
 					+ "c_content clob, primary key (c_id))" },
 			{ "t_resourcepack", "create table t_resourcepack (c_id varchar(255) not null, c_restype varchar(255), "
 					+ "c_conditions varchar, primary key (c_id))" },
+			// the OLAP module's SAP variables, which no upgrade task creates
+			{ "t_ap_variable", "create table t_ap_variable (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, "
+					+ "c_cubeid varchar(255), c_default_value varchar, c_default_display_value varchar, c_param_id varchar(255), "
+					+ "c_content clob, primary key (c_id))" },
 			// the free-query module's tables
 			{ "t_datasource", "create table t_datasource (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, primary key (c_id))" },
 			{ "t_businessview", "create table t_businessview (c_id varchar(255) not null, c_name varchar, c_alias varchar, c_desc varchar, c_dsid varchar(255), c_define clob, "

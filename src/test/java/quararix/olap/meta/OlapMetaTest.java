@@ -120,6 +120,7 @@ public class OlapMetaTest {
 		assertEquals(1, OlapDAOFactory.getDimensionHierarchyDAO().getHierarchiesByDimension("dim").size());
 		assertEquals("ms", OlapDAOFactory.getMemberSettingDAO().getByCubeIdAndName("cube", "[Time].[2020]").getId());
 		assertEquals(0, OlapDAOFactory.getLevelSettingDAO().getByCubeId("cube").size());
+		assertEquals(0, OlapDAOFactory.getVariableDAO().getVariableByCubeId("cube").size());
 		assertEquals(0, OlapDAOFactory.getLevelSettingDAO().deleteByCubeID("cube", "x"));
 		assertNull(OlapDAOFactory.getCubeFormatterDAO().getCubeFormatterByCubeId("cube"));
 		assertEquals(1, OlapDAOFactory.getNamedSetDAO().getReportByCubeIdAndName("cube", "Top").size());
