@@ -122,7 +122,7 @@ public class ReportParameterBO implements IParameter, Cloneable {
 		if (value == null)
 			return null;
 		ValueType type = getType();
-		if (type == ValueType.INTEGER || type == ValueType.DOUBLE)
+		if (type == ValueType.INTEGER || type == ValueType.LONG || type == ValueType.DOUBLE)
 			return new NumValue(Double.valueOf(value));
 		return new StrValue(value);
 	}
