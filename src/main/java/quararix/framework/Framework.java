@@ -34,6 +34,14 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 
+import com.sun.xml.ws.api.BindingID;
+import com.sun.xml.ws.api.server.InstanceResolver;
+import com.sun.xml.ws.api.server.WSEndpoint;
+import com.sun.xml.ws.binding.BindingImpl;
+import com.sun.xml.ws.transport.http.servlet.ServletAdapterList;
+import com.sun.xml.ws.transport.http.servlet.WSServlet;
+import com.sun.xml.ws.transport.http.servlet.WSServletDelegate;
+
 import quararix.catalogtree.CatalogTreeModule;
 import quararix.chart.ChartService;
 import quararix.config.SystemConfigService;
@@ -150,6 +158,14 @@ public class Framework implements IFramework {
 			public void destroy() {
 			}
 		}), "/vision/*", EnumSet.of(DispatcherType.REQUEST));
+		// The SOAP web service, outside /vision so its calls keep the state module's own session.
+		WSEndpoint<?> endpoint = WSEndpoint.create(AnalysisReportService.class, false,
+				InstanceResolver.createSingleton(OlapQueryService.getInstance()).createInvoker(), null, null, null,
+				BindingImpl.create(BindingID.SOAP11_HTTP), null, null, null, true);
+		ServletAdapterList adapters = new ServletAdapterList(context.getServletContext());
+		adapters.createAdapter("AnalysisReportService", "/services/AnalysisReportService", endpoint);
+		context.setAttribute(WSServlet.JAXWS_RI_RUNTIME_INFO, new WSServletDelegate(adapters, context.getServletContext()));
+		context.addServlet(WSServlet.class, "/services/AnalysisReportService");
 		server.setHandler(context);
 		server.start();
 		LocalClientConnector.jspServlet = (HttpServlet) jsp.getServlet();
