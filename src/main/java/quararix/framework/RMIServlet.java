@@ -134,7 +134,7 @@ public class RMIServlet extends HttpServlet {
 
 	/**
 	 * Turns a JSON value into the parameter type: text, numbers, booleans and enums by their text,
-	 * arrays into lists, objects into beans (property by property) or left as maps.
+	 * arrays into lists or arrays, objects into beans (property by property) or left as JSON objects.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Object toJava(Object json, Type type) throws Exception {
