@@ -465,15 +465,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 				if (element == null || !done.add(element.getId()) || !isAccessible(element.getId(), PurviewType.READ)) {
 					continue;
 				}
-				exportElement(element, handler, done);
-				if (withRelyResources) {
-					for (IGetRelyResource getter : relyResources.values()) {
-						List<String> relied = getter.getReferencedIdsById(element.getType(), element.getId());
-						if (relied != null) {
-							todo.addAll(relied);
-						}
-					}
-				}
+				exportElement(element, handler, done, withRelyResources ? todo : null);
 			}
 			handler.endElement("", "", "Resources");
 			handler.endDocument();
@@ -483,7 +475,19 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		}
 	}
 
-	private void exportElement(ICatalogElement element, TransformerHandler handler, Set<String> done) throws Exception {
+	/**
+	 * Writes one element; adds what it relies on to relied, when given.
+	 */
+	private void exportElement(ICatalogElement element, TransformerHandler handler, Set<String> done,
+			List<String> relied) throws Exception {
+		if (relied != null) {
+			for (IGetRelyResource getter : relyResources.values()) {
+				List<String> ids = getter.getReferencedIdsById(element.getType(), element.getId());
+				if (ids != null) {
+					relied.addAll(ids);
+				}
+			}
+		}
 		for (Exporter exporter : exporters) {
 			if (exporter.accept(element)) {
 				exporter.export(element, handler);
@@ -498,7 +502,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		Exporter.writePermission(element, handler);
 		for (ICatalogElement child : getChildElements(element.getId())) {
 			if (done.add(child.getId())) {
-				exportElement(child, handler, done);
+				exportElement(child, handler, done, relied);
 			}
 		}
 		handler.endElement("", "", element.getType());

@@ -6,6 +6,7 @@ import javax.persistence.Id;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.hibernate.annotations.Type;
 
@@ -120,6 +121,7 @@ public class MacroModule implements IMacroModule {
 		this.disabled = disabled;
 	}
 
+	@Transient
 	public boolean isDisabled() {
 		return Boolean.TRUE.equals(disabled);
 	}
