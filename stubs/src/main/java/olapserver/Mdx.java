@@ -885,7 +885,10 @@ final class Mdx {
 		case "rank": {
 			Member[] x = tuple(t);
 			List<Member[]> s = set(eval(a.get(1), ctx));
-			int i = indexOf(s, x);
+			int i = -1; // the tuple's hierarchies may stand in another order than the set's
+			for (int k = 0; k < s.size() && i < 0; k++)
+				if (s.get(k).length == x.length && Arrays.asList(s.get(k)).containsAll(Arrays.asList(x)))
+					i = k;
 			if (i < 0 || n < 3)
 				return Double.valueOf(i + 1);
 			Double v = num(eval(a.get(2), with(ctx, x)), with(ctx, x));

@@ -1,0 +1,129 @@
+package quararix.olap.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import quararix.framework.RunningProgram;
+
+/**
+ * Calculations on an open query through /vision/RMIServlet: custom members, named sets, filters,
+ * grid filters, hidden settings, subtotals, extend functions and warnings. Numbers are sums over
+ * the fact rows of stubs/data/sales.xml: Amount by area East 2629, North 2083, South 788 (Quantity
+ * 189, 165, 64); by quarter 2024 Q1 326, Q2 559, Q3 907, Q4 1065, 2025 Q1 551.
+ */
+public class CalculationTest {
+	private static final String C = "quararix.olap.client.OlapQueryClientService", S = "quararix.olap.OlapQueryService";
+
+	private final RunningProgram p;
+
+	private final String id;
+
+	public CalculationTest() throws Exception {
+		p = RunningProgram.get();
+		id = p.newQuery();
+	}
+
+	private String call(String cls, String method, String args) throws Exception {
+		return p.call(cls, method, "[\"" + id + "\"" + (args.isEmpty() ? "" : "," + args) + "]").get("result").toString();
+	}
+
+	private String place(int axis, String hier, String members) throws Exception {
+		return call(C, "placeMembersOnAxis", axis + ",\"" + hier + "\",\"" + hier + "\",[" + members + "]");
+	}
+
+	private String cells() throws Exception {
+		return call(S, "executeQuery", "").replaceAll("\"axes\".*|\"(rows|columns)Position\":\\{\"members\":null\\},", "");
+	}
+
+	private void byArea(String measures) throws Exception {
+		place(0, "[Measures]", measures);
+		place(1, "[Region]", "\"[Region].[East]\",\"[Region].[North]\",\"[Region].[South]\"");
+	}
+
+	private void byQuarter() throws Exception {
+		place(0, "[Measures]", "\"[Measures].[Amount]\"");
+		place(1, "[Time]", "\"[Time].[2024].[Q1]\",\"[Time].[2024].[Q2]\",\"[Time].[2024].[Q3]\",\"[Time].[2024].[Q4]\",\"[Time].[2025].[Q1]\"");
+	}
+
+	private String function(String name, String member) throws Exception {
+		return call(C, "addExtendFunction", "\"{'name':'" + name + "','functionName':'" + name
+				+ "','hierarchyName':'[Measures]','memberName':'" + member + "','timeHierarchyName':'[Time]'}\"");
+	}
+
+	@Test
+	public void customMember() throws Exception {
+		String cm = call(C, "addCustomMember", "{\"name\":\"AvgPrice\",\"alias\":\"Avg Price\",\"hierarchyName\":\"[Measures]\","
+				+ "\"mdxDefine\":\"[Measures].[Amount]/[Measures].[Quantity]\",\"type\":\"LOCAL\"}");
+		byArea("\"[Measures].[Amount]\",\"[Measures].[AvgPrice]\"");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"formattedValue\":\"13.91\"") && cells.contains("\"formattedValue\":\"12.31\""));
+		assertTrue(call(C, "getUsedCustomMembers", "").contains(cm));
+		call(C, "removeCustomMember", "\"" + cm + "\"");
+		assertEquals("[]", call(C, "getCustomMembers", ""));
+	}
+
+	@Test
+	public void namedSet() throws Exception {
+		String set = call(C, "addNamedSet", "{\"name\":\"Big\",\"alias\":\"Big\",\"hierarchyName\":\"[Region]\",\"mdxDefine\":\"{[Region].[East],[Region].[North]}\"}");
+		assertTrue(call(C, "getNamedSetsWithHierarchy", "\"APHIER.demo.Sales.[Region]\"").contains(set));
+	}
+
+	@Test
+	public void filter() throws Exception {
+		byArea("\"[Measures].[Amount]\"");
+		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"GREATERTHAN\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1000\"}");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":2083") && !cells.contains("\"value\":788"));
+		String filterId = call(C, "getFilters", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
+		call(C, "setFilterEnable", "\"" + filterId + "\",false");
+		assertTrue(cells().contains("\"value\":788"));
+	}
+
+	@Test
+	public void rankAndProportion() throws Exception {
+		byArea("\"[Measures].[Amount]\"");
+		function("Rank", "[Measures].[Amount]");
+		function("Proportion", "[Measures].[Amount]");
+		// East: rank 1, 2629 / 5500; South: rank 3, 788 / 5500
+		String cells = cells();
+		assertTrue(cells, cells.contains("{\"formattedValue\":\"1\",\"value\":1},{\"formattedValue\":\"47.80%\"")
+				&& cells.contains("{\"formattedValue\":\"3\",\"value\":3},{\"formattedValue\":\"14.33%\""));
+	}
+
+	@Test
+	public void periodFunctions() throws Exception {
+		byQuarter();
+		function("PrevValue", "[Measures].[Amount]");
+		function("ChainCompare", "[Measures].[Amount]");
+		// 2024 Q2: previous 326, 559 / 326; 2025 Q1 follows 2024 Q4: 1065, 551 / 1065
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":559},{\"formattedValue\":\"326\",\"value\":326},{\"formattedValue\":\"171.47%\"")
+				&& cells.contains("\"value\":551},{\"formattedValue\":\"1,065\",\"value\":1065},{\"formattedValue\":\"51.74%\""));
+		call(C, "removeExtendFunctionByHierarchy", "\"[Measures]\"");
+		assertEquals("[]", call(C, "getAllExtendFunction", ""));
+	}
+
+	@Test
+	public void subtotalGridFilterAndHiddenRow() throws Exception {
+		byQuarter();
+		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Time]\",\"calculateType\":\"SUM\"}");
+		assertTrue(cells().contains("\"value\":3408"));
+		call(C, "clearSubtotalInfos", "");
+		assertTrue(call(C, "addHiddenSetting", "{\"axis\":\"ROW\",\"memberPath\":[\"[Time].[2024].[Q2]\"]}").indexOf(">559.00<") < 0);
+		assertTrue(call(C, "clearHiddenSettings", "").contains(">559.00<"));
+		call(C, "addGridFilter", "[\"[Measures].[Amount]\"],{\"memberPath\":[\"[Measures].[Amount]\"],\"operator1\":\"GREATERTHAN\",\"value1\":\"500\"}");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":551") && !cells.contains("\"value\":326"));
+	}
+
+	@Test
+	public void warningScript() throws Exception {
+		byArea("\"[Measures].[Amount]\"");
+		call(C, "createWarning", "{\"name\":\"w\",\"alias\":\"w\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
+				+ "\"function onWarning(result) { var c = result.getCells().get(2); c.setFormattedValue('!' + c.getText()); }\"}");
+		assertTrue(cells().contains("\"formattedValue\":\"!788.00\""));
+	}
+}
