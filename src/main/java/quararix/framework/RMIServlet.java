@@ -27,6 +27,8 @@ import quararix.QuararixException;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONNull;
 import quararix.net.sf.json.JSONObject;
+import quararix.user.IRole;
+import quararix.usermanager.UserManagerModule;
 import quararix.util.JSONFields;
 import quararix.util.StringUtil;
 
@@ -134,7 +136,8 @@ public class RMIServlet extends HttpServlet {
 
 	/**
 	 * Turns a JSON value into the parameter type: text, numbers, booleans and enums by their text,
-	 * arrays into lists or arrays, objects into beans (property by property) or left as JSON objects.
+	 * arrays into lists or arrays, objects into beans (property by property) or left as JSON objects; a
+	 * role is the role of that id.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Object toJava(Object json, Type type) throws Exception {
@@ -157,6 +160,8 @@ public class RMIServlet extends HttpServlet {
 		if (json instanceof JSONObject) {
 			if (cls == Object.class || cls == JSONObject.class)
 				return json;
+			if (cls == IRole.class)
+				return UserManagerModule.getInstance().getRoleById(((JSONObject) json).getString("id"));
 			Object bean = cls.getDeclaredConstructor().newInstance();
 			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors())
 				if (pd.getWriteMethod() != null && ((JSONObject) json).has(pd.getName()))

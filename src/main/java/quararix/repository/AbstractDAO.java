@@ -67,11 +67,16 @@ public abstract class AbstractDAO<T, ID extends Serializable> {
 		});
 	}
 
+	/**
+	 * Inserts the object, or writes it over its row when one with its id exists (callers save objects
+	 * they loaded and changed).
+	 */
 	@SuppressWarnings("unchecked")
 	public ID save(final T object) {
 		return execute(new Work<ID>() {
 			public ID run(Session session) {
-				return (ID) session.save(object);
+				session.saveOrUpdate(object);
+				return (ID) session.getIdentifier(object);
 			}
 		});
 	}
