@@ -1,0 +1,74 @@
+package quararix.olap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import quararix.framework.RunningProgram;
+
+/**
+ * OlapMetadataService jobs through /vision/RMIServlet on the Sales cube of stubs/data/sales.xml.
+ */
+public class MetadataServiceTest {
+
+	private static final String META = "quararix.olap.OlapMetadataService";
+
+	private static final String REGION = "APHIER.demo.Sales.[Region]";
+
+	private static final String CHILDREN = "[\"" + REGION + "\",\"[Region].[All Regions]\",0,10]";
+
+	private String call(String method, String params) throws Exception {
+		return RunningProgram.get().call(META, method, params).get("result").toString();
+	}
+
+	@Test
+	public void hierarchiesOfCube() throws Exception {
+		String hierarchies = call("getAllHierarchy", "[\"" + RunningProgram.CUBE_ID + "\"]");
+		assertTrue(hierarchies, hierarchies.contains("\"id\":\"" + REGION + "\"")
+				&& hierarchies.contains("\"dimension\":{\"dimType\":\"STANDARD\",\"name\":\"[Region]\""));
+	}
+
+	@Test
+	public void searchChildrenByMeasure() throws Exception {
+		// Amount over the facts: East 2629, Shanghai 1450, Hangzhou 1179.
+		String members = call("searchMemberChildren", "[\"" + REGION + "\",\"[Region].[East]\",{\"filterType\":\"MEASUREVALUE\","
+				+ "\"operatorType\":\"GREATERTHAN\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1200\"},0,10]");
+		assertTrue(members, members.contains("[Region].[East].[Shanghai]") && !members.contains("Hangzhou"));
+	}
+
+	@Test
+	public void formatterAndTemplateSavedTwice() throws Exception {
+		String formatter = "[{\"cube\":\"" + RunningProgram.CUBE_ID + "\",\"hierarchy\":\"APHIER.demo.Sales.[Measures]\",\"memberFormatters\":"
+				+ "[{\"memberName\":\"[Measures].[Amount]\",\"dataType\":\"NUMBER\",\"formatType\":\"%s\"}]}]";
+		call("setCubeFormatter", String.format(formatter, "#,##0"));
+		call("setCubeFormatter", String.format(formatter, "0.0"));
+		assertTrue(call("getCubeFormatter", "[\"" + RunningProgram.CUBE_ID + "\"]").contains("\"formatType\":\"0.0\""));
+		String id = RunningProgram.get().call(META, "createMdxTemplate", "[\"DATASOURCES\",{\"name\":\"t1\",\"content\":\"a\"}]")
+				.getJSONObject("result").getString("id");
+		call("updateMdxTemplate", "[{\"id\":\"" + id + "\",\"name\":\"t2\",\"content\":\"b\"}]");
+		assertTrue(call("getMdxTemplateById", "[\"" + id + "\"]").contains("\"content\":\"b\""));
+	}
+
+	@Test
+	public void memberAliasInBrowsing() throws Exception {
+		call("updateMemberSetting", "[{\"cubeId\":\"" + RunningProgram.CUBE_ID + "\",\"name\":\"[Region].[South]\",\"alias\":\"Southern\"}]");
+		assertTrue(call("getChildren", CHILDREN).contains("\"alias\":\"Southern\""));
+		assertEquals("South", call("clearCubeMemberSettingByCubeAndName", "[\"" + RunningProgram.CUBE_ID + "\",\"[Region].[South]\"]"));
+	}
+
+	@Test
+	public void purviewFilterForDemoUser() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		call("createPurviewFilter", "[\"" + REGION + "\",[{\"type\":\"COMMON\",\"role\":{\"id\":\"USERS\"},"
+				+ "\"members\":[{\"name\":\"[Region].[East]\",\"alias\":\"East\"}]}]]");
+		program.call("quararix.usermanager.UserManagerModule", "login", "[\"demo\",\"demo\"]");
+		try {
+			String members = call("getChildren", CHILDREN);
+			assertTrue(members, members.contains("[Region].[East]") && !members.contains("[Region].[North]"));
+		} finally {
+			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
+			call("clearFiltersByHierarchyId", "[\"" + REGION + "\"]");
+		}
+	}
+}
