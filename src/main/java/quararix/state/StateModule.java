@@ -59,8 +59,11 @@ public class StateModule implements IStateModule {
 		}
 	}
 
+	/**
+	 * Null for a null name (a query made inside a job, as for parameter values, has no client id).
+	 */
 	public Object getSessionAttribute(String name) {
-		return getSession().getAttribute(name);
+		return name == null ? null : getSession().getAttribute(name);
 	}
 
 	public void setSessionAttribute(String name, Object value) {
