@@ -71,4 +71,25 @@ public class MetadataServiceTest {
 			call("clearFiltersByHierarchyId", "[\"" + REGION + "\"]");
 		}
 	}
+
+	@Test
+	public void olapParameterInQuery() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String client = "quararix.olap.client.OlapQueryClientService";
+		program.call(client, "createOlapParameter", "[\"DATASOURCES\",\"" + RunningProgram.CUBE_ID + "\",{\"name\":\"prod\","
+				+ "\"type\":\"Member\",\"defaultType\":\"CONSTLIST\",\"defaultValue\":\"[[\\\"[Product].[Drinks]\\\",\\\"Drinks\\\"]]\","
+				+ "\"standbyType\":\"MDX\",\"standbyValue\":\"{\\\"value\\\":\\\"SELECT [Product].Children ON COLUMNS FROM [Sales]\\\"}\","
+				+ "\"componentDefine\":\"{\\\"hierarchy\\\":\\\"{id:'APHIER.demo.Sales.[Product]'}\\\"}\"}]");
+		String query = program.newQuery();
+		// Amount by area over the facts: Drinks East 1821, North 834, South 300; Food 808, 1249, 488.
+		String table = program.call(client, "applyParameterableMdx", "[\"" + query + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, "
+				+ "[Region].Children ON ROWS FROM [Sales] WHERE (^O_APPARAM.demo.Sales.prod^)\"]").toString();
+		assertTrue(table, table.contains(">1,821.00<") && table.contains(">300.00<"));
+		String standby = program.call("quararix.olap.OlapQueryService", "getParamStandbyValue", "[\"" + query + "\",\"APPARAM.demo.Sales.prod\"]")
+				.get("result").toString();
+		assertTrue(standby, standby.contains("[Product].[Food]"));
+		program.call(client, "setParameterValue", "[\"" + query + "\",\"prod\",\"[Product].[Food]\",\"Food\"]");
+		String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
+		assertTrue(cells, cells.contains("\"value\":808") && cells.contains("\"value\":1249") && cells.contains("\"value\":488"));
+	}
 }
