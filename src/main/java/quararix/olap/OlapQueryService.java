@@ -2284,7 +2284,7 @@ public class OlapQueryService implements IAnalysisReportWebService, IOlapQuerySe
 		catalogTreeModule.createResourceNode(catalogId, olapQuery, "OLAP_REPORT");
 		DataSourceService dss = DataSourceService.getInstance();
 		
-		String datasetConfig = olapDataset.getConfigs();
+		String datasetConfig = olapDatasetBO.getConfigs();
 		JSONObject jsonobject = JSONObject.fromString(datasetConfig);
 		String isUseMDXQuery = jsonobject.optString("useMDXQuery");
 		// true when the MDX query mode is not switched on

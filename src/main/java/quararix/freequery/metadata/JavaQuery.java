@@ -7,11 +7,8 @@ import java.util.Map;
 
 import quararix.QuararixException;
 import quararix.freequery.FreeQueryErrorCode;
-import quararix.freequery.querydata.CellData;
-import quararix.freequery.querydata.GridData;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.JavaQueryDefine;
-import quararix.freequery.repository.JavaQueryDefineField;
 import quararix.oltp.FreeQueryModule;
 
 /**
@@ -82,41 +79,5 @@ public class JavaQuery extends AbstractQuery {
 		if (data != null)
 			data.close();
 		data = null;
-	}
-
-	/**
-	 * Rows from..from+count-1 of the selected fields. paramValues gives, by parameter id, the value
-	 * and display value of the report parameters the Java parameters are bound to.
-	 */
-	public GridData getGridData(int from, int count, Map<String, String[]> paramValues) {
-		if (data == null)
-			initJavaQueryData();
-		for (Map.Entry<String, String> e : paramBindings.entrySet()) {
-			String[] v = paramValues == null ? null : paramValues.get(e.getValue());
-			if (v != null)
-				data.setParameterValue(e.getKey(), v[0], v.length > 1 ? v[1] : v[0]);
-		}
-		GridData all = data.getGridData(from, count);
-		List<String> names = new ArrayList<String>();
-		List<JavaQueryDefineField> fields = getDefine().getFields();
-		for (String fieldId : selectFields)
-			for (JavaQueryDefineField f : fields)
-				if (f.getId().equals(fieldId))
-					names.add(f.getName());
-		List<Integer> columns = new ArrayList<Integer>();
-		for (String name : names)
-			columns.add(all.getStringHeaders().indexOf(name));
-		List<List<CellData>> rows = new ArrayList<List<CellData>>();
-		for (List<CellData> row : all.getData()) {
-			List<CellData> r = new ArrayList<CellData>();
-			for (int c : columns)
-				r.add(c < 0 || c >= row.size() ? null : row.get(c));
-			rows.add(r);
-		}
-		GridData rtn = new GridData();
-		rtn.setStringHeaders(names);
-		rtn.setData(rows);
-		rtn.setTotalRowsCount(data.getRowCount());
-		return rtn;
 	}
 }

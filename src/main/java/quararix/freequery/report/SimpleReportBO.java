@@ -1,11 +1,7 @@
 package quararix.freequery.report;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import quararix.freequery.metadata.BusinessViewBO;
 import quararix.freequery.metadata.JavaQuery;
-import quararix.freequery.querydata.GridData;
 import quararix.oltp.FreeQueryModule;
 import quararix.param.IParameterPanel;
 
@@ -35,21 +31,6 @@ public class SimpleReportBO {
 
 	public ReportParameterBO createReportParam() {
 		return new ReportParameterBO(this);
-	}
-
-	/**
-	 * Rows from..from+count-1 of the view's Java query, its parameters taking the values the
-	 * panel holds for the parameters they are bound to.
-	 */
-	public GridData getGridData(int from, int count) {
-		JavaQuery query = (JavaQuery) view.getMainQuery();
-		Map<String, String[]> values = new HashMap<String, String[]>();
-		for (String paramId : query.getParamBindings().values()) {
-			String[] v = parameterPanel == null ? null : parameterPanel.getParameterValue(paramId);
-			if (v != null)
-				values.put(paramId, v);
-		}
-		return query.getGridData(from, count, values);
 	}
 
 	/**

@@ -101,10 +101,10 @@ public class OlapDatasetBO {
 		jo.put("javaQueryId", javaQueryId);
 		jo.put("olapQueryId", olapQueryId);
 		if(olapDataset.getConfigs()!=null){
-			jo.put("isUseMDXQuery", Boolean.valueOf(olapDataset.getConfigs()));
+			jo.put("useMDXQuery", JSONObject.fromString(olapDataset.getConfigs()).optBoolean("useMDXQuery"));
 		}
-		// The change stays in memory only; it is persisted by saveDataset or updateDataset.
 		olapDataset.setConfigs(jo.toString());
+		OlapDAOFactory.getOlapDatasetDAO().update(olapDataset);
 	}
 	//空实现
 	public void setClientId(String clientId) {}

@@ -1,0 +1,105 @@
+package quararix.olap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import quararix.framework.RunningProgram;
+import quararix.net.sf.json.JSONObject;
+
+/**
+ * OLAP datasets and the Java queries they feed, through the calls the client makes.
+ */
+public class DatasetTest {
+	private static final String CLIENT = "quararix.olap.client.OlapQueryClientService";
+	private static final String SERVICE = "quararix.olap.OlapQueryService";
+	private static final String MDX = "SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]";
+
+	private final RunningProgram p;
+
+	public DatasetTest() throws Exception {
+		p = RunningProgram.get();
+	}
+
+	private static String q(String... values) {
+		return "\"" + String.join("\",\"", values) + "\"";
+	}
+
+	/** Runs the query and asserts the Amount of East, North, South from the fact rows. */
+	private void assertRegionAmounts(String queryClientId) throws Exception {
+		String cells = p.call(SERVICE, "executeQuery", "[" + q(queryClientId) + "]").toString();
+		assertTrue(cells, cells.contains("\"value\":2629") && cells.contains("\"value\":2083") && cells.contains("\"value\":788"));
+	}
+
+	/** Creates a dataset on the cube with the MDX, the MDX mode as given, and saves it; gives its id. */
+	private String saveDataset(String name, boolean mdxMode) throws Exception {
+		JSONObject bean = p.call(CLIENT, "createDataset", "[" + q(RunningProgram.CUBE_ID) + "]").getJSONObject("result");
+		String datasetClient = bean.getString("datasetClientId");
+		String queryClient = bean.getJSONObject("olapQueryBean").getString("clientId");
+		p.call(CLIENT, "applyMdx", "[" + q(queryClient, MDX) + "]");
+		if (mdxMode)
+			p.call(SERVICE, "setUseMDXQuery", "[" + q(datasetClient) + ",true]");
+		return p.call(CLIENT, "saveOlapDataset", "[" + q(datasetClient, queryClient, "DATASOURCES", name, name, "",
+				RunningProgram.CUBE_ID) + ",[]]").getString("result");
+	}
+
+	/** The Java query define the saved dataset feeds. */
+	private JSONObject javaQueryDefine(String datasetClientId, String datasetId) throws Exception {
+		String configs = p.call(SERVICE, "getOlapDatasetById", "[" + q(datasetClientId, datasetId) + "]")
+				.getJSONObject("result").getString("configs");
+		return p.call("quararix.freequery.client.datasource.DataSourceService", "getJavaQueryDefine",
+				"[" + q(JSONObject.fromString(configs).getString("javaDefineId")) + "]").getJSONObject("result");
+	}
+
+	@Test
+	public void savedDatasetOpensUpdatesAndFeedsFixedGridJavaQuery() throws Exception {
+		String id = saveDataset("sales_by_area", false);
+		assertEquals("", p.call(CLIENT, "getOpenModeFromDataset", "[" + q(id) + "]").getString("result"));
+		JSONObject opened = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]").getJSONObject("result");
+		String datasetClient = opened.getString("datasetClientId");
+		String queryClient = opened.getJSONObject("olapQueryBean").getString("clientId");
+		assertRegionAmounts(queryClient);
+		JSONObject define = javaQueryDefine(datasetClient, id);
+		assertEquals("quararix.olap.meta.OlapDatasetWithFixedGrid", define.getString("className"));
+		assertTrue(define.toString(), define.toString().contains("\"dataType\":\"DOUBLE\",\"queryDefine\":null,\"name\":\"Amount\""));
+		assertEquals(id, p.call(CLIENT, "updateOlapDataset", "[" + q(queryClient, datasetClient, RunningProgram.CUBE_ID)
+				+ ",[]]").getString("result"));
+	}
+
+	@Test
+	public void mdxModeDatasetFeedsMdxJavaQuery() throws Exception {
+		String id = saveDataset("sales_mdx", true);
+		JSONObject opened = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]").getJSONObject("result");
+		assertTrue(opened.getJSONObject("olapQueryBean").getJSONObject("setting").getBoolean("useMDXQuery"));
+		JSONObject define = javaQueryDefine(opened.getString("datasetClientId"), id);
+		assertEquals("quararix.olap.meta.OlapQueryDataWithMDX", define.getString("className"));
+		assertTrue(define.toString(), define.toString().contains("Amount"));
+	}
+
+	@Test
+	public void datasetByReportRunsTheReport() throws Exception {
+		String query = p.newQuery();
+		p.call(CLIENT, "applyMdx", "[" + q(query, MDX) + "]");
+		String reportId = p.call(CLIENT, "saveOlapReport", "[" + q(query, "DATASOURCES", "areas", "areas", "") + "]")
+				.getString("result");
+		JSONObject bean = p.call(CLIENT, "createDatasetByReport", "[" + q(reportId) + "]").getJSONObject("result");
+		assertTrue(bean.getString("datasetClientId").length() > 0);
+		assertRegionAmounts(bean.getJSONObject("olapQueryBean").getString("clientId"));
+	}
+
+	@Test
+	public void decisionPanelGetsOlapParameter() throws Exception {
+		p.call(CLIENT, "createOlapParameter", "[" + q("DATASOURCES", RunningProgram.CUBE_ID) + ",{\"name\":\"area\",\"alias\":\"Area\"}]");
+		JSONObject page = p.call("quararix.decisionpanel.DecisionPanelModule", "getPageParameter",
+				"[" + q("OLAP", "APPARAM.demo.Sales.area") + "]").getJSONObject("result");
+		assertEquals("Area", page.getString("alias"));
+		assertEquals(RunningProgram.CUBE_ID, page.getJSONObject("cube").getString("id"));
+	}
+
+	@Test
+	public void resourceTreeStartsWithTheCube() throws Exception {
+		String tree = p.call(CLIENT, "getResourcTreeElements", "[" + q(RunningProgram.CUBE_ID) + "]").toString();
+		assertTrue(tree, tree.contains("\"id\":\"APCUBE.demo.Sales\"") && tree.contains("\"id\":\"MDXTEMPLATES\""));
+	}
+}
