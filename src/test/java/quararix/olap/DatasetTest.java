@@ -23,7 +23,10 @@ public class DatasetTest {
 	}
 
 	private static String q(String... values) {
-		return "\"" + String.join("\",\"", values) + "\"";
+		StringBuilder b = new StringBuilder();
+		for (String v : values)
+			b.append(",\"").append(v.replace("\"", "\\\"")).append('"');
+		return b.substring(1);
 	}
 
 	/** Runs the query and asserts the Amount of East, North, South from the fact rows. */
@@ -53,7 +56,7 @@ public class DatasetTest {
 	}
 
 	@Test
-	public void savedDatasetOpensUpdatesAndFeedsFixedGridJavaQuery() throws Exception {
+	public void savedDatasetOpensAndUpdatesItsFixedGridJavaQuery() throws Exception {
 		String id = saveDataset("sales_by_area", false);
 		assertEquals("", p.call(CLIENT, "getOpenModeFromDataset", "[" + q(id) + "]").getString("result"));
 		JSONObject opened = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]").getJSONObject("result");
@@ -63,8 +66,15 @@ public class DatasetTest {
 		JSONObject define = javaQueryDefine(datasetClient, id);
 		assertEquals("quararix.olap.meta.OlapDatasetWithFixedGrid", define.getString("className"));
 		assertTrue(define.toString(), define.toString().contains("\"dataType\":\"DOUBLE\",\"queryDefine\":null,\"name\":\"Amount\""));
+		// the dataset now shows Quantity: the update stores the query and reads the Java query's fields again
+		p.call(CLIENT, "applyMdx", "[" + q(queryClient, MDX.replace("Amount", "Quantity")) + "]");
 		assertEquals(id, p.call(CLIENT, "updateOlapDataset", "[" + q(queryClient, datasetClient, RunningProgram.CUBE_ID)
 				+ ",[]]").getString("result"));
+		assertTrue(javaQueryDefine(datasetClient, id).toString().contains("\"name\":\"Quantity\""));
+		String reopened = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]").getJSONObject("result")
+				.getJSONObject("olapQueryBean").getString("clientId");
+		String cells = p.call(SERVICE, "executeQuery", "[" + q(reopened) + "]").toString();
+		assertTrue(cells, cells.contains("\"value\":189") && cells.contains("\"value\":165") && cells.contains("\"value\":64"));
 	}
 
 	@Test
@@ -72,9 +82,12 @@ public class DatasetTest {
 		String id = saveDataset("sales_mdx", true);
 		JSONObject opened = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]").getJSONObject("result");
 		assertTrue(opened.getJSONObject("olapQueryBean").getJSONObject("setting").getBoolean("useMDXQuery"));
-		JSONObject define = javaQueryDefine(opened.getString("datasetClientId"), id);
+		String datasetClient = opened.getString("datasetClientId");
+		p.call(CLIENT, "updateOlapDataset", "[" + q(opened.getJSONObject("olapQueryBean").getString("clientId"), datasetClient,
+				RunningProgram.CUBE_ID) + ",[]]");
+		JSONObject define = javaQueryDefine(datasetClient, id);
 		assertEquals("quararix.olap.meta.OlapQueryDataWithMDX", define.getString("className"));
-		assertTrue(define.toString(), define.toString().contains("Amount"));
+		assertTrue(define.toString(), define.toString().contains("\"dataType\":\"DOUBLE\",\"queryDefine\":null,\"name\":\"Amount\""));
 	}
 
 	@Test
