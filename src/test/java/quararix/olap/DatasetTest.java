@@ -35,12 +35,13 @@ public class DatasetTest {
 		assertTrue(cells, cells.contains("\"value\":2629") && cells.contains("\"value\":2083") && cells.contains("\"value\":788"));
 	}
 
-	/** Creates a dataset on the cube with the MDX, the MDX mode as given, and saves it; gives its id. */
+	/** Creates a dataset on the cube with the MDX, open mode "table", the MDX mode as given, and saves it; gives its id. */
 	private String saveDataset(String name, boolean mdxMode) throws Exception {
 		JSONObject bean = p.call(CLIENT, "createDataset", "[" + q(RunningProgram.CUBE_ID) + "]").getJSONObject("result");
 		String datasetClient = bean.getString("datasetClientId");
 		String queryClient = bean.getJSONObject("olapQueryBean").getString("clientId");
 		p.call(CLIENT, "applyMdx", "[" + q(queryClient, MDX) + "]");
+		p.call(SERVICE, "setOpenMode", "[" + q(queryClient, "table") + "]");
 		if (mdxMode)
 			p.call(SERVICE, "setUseMDXQuery", "[" + q(datasetClient) + ",true]");
 		return p.call(CLIENT, "saveOlapDataset", "[" + q(datasetClient, queryClient, "DATASOURCES", name, name, "",
@@ -58,7 +59,7 @@ public class DatasetTest {
 	@Test
 	public void savedDatasetOpensAndUpdatesItsFixedGridJavaQuery() throws Exception {
 		String id = saveDataset("sales_by_area", false);
-		assertEquals("", p.call(CLIENT, "getOpenModeFromDataset", "[" + q(id) + "]").getString("result"));
+		assertEquals("table", p.call(CLIENT, "getOpenModeFromDataset", "[" + q(id) + "]").getString("result"));
 		JSONObject opened = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]").getJSONObject("result");
 		String datasetClient = opened.getString("datasetClientId");
 		String queryClient = opened.getJSONObject("olapQueryBean").getString("clientId");
