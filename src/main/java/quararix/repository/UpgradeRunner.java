@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,6 +21,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
+
+import quararix.util.StringUtil;
 
 /**
  * Brings a module's repository schema up to date. A module's upgrade package holds UpgradeTask_New
@@ -33,6 +36,9 @@ public class UpgradeRunner {
 	private static final Logger log = Logger.getLogger(UpgradeRunner.class);
 
 	private static final Pattern TASK_NAME = Pattern.compile("UpgradeTask_(\\d+)_(\\d+)_(\\d+)\\.class");
+
+	private static final String[] ROOT_NODES = { "DATASOURCES", "DB_FUNCTIONS", "FUNCTIONS", "USER_PROPERTIES", "PARAMS",
+			"ADVANCED_SECURITY" };
 
 	private static final String[][] BASE_TABLES = {
 			{ "t_module_version", "create table t_module_version (c_module varchar(255) not null, "
@@ -133,10 +139,38 @@ public class UpgradeRunner {
 			for (String[] table : BASE_TABLES) {
 				if (!UpgradeHelper.isTableExists(conn, table[0])) {
 					stat.executeUpdate(table[1]);
+					if (table[0].equals("t_restree")) {
+						createRootNodes(conn);
+					}
 				}
 			}
 		} finally {
 			stat.close();
+		}
+	}
+
+	/**
+	 * The platform's top folders of the catalog tree that the modules hang their resources under.
+	 */
+	private void createRootNodes(Connection conn) throws SQLException {
+		PreparedStatement prep = conn.prepareStatement("insert into t_restree(c_resid, c_resname, c_resalias, c_restype, "
+				+ "c_order, c_perm, c_created, c_lastmodified) values(?, ?, ?, ?, ?, ?, ?, ?)");
+		try {
+			int order = 0;
+			for (String id : ROOT_NODES) {
+				Timestamp now = new Timestamp(System.currentTimeMillis());
+				prep.setString(1, id);
+				prep.setString(2, id);
+				prep.setString(3, StringUtil.getLanguageValue(id));
+				prep.setString(4, id);
+				prep.setInt(5, order++);
+				prep.setString(6, "<Permissions inherited=\"true\" role=\"ADMINS\" />");
+				prep.setTimestamp(7, now);
+				prep.setTimestamp(8, now);
+				prep.executeUpdate();
+			}
+		} finally {
+			prep.close();
 		}
 	}
 

@@ -114,6 +114,7 @@ public class DatasetTest {
 	@Test
 	public void resourceTreeStartsWithTheCube() throws Exception {
 		String tree = p.call(CLIENT, "getResourcTreeElements", "[" + q(RunningProgram.CUBE_ID) + "]").toString();
-		assertTrue(tree, tree.contains("\"id\":\"APCUBE.demo.Sales\"") && tree.contains("\"id\":\"MDXTEMPLATES\""));
+		assertTrue(tree, tree.contains("\"id\":\"APCUBE.demo.Sales\"") && tree.contains("\"id\":\"MDXTEMPLATES\"")
+				&& tree.contains("\"id\":\"FUNCTIONS\"") && tree.contains("\"id\":\"USER_PROPERTIES\"") && tree.contains("\"id\":\"PARAMS\""));
 	}
 }
