@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
+import quararix.freequery.repository.FreeQueryDAOFactory;
+import quararix.freequery.repository.WarningStyle;
 
 /**
  * Calculations on an open query through /vision/RMIServlet: custom members, named sets, filters,
@@ -49,7 +51,8 @@ public class CalculationTest {
 
 	private String function(String name, String member) throws Exception {
 		return call(C, "addExtendFunction", "\"{'name':'" + name + "','functionName':'" + name
-				+ "','hierarchyName':'[Measures]','memberName':'" + member + "','timeHierarchyName':'[Time]'}\"");
+				+ "','hierarchyName':'[Measures]','memberName':'" + member
+				+ "','timeHierarchyName':'[Time]','timeLevelName':'[Time].[Year]','timeMemberName':'[Time].[2024].[Q1]'}\"");
 	}
 
 	@Test
@@ -60,8 +63,38 @@ public class CalculationTest {
 		String cells = cells();
 		assertTrue(cells, cells.contains("\"formattedValue\":\"13.91\"") && cells.contains("\"formattedValue\":\"12.31\""));
 		assertTrue(call(C, "getUsedCustomMembers", "").contains(cm));
+		assertEquals("DUPLICATE_FOLDER", p.answer(C, "addCustomMember", "[\"" + id + "\",{\"name\":\"AvgPrice\",\"alias\":\"Other\","
+				+ "\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"1\"}]").getString("errorCode"));
 		call(C, "removeCustomMember", "\"" + cm + "\"");
 		assertEquals("[]", call(C, "getCustomMembers", ""));
+	}
+
+	@Test
+	public void globalCustomMember() throws Exception {
+		String folder = p.call("quararix.catalogtree.CatalogTreeModule", "getChildElementByType",
+				"[\"" + RunningProgram.CUBE_ID + "\",\"CUBECUSTOMMEMBERS\"]").getJSONObject("result").getString("id");
+		String member = "{\"name\":\"Double\",\"alias\":\"Double\",\"cubeId\":\"" + RunningProgram.CUBE_ID
+				+ "\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"[Measures].[Amount]*%d\",\"type\":\"GLOBAL\"";
+		String cm = p.call("quararix.olap.OlapMetadataService", "createCubeCustomMember", "[\"" + folder + "\","
+				+ String.format(member, 2) + "}]").getString("result");
+		call(C, "reloadGlobalCustomMember", "");
+		byArea("\"[Measures].[Double]\"");
+		assertTrue(cells().contains("\"value\":5258"));
+		p.call("quararix.olap.OlapMetadataService", "updateCubeCustomMember", "[" + String.format(member, 3) + ",\"id\":\"" + cm + "\"}]");
+		call(C, "updateGlobalCustomMember", "\"" + cm + "\"");
+		assertTrue(cells().contains("\"value\":7887"));
+	}
+
+	@Test
+	public void memberPropertyAndAttributeFilter() throws Exception {
+		place(0, "[Measures]", "\"[Measures].[Amount]\"");
+		place(1, "[Region]", "\"[Region].[East].[Shanghai]\",\"[Region].[North].[Beijing]\"");
+		call(C, "setMemPropSettings", "[{\"hierId\":\"APHIER.demo.Sales.[Region]\",\"levelName\":\"[Region].[City]\",\"propName\":\"Code\"}]");
+		assertTrue(call(C, "clearHiddenSettings", "").contains("Code:BJ"));
+		call(C, "addFilter", "{\"name\":\"a\",\"alias\":\"a\",\"filterType\":\"ATTRIBUTE\",\"operatorType\":\"EQUAL\",\"hierarchy\":"
+				+ "\"APHIER.demo.Sales.[Region]\",\"level\":\"[Region].[City]\",\"propertyName\":\"Code\",\"define1\":\"SH\"}");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":1450") && !cells.contains("\"value\":885"));
 	}
 
 	@Test
@@ -78,8 +111,12 @@ public class CalculationTest {
 		String cells = cells();
 		assertTrue(cells, cells.contains("\"value\":2083") && !cells.contains("\"value\":788"));
 		String filterId = call(C, "getFilters", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
+		call(C, "updateFilter", "{\"id\":\"" + filterId + "\",\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MANUAL\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"define1\":\"[Measures].[Amount] < 1000\",\"enable\":true}");
+		cells = cells();
+		assertTrue(cells, cells.contains("\"value\":788") && !cells.contains("\"value\":2083"));
 		call(C, "setFilterEnable", "\"" + filterId + "\",false");
-		assertTrue(cells().contains("\"value\":788"));
+		assertTrue(cells().contains("\"value\":2629"));
 	}
 
 	@Test
@@ -107,6 +144,19 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void yearAgoAndFixedBase() throws Exception {
+		place(0, "[Measures]", "\"[Measures].[Amount]\"");
+		place(1, "[Time]", "\"[Time].[2024].[Q1]\",\"[Time].[2025].[Q1]\"");
+		function("CorrespondingPeriodValue", "[Measures].[Amount]");
+		function("PeriodValueGrowthRate", "[Measures].[Amount]");
+		function("Kibbee", "[Measures].[Amount]");
+		// 2025 Q1: a year before 326, (551 - 326) / 326; against 2024 Q1 551 / 326
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":551},{\"formattedValue\":\"326\",\"value\":326},{\"formattedValue\":\"69.02%\"")
+				&& cells.contains("{\"formattedValue\":\"169.02%\",\"value\":1.69"));
+	}
+
+	@Test
 	public void subtotalGridFilterAndHiddenRow() throws Exception {
 		byQuarter();
 		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Time]\",\"calculateType\":\"SUM\"}");
@@ -120,10 +170,35 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void warningRule() throws Exception {
+		WarningStyle style = new WarningStyle();
+		style.setId("red");
+		style.setNumber(1);
+		style.setName("red");
+		style.setAlias("red");
+		style.setType("COLOR");
+		style.setFontColor("red");
+		style.setBackgroundColor("white");
+		FreeQueryDAOFactory.getWarningStyleDAO().save(style);
+		byArea("\"[Measures].[Amount]\"");
+		call(C, "createWarning", "{\"name\":\"r\",\"alias\":\"r\",\"applyTo\":\"[\\\"[Region].[North]\\\"]\",\"valueSettings\":"
+				+ "\"[{\\\"operator\\\":\\\"GREATERTHAN\\\",\\\"value1\\\":\\\"1000\\\",\\\"styleNo\\\":\\\"1\\\"}]\"}");
+		String cells = cells();
+		assertTrue(cells, cells.contains("color:red;background-color:white\\\">2,083.00<\\/span>") && cells.contains("\"2,629.00\""));
+	}
+
+	@Test
 	public void warningScript() throws Exception {
 		byArea("\"[Measures].[Amount]\"");
 		call(C, "createWarning", "{\"name\":\"w\",\"alias\":\"w\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
 				+ "\"function onWarning(result) { var c = result.getCells().get(2); c.setFormattedValue('!' + c.getText()); }\"}");
 		assertTrue(cells().contains("\"formattedValue\":\"!788.00\""));
+		String w = call(C, "getWarnings", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
+		call(C, "updateWarning", "{\"id\":\"" + w + "\",\"name\":\"w\",\"alias\":\"w\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
+				+ "\"function onWarning(result) { var c = result.getCells().get(1); c.setFormattedValue('!' + c.getText()); }\"}");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"formattedValue\":\"!2,083.00\"") && cells.contains("\"formattedValue\":\"788.00\""));
+		call(C, "removeWarning", "\"" + w + "\"");
+		assertEquals("[]", call(C, "getWarnings", ""));
 	}
 }
