@@ -101,6 +101,20 @@ public class CalculationTest {
 	public void namedSet() throws Exception {
 		String set = call(C, "addNamedSet", "{\"name\":\"Big\",\"alias\":\"Big\",\"hierarchyName\":\"[Region]\",\"mdxDefine\":\"{[Region].[East],[Region].[North]}\"}");
 		assertTrue(call(C, "getNamedSetsWithHierarchy", "\"APHIER.demo.Sales.[Region]\"").contains(set));
+		String folder = p.call("quararix.catalogtree.CatalogTreeModule", "getChildElementByType",
+				"[\"" + RunningProgram.CUBE_ID + "\",\"CUBENAMEDSETS\"]").getJSONObject("result").getString("id");
+		String global = "{\"name\":\"Two\",\"alias\":\"Two\",\"cubeId\":\"" + RunningProgram.CUBE_ID
+				+ "\",\"hierarchyName\":\"[Region]\",\"type\":\"GLOBAL\",\"mdxDefine\":\"%s\"";
+		String ns = p.call("quararix.olap.OlapMetadataService", "createCubeNamedSet", "[\"" + folder + "\","
+				+ String.format(global, "{[Region].[East],[Region].[South]}") + "}]").getString("result");
+		call(C, "reloadGlobalNamedSet", "");
+		place(0, "[Measures]", "\"[Measures].[Amount]\"");
+		place(1, "[Region]", "\"[Two]\"");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":788") && !cells.contains("\"value\":2083"));
+		p.call("quararix.olap.OlapMetadataService", "updateCubeNamedSet", "[" + String.format(global, "{[Region].[North]}") + ",\"id\":\"" + ns + "\"}]");
+		call(C, "updateGlobalNamedSet", "\"" + ns + "\"");
+		assertTrue(cells().contains("\"value\":2083"));
 	}
 
 	@Test
@@ -193,11 +207,14 @@ public class CalculationTest {
 		call(C, "createWarning", "{\"name\":\"w\",\"alias\":\"w\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
 				+ "\"function onWarning(result) { var c = result.getCells().get(2); c.setFormattedValue('!' + c.getText()); }\"}");
 		assertTrue(cells().contains("\"formattedValue\":\"!788.00\""));
+		call(C, "saveOlapReport", "\"DATASOURCES\",\"warned\",\"warned\",\"\"");
 		String w = call(C, "getWarnings", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
 		call(C, "updateWarning", "{\"id\":\"" + w + "\",\"name\":\"w\",\"alias\":\"w\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
 				+ "\"function onWarning(result) { var c = result.getCells().get(1); c.setFormattedValue('!' + c.getText()); }\"}");
 		String cells = cells();
 		assertTrue(cells, cells.contains("\"formattedValue\":\"!2,083.00\"") && cells.contains("\"formattedValue\":\"788.00\""));
+		call(C, "reloadWarnings", ""); // back to the saved rule
+		assertTrue(cells().contains("\"formattedValue\":\"!788.00\""));
 		call(C, "removeWarning", "\"" + w + "\"");
 		assertEquals("[]", call(C, "getWarnings", ""));
 	}
