@@ -134,6 +134,19 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void filterKeepsSubtotalAndFunctionMembers() throws Exception {
+		byArea("\"[Measures].[Amount]\"");
+		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Region]\",\"calculateType\":\"SUM\"}");
+		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"GREATERTHAN\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1000\"}");
+		function("Proportion", "[Measures].[Amount]");
+		// East and North pass the filter: the subtotal sums them (4712) and shows no proportion
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":2629},{\"formattedValue\":\"55.79%\"")
+				&& cells.contains("\"value\":4712},{\"formattedValue\":\"\",\"value\":null}") && !cells.contains("\"value\":788"));
+	}
+
+	@Test
 	public void rankAndProportion() throws Exception {
 		byArea("\"[Measures].[Amount]\"");
 		function("Rank", "[Measures].[Amount]");
