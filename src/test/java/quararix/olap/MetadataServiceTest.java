@@ -3,6 +3,10 @@ package quararix.olap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
@@ -38,13 +42,20 @@ public class MetadataServiceTest {
 	}
 
 	@Test
-	public void formatterAndTemplateSavedTwice() throws Exception {
+	public void formatterInQueryAndTemplateSavedTwice() throws Exception {
+		RunningProgram program = RunningProgram.get();
 		String formatter = "[{\"cube\":\"" + RunningProgram.CUBE_ID + "\",\"hierarchy\":\"APHIER.demo.Sales.[Measures]\",\"memberFormatters\":"
-				+ "[{\"memberName\":\"[Measures].[Amount]\",\"dataType\":\"NUMBER\",\"formatType\":\"%s\"}]}]";
+				+ "[{\"memberName\":\"[Measures].[Amount]\",\"dataType\":\"DOUBLE\",\"formatType\":\"%s\"}]}]";
 		call("setCubeFormatter", String.format(formatter, "#,##0"));
-		call("setCubeFormatter", String.format(formatter, "0.0"));
-		assertTrue(call("getCubeFormatter", "[\"" + RunningProgram.CUBE_ID + "\"]").contains("\"formatType\":\"0.0\""));
-		String id = RunningProgram.get().call(META, "createMdxTemplate", "[\"DATASOURCES\",{\"name\":\"t1\",\"content\":\"a\"}]")
+		call("setCubeFormatter", String.format(formatter, "#,##0.0"));
+		try {
+			String table = program.call("quararix.olap.client.OlapQueryClientService", "applyMdx", "[\"" + program.newQuery()
+					+ "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]").toString();
+			assertTrue(table, table.contains(">2,629.0<"));
+		} finally {
+			call("clearCubeFormatter", "[\"" + RunningProgram.CUBE_ID + "\"]");
+		}
+		String id = program.call(META, "createMdxTemplate", "[\"DATASOURCES\",{\"name\":\"t1\",\"content\":\"a\"}]")
 				.getJSONObject("result").getString("id");
 		call("updateMdxTemplate", "[{\"id\":\"" + id + "\",\"name\":\"t2\",\"content\":\"b\"}]");
 		assertTrue(call("getMdxTemplateById", "[\"" + id + "\"]").contains("\"content\":\"b\""));
@@ -66,6 +77,11 @@ public class MetadataServiceTest {
 		try {
 			String members = call("getChildren", CHILDREN);
 			assertTrue(members, members.contains("[Region].[East]") && !members.contains("[Region].[North]"));
+			String query = program.newQuery(), client = "quararix.olap.client.OlapQueryClientService";
+			program.call(client, "placeMembersOnAxis", "[\"" + query + "\",0,\"[Measures]\",\"[Measures]\",[\"[Measures].[Amount]\"]]");
+			program.call(client, "placeMembersOnAxis", "[\"" + query + "\",1,\"[Region]\",\"[Region]\",[\"[Region].[All Regions].Children\"]]");
+			String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
+			assertTrue(cells, cells.contains("\"value\":2629") && !cells.contains("\"value\":2083"));
 		} finally {
 			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
 			call("clearFiltersByHierarchyId", "[\"" + REGION + "\"]");
@@ -91,5 +107,27 @@ public class MetadataServiceTest {
 		program.call(client, "setParameterValue", "[\"" + query + "\",\"prod\",\"[Product].[Food]\",\"Food\"]");
 		String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
 		assertTrue(cells, cells.contains("\"value\":808") && cells.contains("\"value\":1249") && cells.contains("\"value\":488"));
+	}
+
+	@Test
+	public void dataSourceLifecycleWithLog() throws Exception {
+		String connection = "{\"type\":\"MSSQL\",\"url\":\"http://127.0.0.1:" + RunningProgram.get().olapPort + "/xmla\",\"catalog\":\"SampleCatalog\"";
+		assertEquals("true", call("testConnection", "[" + connection + "}]"));
+		assertTrue(call("getCubeInfoList", "[" + connection + "}]").contains("\"name\":\"Sales\""));
+		assertEquals("APDS.ds2", call("createDataSource", "[" + connection + ",\"name\":\"ds2\"},\"DATASOURCES\"]"));
+		call("updateDataSource", "[" + connection + ",\"id\":\"APDS.ds2\",\"name\":\"ds2\",\"alias\":\"Second\"}]");
+		call("updateSelectCube", "[\"APDS.ds2\",[{\"name\":\"Sales\"}]]");
+		assertTrue(call("getCubes", "[\"APDS.ds2\"]").contains("APCUBE.ds2.Sales"));
+		assertTrue(call("getDataSource", "[\"APDS.ds2\"]").contains("\"alias\":\"Second\""));
+		call("deleteDataSource", "[\"APDS.ds2\"]");
+		assertEquals("null", call("getDataSource", "[\"APDS.ds2\"]"));
+		try (Connection conn = OlapMetadataService.getInstance().getDaoModule().getConnection();
+				PreparedStatement st = conn.prepareStatement("select count(*) from t_operationlog where c_username = ? and c_detail like ?")) {
+			st.setString(1, "admin");
+			st.setString(2, "%ID:APDS.ds2%");
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			assertEquals(3, rs.getInt(1)); // create, update, delete
+		}
 	}
 }
