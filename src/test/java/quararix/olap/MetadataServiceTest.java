@@ -130,4 +130,21 @@ public class MetadataServiceTest {
 			assertEquals(3, rs.getInt(1)); // create, update, delete
 		}
 	}
+
+	@Test
+	public void copiedReportAndReferences() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String client = "quararix.olap.client.OlapQueryClientService", tree = "quararix.catalogtree.CatalogTreeModule";
+		String folder = program.call(tree, "createFolder", "[\"DATASOURCES\",\"f\",\"F\",\"\",\"FOLDER\",false]")
+				.getJSONObject("result").getString("id");
+		String query = program.newQuery();
+		program.call(client, "applyMdx", "[\"" + query + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]");
+		String report = program.call(client, "saveOlapReport", "[\"" + query + "\",\"" + folder + "\",\"r1\",\"R1\",\"\"]").getString("result");
+		String copy = program.call(tree, "duplicate", "[\"" + report + "\",\"" + folder + "\",\"r2\",\"R2\",\"\"]").getString("result");
+		String opened = program.call(client, "openOlapReport", "[\"" + copy + "\"]").getJSONObject("result").getString("clientId");
+		String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + opened + "\"]").toString();
+		assertTrue(cells, cells.contains("\"value\":2083"));
+		String refs = program.call("quararix.metadata.MetadataModule", "getRefResource", "[\"" + copy + "\"]").toString();
+		assertTrue(refs, refs.contains("\"path\":\"F/R2\"") && refs.contains(RunningProgram.CUBE_ID));
+	}
 }
