@@ -82,6 +82,10 @@ public class MetadataServiceTest {
 			program.call(client, "placeMembersOnAxis", "[\"" + query + "\",1,\"[Region]\",\"[Region]\",[\"[Region].[All Regions].Children\"]]");
 			String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
 			assertTrue(cells, cells.contains("\"value\":2629") && !cells.contains("\"value\":2083"));
+			// A slicer set on the filtered hierarchy sums East only: Drinks 1821, Food 808.
+			String table = program.call(client, "applyMdx", "[\"" + program.newQuery() + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, "
+					+ "[Product].Children ON ROWS FROM [Sales] WHERE ([Region].[All Regions].Children)\"]").toString();
+			assertTrue(table, table.contains(">1,821.00<") && table.contains(">808.00<"));
 		} finally {
 			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
 			call("clearFiltersByHierarchyId", "[\"" + REGION + "\"]");

@@ -223,12 +223,18 @@ public class XMLA_Model {
 		return resolve(parse("SELECT " + mdx + " ON COLUMNS FROM X").getAxes()[0].getExp());
 	}
 
-	/** Replaces identifiers by the hierarchies, levels, dimensions and members they name. */
+	/**
+	 * Replaces identifiers by the hierarchies, levels, dimensions and members they name; a function
+	 * call gets the hierarchy of its set where its arguments tell it.
+	 */
 	Exp resolve(Exp exp) {
 		if (exp instanceof FunCall) {
 			Exp[] args = ((FunCall) exp).getArgs();
 			for (int i = 0; i < args.length; i++)
 				args[i] = resolve(args[i]);
+			com.tonbeller.jpivot.olap.model.Hierarchy h = new XMLA_QuaxUti(this).hierForExp(exp);
+			if (h instanceof XMLA_Hierarchy)
+				((FunCall) exp).setHierarchy((XMLA_Hierarchy) h);
 			return exp;
 		}
 		if (!(exp instanceof CompoundId))
