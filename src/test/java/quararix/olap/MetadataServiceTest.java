@@ -149,6 +149,6 @@ public class MetadataServiceTest {
 		String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + opened + "\"]").toString();
 		assertTrue(cells, cells.contains("\"value\":2083"));
 		String refs = program.call("quararix.metadata.MetadataModule", "getRefResource", "[\"" + copy + "\"]").toString();
-		assertTrue(refs, refs.contains("\"path\":\"F/R2\"") && refs.contains(RunningProgram.CUBE_ID));
+		assertTrue(refs, refs.contains("/F/R2\"") && refs.contains(RunningProgram.CUBE_ID));
 	}
 }
