@@ -1168,6 +1168,12 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 */
 	public void setParameterableMdx(String mdx) {
 		mdx = parseMDXDefine(mdx);
+		try {
+			// Parameters get their values before the query is set, so the model can tell their hierarchies.
+			setParameterValues();
+		} catch (OlapException e) {
+			throw new QuararixException(OlapErrorCode.OLAP_QUERY_PARAM_ERROR, e);
+		}
 		setMdx(mdx);
 	}
 

@@ -193,6 +193,11 @@ public class XMLA_Model {
 	}
 
 	private void useQuery(ParsedQuery q) throws OlapException {
+		// The parameters and their values stay with the model when its query changes.
+		if (pQuery != null && pQuery != q)
+			q.getParaMap().putAll(pQuery.getParaMap());
+		q.setModel(this);
+		q.afterParse();
 		pQuery = q;
 		for (Formula f : q.getFormulas())
 			f.setExp(resolve(f.getExp()));
@@ -205,7 +210,6 @@ public class XMLA_Model {
 		}
 		if (q.getSlicer() != null)
 			q.setSlicer(resolve(q.getSlicer()));
-		q.afterParse();
 		queryAdapter.setQuaxes(quaxes);
 		result = null;
 	}
@@ -215,6 +219,16 @@ public class XMLA_Model {
 			return (ParsedQuery) new parser(new Lexer(new StringReader(mdx))).parse().value;
 		} catch (Exception e) {
 			throw new OlapException("Cannot parse MDX: " + mdx, e);
+		}
+	}
+
+	/** The hierarchy of a set or member given as MDX, or null. */
+	public XMLA_Hierarchy hierForMdx(String mdx) {
+		try {
+			com.tonbeller.jpivot.olap.model.Hierarchy h = new XMLA_QuaxUti(this).hierForExp(parseExp(mdx));
+			return h instanceof XMLA_Hierarchy ? (XMLA_Hierarchy) h : null;
+		} catch (OlapException e) {
+			return null;
 		}
 	}
 

@@ -61,7 +61,13 @@ public class FunCall implements Exp {
 		return function.equalsIgnoreCase(name);
 	}
 
+	/** A Parameter("name") call has the hierarchy of its current value. */
 	public XMLA_Hierarchy getHierarchy() {
+		if (hierarchy == null && pQuery != null && pQuery.getModel() != null && isCallTo("Parameter") && args.length > 0 && args[0] instanceof Literal) {
+			Parameter p = pQuery.getParaMap().get(((Literal) args[0]).stringValue());
+			if (p != null && p.valueMdx() != null)
+				return pQuery.getModel().hierForMdx(p.valueMdx());
+		}
 		return hierarchy;
 	}
 

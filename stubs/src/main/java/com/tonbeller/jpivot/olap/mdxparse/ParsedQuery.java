@@ -13,6 +13,7 @@ public class ParsedQuery implements Exp {
 	private Exp slicer;
 	private String cube;
 	private Map<String, Parameter> paraMap = new LinkedHashMap<String, Parameter>();
+	private com.tonbeller.jpivot.xmla.XMLA_Model model;
 
 	/** A copy: removing formulas while looping over it is safe. */
 	public Formula[] getFormulas() {
@@ -63,6 +64,15 @@ public class ParsedQuery implements Exp {
 
 	public void setCube(String cube) {
 		this.cube = cube;
+	}
+
+	/** The model that resolves parameter values to hierarchies. */
+	public com.tonbeller.jpivot.xmla.XMLA_Model getModel() {
+		return model;
+	}
+
+	public void setModel(com.tonbeller.jpivot.xmla.XMLA_Model model) {
+		this.model = model;
 	}
 
 	public Map<String, Parameter> getParaMap() {
@@ -130,6 +140,7 @@ public class ParsedQuery implements Exp {
 		q.slicer = slicer == null ? null : (Exp) slicer.clone();
 		q.cube = cube;
 		q.paraMap = new LinkedHashMap<String, Parameter>(paraMap);
+		q.model = model;
 		return q;
 	}
 

@@ -1,0 +1,68 @@
+package quararix.olap.query;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import quararix.framework.RunningProgram;
+
+/**
+ * OLAP parameters in slicers, on axes and in saved parameterised MDX, through /vision/RMIServlet on
+ * stubs/data/sales.xml. Amount: Drinks East 1821, North 834, South 300; Food East 808, North 1249,
+ * South 488.
+ */
+public class ParameterQueryTest {
+
+	private static final String CLIENT = "quararix.olap.client.OlapQueryClientService";
+
+	private static final String QUERY = "quararix.olap.OlapQueryService";
+
+	@BeforeClass
+	public static void createParameter() throws Exception {
+		RunningProgram.get().call(CLIENT, "createOlapParameter", "[\"DATASOURCES\",\"" + RunningProgram.CUBE_ID + "\",{\"name\":\"prod\","
+				+ "\"type\":\"Member\",\"defaultType\":\"CONSTLIST\",\"defaultValue\":\"[[\\\"[Product].[Drinks]\\\",\\\"Drinks\\\"]]\","
+				+ "\"standbyType\":\"MDX\",\"standbyValue\":\"{\\\"value\\\":\\\"SELECT [Product].Children ON COLUMNS FROM [Sales]\\\"}\","
+				+ "\"componentDefine\":\"{\\\"hierarchy\\\":\\\"{id:'APHIER.demo.Sales.[Product]'}\\\"}\"}]");
+	}
+
+	private static String apply(String query, String mdx) throws Exception {
+		return RunningProgram.get().call(CLIENT, "applyParameterableMdx", "[\"" + query + "\",\"" + mdx + "\"]").toString();
+	}
+
+	@Test
+	public void parameterInSlicerWithPurviewFilter() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String meta = "quararix.olap.OlapMetadataService", product = "APHIER.demo.Sales.[Product]";
+		program.call(meta, "createPurviewFilter", "[\"" + product + "\",[{\"type\":\"COMMON\",\"role\":{\"id\":\"USERS\"},"
+				+ "\"members\":[{\"name\":\"[Product].[Drinks]\",\"alias\":\"Drinks\"}]}]]");
+		program.call("quararix.usermanager.UserManagerModule", "login", "[\"demo\",\"demo\"]");
+		try {
+			String table = apply(program.newQuery(), "SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales] "
+					+ "WHERE (^O_APPARAM.demo.Sales.prod^)");
+			assertTrue(table, table.contains(">1,821.00<") && table.contains(">300.00<"));
+		} finally {
+			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
+			program.call(meta, "clearFiltersByHierarchyId", "[\"" + product + "\"]");
+		}
+	}
+
+	@Test
+	public void parameterOnAxis() throws Exception {
+		String table = apply(RunningProgram.get().newQuery(), "SELECT {[Measures].[Amount]} ON COLUMNS, {^O_APPARAM.demo.Sales.prod^} ON ROWS "
+				+ "FROM [Sales] WHERE ([Region].[North])");
+		assertTrue(table, table.contains(">834.00<") && !table.contains(">1,249.00<"));
+	}
+
+	@Test
+	public void parameterValueAfterSaveAndReopen() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String query = program.newQuery();
+		apply(query, "SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales] WHERE (^O_APPARAM.demo.Sales.prod^)");
+		String report = program.call(CLIENT, "saveOlapReport", "[\"" + query + "\",\"DATASOURCES\",\"pr\",\"PR\",\"\"]").getString("result");
+		String opened = program.call(CLIENT, "openOlapReport", "[\"" + report + "\"]").getJSONObject("result").getString("clientId");
+		program.call(CLIENT, "setParameterValue", "[\"" + opened + "\",\"prod\",\"[Product].[Food]\",\"Food\"]");
+		String cells = program.call(QUERY, "executeQuery", "[\"" + opened + "\"]").toString();
+		assertTrue(cells, cells.contains("\"value\":808") && cells.contains("\"value\":1249") && cells.contains("\"value\":488"));
+	}
+}
