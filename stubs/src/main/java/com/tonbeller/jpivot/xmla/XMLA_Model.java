@@ -408,10 +408,32 @@ public class XMLA_Model {
 			exp = sort.sortExp((Exp) q.genExp(false));
 		else
 			exp = (Exp) q.genExp(q.isHierarchizeNeeded());
+		return paged(i, exp);
+	}
+
+	/** The axis set cut to the current page while paging is on for that axis. */
+	private Exp paged(int i, Exp exp) {
 		if (i == 1 && paging && pageRows > 0 || i == 0 && columnPaging && pageColumns > 0)
 			exp = new FunCall("Subset", new Exp[] { exp, com.tonbeller.jpivot.olap.mdxparse.Literal.create(i == 1 ? startIndex : columnStartIndex),
 					com.tonbeller.jpivot.olap.mdxparse.Literal.create(i == 1 ? pageRows : pageColumns) }, FunCall.TypeFunction);
 		return exp;
+	}
+
+	/** User MDX keeps its text; only the run pages its axes. */
+	private String pagedUserMdx() {
+		QueryAxis[] axes = pQuery.getAxes();
+		Exp[] own = new Exp[axes.length];
+		for (int i = 0; i < axes.length; i++) {
+			own[i] = axes[i].getExp();
+			if (own[i] != null)
+				axes[i].setExp(paged(i, own[i]));
+		}
+		try {
+			return getCurrentMdx();
+		} finally {
+			for (int i = 0; i < axes.length; i++)
+				axes[i].setExp(own[i]);
+		}
 	}
 
 	/** The MDX of the query: built from the axes while the adapter uses them. */
@@ -436,7 +458,7 @@ public class XMLA_Model {
 	/** Runs the query, or returns the result of the last run while nothing changed. */
 	public XMLA_Result getResult() throws OlapException {
 		if (result == null) {
-			StringBuilder mdx = new StringBuilder(getCurrentMdx());
+			StringBuilder mdx = new StringBuilder(queryAdapter.isUseQuax() ? getCurrentMdx() : pagedUserMdx());
 			if (variables != null && !variables.isEmpty()) {
 				mdx.append(" SAP VARIABLES ");
 				for (Map.Entry<String, String> v : variables.entrySet())

@@ -1,0 +1,75 @@
+package quararix.olap.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import quararix.framework.RunningProgram;
+import quararix.net.sf.json.JSONObject;
+
+/**
+ * Navigation and layout jobs on an open query, through /vision/RMIServlet. Amounts by region,
+ * summed over stubs/data/sales.xml: East 2629 (Shanghai 1450, Hangzhou 1179), North 2083, South 788.
+ */
+public class QueryNavigationTest {
+
+	private static final String CLIENT = "quararix.olap.client.OlapQueryClientService";
+
+	private static final String AREAS = "SELECT {[Measures].[Amount]} ON COLUMNS, {[Region].[Area].Members} ON ROWS FROM [Sales]";
+
+	private final RunningProgram program;
+
+	public QueryNavigationTest() throws Exception {
+		program = RunningProgram.get();
+	}
+
+	private JSONObject call(String method, String id, String args) throws Exception {
+		return program.call(CLIENT, method, "[\"" + id + "\"" + args + "]");
+	}
+
+	private String html(String method, String id, String args) throws Exception {
+		return call(method, id, args).getJSONObject("result").getString("html");
+	}
+
+	@Test
+	public void applyMdxWithLevelMembers() throws Exception {
+		String id = program.newQuery();
+		String html = html("applyMdx", id, ",\"" + AREAS + "\"");
+		assertTrue(html, html.contains(">2,629.00<") && html.contains(">2,083.00<") && html.contains(">788.00<"));
+		String state = call("getCurrentQueryState", id, "").toString();
+		assertTrue(state, state.contains("\"mdx\":\"[Region].[Area].Members\""));
+		assertEquals(AREAS, call("getMdx", id, "").getString("result").replace("\n", " "));
+	}
+
+	@Test(timeout = 60000)
+	public void pagingCutsUserMdxRows() throws Exception {
+		String id = program.newQuery();
+		call("applyMdx", id, ",\"" + AREAS + "\"");
+		program.call("quararix.olap.OlapQueryService", "setPaging", "[\"" + id + "\",1]");
+		call("setPageRows", id, ",2");
+		assertEquals("[\"true\",\"2\"]", call("getPagingParam", id, "").getJSONArray("result").toString());
+		// The MDX as the user wrote it is paged too: two rows a page.
+		assertEquals(2, call("refreshData", id, "").getJSONObject("result").getInt("rowCount"));
+		// The CSV export pages through every row and stops at the empty page.
+		String csv = program.get("vision/OlapExportServlet?type=CSV&clientId=" + id);
+		assertTrue(csv, csv.contains("\"East\",2,629.00") && csv.contains("\"South\",788.00"));
+		JSONObject page = call("directToPage", id, ",2").getJSONObject("result");
+		assertEquals(1, page.getInt("rowCount"));
+		assertTrue(page.getString("html"), page.getString("html").contains(">788.00<"));
+	}
+
+	@Test
+	public void drillAndHistory() throws Exception {
+		String id = program.newQuery();
+		call("applyMdx", id, ",\"" + AREAS + "\"");
+		String html = html("drillDown", id, ",\"[Region].[East]\"");
+		assertTrue(html, html.contains(">1,450.00<") && html.contains(">1,179.00<") && !html.contains(">788.00<"));
+		assertTrue(call("canGoBackward", id, "").getBoolean("result"));
+		assertTrue(html("goBackward", id, "").contains(">788.00<"));
+		assertTrue(call("canGoForward", id, "").getBoolean("result"));
+		assertTrue(html("goForward", id, "").contains(">1,450.00<"));
+		html = html("drillUp", id, ",\"[Region].[East].[Shanghai]\"");
+		assertTrue(html, html.contains(">2,629.00<") && html.contains(">788.00<"));
+	}
+}
