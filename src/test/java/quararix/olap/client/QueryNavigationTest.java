@@ -72,4 +72,43 @@ public class QueryNavigationTest {
 		html = html("drillUp", id, ",\"[Region].[East].[Shanghai]\"");
 		assertTrue(html, html.contains(">2,629.00<") && html.contains(">788.00<"));
 	}
+
+	@Test
+	public void layoutOnAxesAndDice() throws Exception {
+		String id = program.newQuery();
+		call("placeMembersOnAxis", id, ",0,\"Measures\",\"[Measures]\",[\"[Measures].[Amount]\"]");
+		call("placeMembersOnAxis", id, ",1,\"Region\",\"[Region]\",[\"[Region].[East]\",\"[Region].[North]\",\"[Region].[South]\"]");
+		String state = call("placeMembersOnDice", id, ",\"Product\",\"[Product]\",[\"[Product].[Drinks]\"]").toString();
+		assertTrue(state, state.contains("\"dice\":{\"hierarchys\":[{") && state.contains("[Region].[South]"));
+		// Drinks only: East 1821, North 834, South 300.
+		String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + id + "\"]").toString();
+		assertTrue(cells, cells.contains("\"value\":1821") && cells.contains("\"value\":834") && cells.contains("\"value\":300"));
+		call("removeMembersFromDice", id, ",[\"[Product].[Drinks]\"]");
+		String html = html("expandPosition", id, ",[\"[Region].[East]\"]");
+		assertTrue(html, html.contains(">2,629.00<") && html.contains(">1,450.00<"));
+		html = html("collapsePosition", id, ",[\"[Region].[East]\"]");
+		assertTrue(html, html.contains(">2,629.00<") && !html.contains(">1,450.00<"));
+		program.call("quararix.olap.OlapQueryService", "exchangeExpressions", "[\"" + id + "\"]");
+		assertTrue(call("getMdx", id, "").getString("result").startsWith("SELECT Subset(Hierarchize(Distinct({[Region].[East]"));
+		program.call("quararix.olap.OlapQueryService", "exchangeExpressions", "[\"" + id + "\"]");
+		// Rows in ascending Amount, by the Amount column (axis 0 holds the sort position).
+		html = html("sort", id, ",true,0,1,[\"[Measures].[Amount]\"]");
+		assertTrue(html, html.indexOf(">788.00<") < html.indexOf(">2,083.00<") && html.indexOf(">2,083.00<") < html.indexOf(">2,629.00<"));
+		state = call("removeMembersFromAxis", id, ",1,\"Region\",\"[Region]\",[\"[Region].[East]\",\"[Region].[North]\",\"[Region].[South]\"]").toString();
+		assertTrue(state, !state.contains("[Region]"));
+	}
+
+	@Test
+	public void memberListsAndMdxChecks() throws Exception {
+		String id = program.newQuery();
+		String region = ",\"APHIER.demo.Sales.[Region]\",";
+		assertTrue(call("getChildren", id, region + "\"[Region].[East]\",0,10").getJSONArray("result").toString()
+				.matches(".*\\[Region\\]\\.\\[East\\]\\.\\[Shanghai\\].*\\[Hangzhou\\].*"));
+		assertEquals(3, call("getHierarchyRootMembers", id, region + "\"[Region].[Area]\",0,10").getJSONArray("result").length());
+		assertEquals(5, call("getLevelMembers", id, region + "\"[Region].[City]\",0,10").getJSONArray("result").length());
+		assertEquals(2, program.call(CLIENT, "getMeasureMembers", "[\"APHIER.demo.Sales.[Measures]\",0,10]").getJSONArray("result").length());
+		assertTrue(program.call(CLIENT, "parseMDX", "[\"SELECT {[Measures].[Amount]} ON COLUMNS FROM [Sales]\"]").getBoolean("result"));
+		assertEquals("PARSE_MDX_ERROR", program.answer(CLIENT, "parseMDX", "[\"SELECT {[Measures].[Amount] ON COLUMNS FROM [Sales]\"]")
+				.getString("errorCode"));
+	}
 }
