@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
+import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 
 /**
@@ -110,5 +111,48 @@ public class QueryNavigationTest {
 		assertTrue(program.call(CLIENT, "parseMDX", "[\"SELECT {[Measures].[Amount]} ON COLUMNS FROM [Sales]\"]").getBoolean("result"));
 		assertEquals("PARSE_MDX_ERROR", program.answer(CLIENT, "parseMDX", "[\"SELECT {[Measures].[Amount] ON COLUMNS FROM [Sales]\"]")
 				.getString("errorCode"));
+	}
+
+	@Test
+	public void expandReorderAndMove() throws Exception {
+		String id = program.newQuery();
+		call("placeMembersOnAxis", id, ",0,\"Measures\",\"[Measures]\",[\"[Measures].[Amount]\",\"[Measures].[Quantity]\"]");
+		call("placeMembersOnAxis", id, ",1,\"Region\",\"[Region]\",[\"[Region].[East]\",\"[Region].[North]\",\"[Region].[South]\"]");
+		String html = html("expandMember", id, ",\"[Region].[North]\"");
+		assertTrue(html, html.contains(">885.00<") && html.contains(">1,198.00<"));
+		assertTrue(!html("collapseMember", id, ",\"[Region].[North]\"").contains(">885.00<"));
+		assertTrue(html("collapseOrExpandMember", id, ",\"[Region].[North]\"").contains(">885.00<"));
+		assertTrue(!html("collapseOrExpandMember", id, ",\"[Region].[North]\"").contains(">885.00<"));
+		html = html("drillLevel", id, ",\"[Region].[North]\",\"[Region].[City]\",true");
+		assertTrue(html, html.contains(">885.00<") && !html.contains(">1,450.00<") && !html.contains(">2,629.00<"));
+		html("goBackward", id, "");
+		// Region names descending: South, North, East.
+		html = html("sortByHierarchy", id, ",true,0,2,\"[Region]\"");
+		assertTrue(html, html.indexOf(">South<") < html.indexOf(">North<") && html.indexOf(">North<") < html.indexOf(">East<"));
+		html("sortByHierarchy", id, ",false,0,2,\"[Region]\"");
+		String state = call("changeMembersOrder", id, ",0,\"Measures\",\"[Measures]\",[\"[Measures].[Amount]\"]").toString();
+		assertTrue(state, state.indexOf("[Measures].[Quantity]") < state.indexOf("[Measures].[Amount]"));
+		String south = "{\"name\":\"[Region]\",\"dimensionName\":\"Region\",\"selections\":[{\"mdx\":\"[Region].[South]\"}]}";
+		call("resetMembersOnAxis", id, ",1,[" + south + "]");
+		String measures = "{\"name\":\"[Measures]\",\"dimensionName\":\"Measures\",\"selections\":[{\"mdx\":\"[Measures].[Amount]\"}]}";
+		call("placeMembersOnAxis", id, ",1,\"Product\",\"[Product]\",[\"[Product].[Drinks]\"]");
+		call("moveMembers", id, ",1," + south + ",0,[" + measures + "," + south + "]");
+		assertEquals("SELECT Subset(Hierarchize(Distinct(CrossJoin({[Measures].[Amount]}, {[Region].[South]}))), 0, 100) ON COLUMNS "
+				+ "Subset(Hierarchize(Distinct({[Product].[Drinks]})), 0, 1000) ON ROWS FROM [Sales]",
+				call("getMdx", id, "").getString("result").replace(",\n", " ").replace("\n", " "));
+		program.call("quararix.olap.OlapQueryService", "replaceExpressions", "[\"" + id + "\",\"[Region]\",\"[Time]\",[\"[Time].[2024]\"]]");
+		assertTrue(call("getMdx", id, "").getString("result").contains("CrossJoin({[Measures].[Amount]}, {[Time].[2024]})"));
+	}
+
+	@Test
+	public void measureHierarchies() throws Exception {
+		JSONArray folders = program.call("quararix.catalogtree.CatalogTreeModule", "getChildElements",
+				"[\"" + RunningProgram.CUBE_ID + "\"]").getJSONArray("result");
+		String folder = null;
+		for (int i = 0; i < folders.length(); i++)
+			if ("MEASURES".equals(folders.getJSONObject(i).getString("type")))
+				folder = folders.getJSONObject(i).getString("id");
+		String hiers = program.call(CLIENT, "getMeasureHierarchies", "[\"" + folder + "\"]").getJSONArray("result").toString();
+		assertTrue(hiers, hiers.contains("\"id\":\"APHIER.demo.Sales.[Measures]\""));
 	}
 }
