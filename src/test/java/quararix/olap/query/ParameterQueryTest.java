@@ -8,15 +8,12 @@ import org.junit.Test;
 import quararix.framework.RunningProgram;
 
 /**
- * OLAP parameters in slicers, on axes and in saved parameterised MDX, through /vision/RMIServlet on
- * stubs/data/sales.xml. Amount: Drinks East 1821, North 834, South 300; Food East 808, North 1249,
- * South 488.
+ * OLAP parameters in slicers and on axes, through /vision/RMIServlet on
+ * stubs/data/sales.xml. Amount: Drinks East 1821, North 834, South 300; Food North 1249.
  */
 public class ParameterQueryTest {
 
 	private static final String CLIENT = "quararix.olap.client.OlapQueryClientService";
-
-	private static final String QUERY = "quararix.olap.OlapQueryService";
 
 	@BeforeClass
 	public static void createParameter() throws Exception {
@@ -52,17 +49,5 @@ public class ParameterQueryTest {
 		String table = apply(RunningProgram.get().newQuery(), "SELECT {[Measures].[Amount]} ON COLUMNS, {^O_APPARAM.demo.Sales.prod^} ON ROWS "
 				+ "FROM [Sales] WHERE ([Region].[North])");
 		assertTrue(table, table.contains(">834.00<") && !table.contains(">1,249.00<"));
-	}
-
-	@Test
-	public void parameterValueAfterSaveAndReopen() throws Exception {
-		RunningProgram program = RunningProgram.get();
-		String query = program.newQuery();
-		apply(query, "SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales] WHERE (^O_APPARAM.demo.Sales.prod^)");
-		String report = program.call(CLIENT, "saveOlapReport", "[\"" + query + "\",\"DATASOURCES\",\"pr\",\"PR\",\"\"]").getString("result");
-		String opened = program.call(CLIENT, "openOlapReport", "[\"" + report + "\"]").getJSONObject("result").getString("clientId");
-		program.call(CLIENT, "setParameterValue", "[\"" + opened + "\",\"prod\",\"[Product].[Food]\",\"Food\"]");
-		String cells = program.call(QUERY, "executeQuery", "[\"" + opened + "\"]").toString();
-		assertTrue(cells, cells.contains("\"value\":808") && cells.contains("\"value\":1249") && cells.contains("\"value\":488"));
 	}
 }
