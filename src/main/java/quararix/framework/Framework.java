@@ -141,7 +141,7 @@ public class Framework implements IFramework {
 		jsp.setInitOrder(0);
 		context.addServlet(RMIServlet.class, "/vision/RMIServlet");
 		context.addServlet(OlapExportServlet.class, "/vision/OlapExportServlet");
-		context.addFilter(new FilterHolder(new Filter() {
+		FilterHolder state = new FilterHolder(new Filter() {
 			public void init(FilterConfig config) {
 			}
 
@@ -157,8 +157,11 @@ public class Framework implements IFramework {
 
 			public void destroy() {
 			}
-		}), "/vision/*", EnumSet.of(DispatcherType.REQUEST));
-		// The SOAP web service, outside /vision so its calls keep the state module's own session.
+		});
+		context.addFilter(state, "/vision/*", EnumSet.of(DispatcherType.REQUEST));
+		// The SOAP web service: its calls run in the caller's session too (signed in through
+		// RMIServlet, the session cookie sent along), so the current user is known.
+		context.addFilter(state, "/services/*", EnumSet.of(DispatcherType.REQUEST));
 		WSEndpoint<?> endpoint = WSEndpoint.create(AnalysisReportService.class, false,
 				InstanceResolver.createSingleton(OlapQueryService.getInstance()).createInvoker(), null, null, null,
 				BindingImpl.create(BindingID.SOAP11_HTTP), null, null, null, true);

@@ -92,4 +92,11 @@ public class RunningProgram {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
+
+	/**
+	 * The program's URL of a path, for calls other than RMIServlet's (the session cookie goes along).
+	 */
+	public String url(String path) {
+		return base + path;
+	}
 }

@@ -1,0 +1,83 @@
+package quararix.olap.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import quararix.framework.RunningProgram;
+import quararix.poi301.hssf.usermodel.HSSFCell;
+import quararix.poi301.hssf.usermodel.HSSFRow;
+import quararix.poi301.hssf.usermodel.HSSFSheet;
+import quararix.poi301.hssf.usermodel.HSSFWorkbook;
+
+/**
+ * Exports of Amount by area (East 2629, North 2083, South 788 in stubs/data/sales.xml) through
+ * /vision/OlapExportServlet, written to a session file and downloaded through the redirect.
+ */
+public class ExportTest {
+
+	static byte[] export(RunningProgram program, String clientId, String query) throws Exception {
+		try (InputStream in = new URL(program.url("vision/OlapExportServlet?clientId=" + clientId + "&" + query)).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	static String text(RunningProgram program, String clientId, String query) throws Exception {
+		return new String(export(program, clientId, query), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void csvAndTxt() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = ReportLifecycleTest.query(program, "Amount");
+		assertEquals("\"Region\",\"Amount\"\r\n\"East\",2629.0\r\n\"North\",2083.0\r\n\"South\",788.0",
+				text(program, clientId, "type=CSV&valueType=value").replace(System.lineSeparator(), "\r\n"));
+		String txt = text(program, clientId, "type=TXT&delimiter=%09&valueType=displayValue");
+		assertTrue(txt, txt.contains("\"East\"\t\"2,629.00\"") && txt.contains("\"South\"\t\"788.00\""));
+	}
+
+	@Test
+	public void excelWordHtml() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = ReportLifecycleTest.query(program, "Amount");
+		HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(export(program, clientId, "type=EXCEL")));
+		List<String> cells = new ArrayList<String>();
+		HSSFSheet sheet = workbook.getSheetAt(0);
+		for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum(); r++) {
+			HSSFRow row = sheet.getRow(r);
+			for (short c = 0; row != null && c <= row.getLastCellNum(); c++) {
+				HSSFCell cell = row.getCell(c);
+				if (cell != null)
+					cells.add(cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC ? String.valueOf(cell.getNumericCellValue())
+							: cell.getRichStringCellValue().getString());
+			}
+		}
+		assertTrue(cells.toString(), cells.toString().matches(".*East, 2,?629.*North, 2,?083.*South, 788.*"));
+		String rtf = text(program, clientId, "type=WORD");
+		assertTrue(rtf, rtf.startsWith("{\\rtf") && rtf.contains("2,629.00") && rtf.contains("788.00"));
+		String html = text(program, clientId, "type=HTML");
+		assertTrue(html, html.contains("East") && html.contains("2,083.00"));
+	}
+
+	@Test
+	public void chartDataAndPictures() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = ReportLifecycleTest.query(program, "Amount");
+		String chart = program.call(ReportLifecycleTest.CLIENT, "createChart", "[\"" + clientId
+				+ "\",\"column\",\"{}\",\"{\\\"olapChartExtendDefine\\\":\\\"{\\\\\\\"RenderType\\\\\\\":\\\\\\\"rowallselected\\\\\\\",\\\\\\\"DrawSubTotal\\\\\\\":\\\\\\\"N\\\\\\\"}\\\"}\"]")
+				.getJSONArray("result").toString();
+		assertTrue(chart, chart.contains("[2629,2083,788]") && chart.contains("\"East\",\"North\",\"South\""));
+		byte[] png = export(program, clientId, "type=PNG&chartIndex=0");
+		assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
+		byte[] jpeg = export(program, clientId, "type=JPEG&chartIndex=0");
+		assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+	}
+}
