@@ -40,7 +40,8 @@ public class ExportTest {
 		String clientId = ReportLifecycleTest.query(program, "Amount");
 		assertEquals("\"Region\",\"Amount\"\r\n\"East\",2629.0\r\n\"North\",2083.0\r\n\"South\",788.0",
 				text(program, clientId, "type=CSV&valueType=value").replace(System.lineSeparator(), "\r\n"));
-		String txt = text(program, clientId, "type=TXT&delimiter=%09&valueType=displayValue");
+		// loaclCall=true streams the file in the answer instead of the session file's download.
+		String txt = text(program, clientId, "type=TXT&delimiter=%09&valueType=displayValue&loaclCall=true");
 		assertTrue(txt, txt.contains("\"East\"\t\"2,629.00\"") && txt.contains("\"South\"\t\"788.00\""));
 	}
 
@@ -79,5 +80,18 @@ public class ExportTest {
 		assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
 		byte[] jpeg = export(program, clientId, "type=JPEG&chartIndex=0");
 		assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+		// Saved with the report: the reopened report's chart gets the numbers once its table runs.
+		String reportId = ReportLifecycleTest.save(program, clientId, "chart");
+		String opened = program.call(ReportLifecycleTest.CLIENT, "openOlapReport", "[\"" + reportId + "\"]")
+				.getJSONObject("result").getString("clientId");
+		chart = program.call(ReportLifecycleTest.CLIENT, "refreshData", "[\"" + opened + "\"]").getJSONObject("result")
+				.getJSONArray("chartOptionsList").toString();
+		assertTrue(chart, chart.contains("[2629,2083,788]"));
+		String chartId = program.call(ReportLifecycleTest.SERVICE, "getCharts", "[\"" + opened + "\"]").getJSONArray("result")
+				.getJSONObject(0).getJSONObject("chartDefine").getString("id");
+		program.call(ReportLifecycleTest.CLIENT, "removeChart", "[\"" + opened + "\",\"" + chartId + "\"]");
+		program.call(ReportLifecycleTest.CLIENT, "updateOlapReport", "[\"" + opened + "\"]");
+		assertEquals(0, program.call(ReportLifecycleTest.CLIENT, "openOlapReport", "[\"" + reportId + "\"]")
+				.getJSONObject("result").getJSONArray("charts").length());
 	}
 }
