@@ -3140,6 +3140,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		updateCustomMembers();
 		updateNamedSets();
 		updateOlapQueryFromModel();
+		OlapDAOFactory.getOlapQueryDAO().save(olapQuery);
 		if (queryStatus != null) {
 			queryStatus.setOlapQuery(olapQuery);
 		}

@@ -58,6 +58,28 @@ public class ReportLifecycleTest {
 		assertTrue(cells, cells.contains("\"value\":189") && cells.contains("\"value\":165") && cells.contains("\"value\":64"));
 	}
 
+	static String openedCells(RunningProgram program, String reportId) throws Exception {
+		String opened = program.call(CLIENT, "openOlapReport", "[\"" + reportId + "\"]").getJSONObject("result")
+				.getString("clientId");
+		return program.call(SERVICE, "executeQuery", "[\"" + opened + "\"]").getJSONObject("result").getJSONArray("cells")
+				.toString();
+	}
+
+	@Test
+	public void saveAsAndOverwrite() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = query(program, "Amount");
+		String first = save(program, clientId, "first");
+		program.call(CLIENT, "applyMdx", "[\"" + clientId
+				+ "\",\"SELECT {[Measures].[Quantity]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]");
+		String copy = save(program, clientId, "copy");
+		assertTrue(openedCells(program, first).contains("\"value\":2629"));
+		assertTrue(openedCells(program, copy).contains("\"value\":189"));
+		program.call(CLIENT, "overwriteOlapReport", "[\"" + query(program, "Amount") + "\",\"" + copy + "\",\"\"]");
+		String cells = openedCells(program, copy);
+		assertTrue(cells, cells.contains("\"value\":2083") && !cells.contains("\"value\":165"));
+	}
+
 	@Test
 	public void webServiceExecutesSavedReport() throws Exception {
 		RunningProgram program = RunningProgram.get();
