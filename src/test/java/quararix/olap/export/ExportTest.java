@@ -68,14 +68,31 @@ public class ExportTest {
 		assertTrue(html, html.contains("East") && html.contains("2,083.00"));
 	}
 
+	/**
+	 * The chart's OLAP extension as a JSON string parameter: series from all positions of an axis,
+	 * no subtotals.
+	 */
+	static String extension(String renderType) {
+		return quote("{\"olapChartExtendDefine\":" + quote("{\"RenderType\":\"" + renderType + "\",\"DrawSubTotal\":\"N\"}") + "}");
+	}
+
+	static String quote(String text) {
+		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
 	@Test
 	public void chartDataAndPictures() throws Exception {
 		RunningProgram program = RunningProgram.get();
 		String clientId = ReportLifecycleTest.query(program, "Amount");
-		String chart = program.call(ReportLifecycleTest.CLIENT, "createChart", "[\"" + clientId
-				+ "\",\"column\",\"{}\",\"{\\\"olapChartExtendDefine\\\":\\\"{\\\\\\\"RenderType\\\\\\\":\\\\\\\"rowallselected\\\\\\\",\\\\\\\"DrawSubTotal\\\\\\\":\\\\\\\"N\\\\\\\"}\\\"}\"]")
+		String chart = program.call(ReportLifecycleTest.CLIENT, "createChart",
+				"[\"" + clientId + "\",\"column\",\"{}\"," + extension("rowallselected") + "]")
 				.getJSONArray("result").toString();
 		assertTrue(chart, chart.contains("[2629,2083,788]") && chart.contains("\"East\",\"North\",\"South\""));
+		String chartId = program.call(ReportLifecycleTest.SERVICE, "getCharts", "[\"" + clientId + "\"]").getJSONArray("result")
+				.getJSONObject(0).getJSONObject("chartDefine").getString("id");
+		chart = program.call(ReportLifecycleTest.CLIENT, "updateChart", "[\"" + clientId + "\",\"" + chartId
+				+ "\",\"line\",\"{}\"," + extension("columnallselected") + "]").getString("result");
+		assertTrue(chart, chart.contains("\"data\":[2083],\"name\":\"North\"") && chart.contains("\"type\":\"line\""));
 		byte[] png = export(program, clientId, "type=PNG&chartIndex=0");
 		assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
 		byte[] jpeg = export(program, clientId, "type=JPEG&chartIndex=0");
@@ -86,8 +103,8 @@ public class ExportTest {
 				.getJSONObject("result").getString("clientId");
 		chart = program.call(ReportLifecycleTest.CLIENT, "refreshData", "[\"" + opened + "\"]").getJSONObject("result")
 				.getJSONArray("chartOptionsList").toString();
-		assertTrue(chart, chart.contains("[2629,2083,788]"));
-		String chartId = program.call(ReportLifecycleTest.SERVICE, "getCharts", "[\"" + opened + "\"]").getJSONArray("result")
+		assertTrue(chart, chart.contains("\"data\":[2083],\"name\":\"North\""));
+		chartId = program.call(ReportLifecycleTest.SERVICE, "getCharts", "[\"" + opened + "\"]").getJSONArray("result")
 				.getJSONObject(0).getJSONObject("chartDefine").getString("id");
 		program.call(ReportLifecycleTest.CLIENT, "removeChart", "[\"" + opened + "\",\"" + chartId + "\"]");
 		program.call(ReportLifecycleTest.CLIENT, "updateOlapReport", "[\"" + opened + "\"]");
