@@ -28,8 +28,6 @@ public class ReportLifecycleTest {
 		String clientId = program.newQuery();
 		program.call(CLIENT, "applyMdx", "[\"" + clientId + "\",\"SELECT {[Measures].[" + measure
 				+ "]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]");
-		program.call(SERVICE, "setPaging", "[\"" + clientId + "\",0]");
-		program.call(SERVICE, "setColumnPaging", "[\"" + clientId + "\",0]");
 		return clientId;
 	}
 
