@@ -46,7 +46,7 @@ public class ExportTest {
 	}
 
 	@Test
-	public void excelWordHtml() throws Exception {
+	public void excelWordHtmlMht() throws Exception {
 		RunningProgram program = RunningProgram.get();
 		String clientId = ReportLifecycleTest.query(program, "Amount");
 		HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(export(program, clientId, "type=EXCEL")));
@@ -66,6 +66,8 @@ public class ExportTest {
 		assertTrue(rtf, rtf.startsWith("{\\rtf") && rtf.contains("2,629.00") && rtf.contains("788.00"));
 		String html = text(program, clientId, "type=HTML");
 		assertTrue(html, html.contains("East") && html.contains("2,083.00"));
+		String mht = text(program, clientId, "type=MHT");
+		assertTrue(mht, mht.contains("multipart/related") && mht.contains("2,083.00") && mht.contains("css/querygrid.css"));
 	}
 
 	/**
