@@ -36,7 +36,7 @@ public abstract class Exporter {
 	}
 
 	/**
-	 * id, name, alias, desc, order, hiddenInBrowse, customImage (when set) and path / path2: the
+	 * id, name, alias, type (the catalog type), desc, order, hiddenInBrowse, customImage (when set) and path / path2: the
 	 * names / aliases of the nodes above the element, each followed by "/".
 	 */
 	static AttributesImpl attributesOf(ICatalogElement element) {
@@ -45,6 +45,7 @@ public abstract class Exporter {
 		XmlUtility.addAttribute(attrs, "id", element.getId());
 		XmlUtility.addAttribute(attrs, "name", element.getName());
 		XmlUtility.addAttribute(attrs, "alias", element.getAlias());
+		XmlUtility.addAttribute(attrs, "type", element.getType());
 		XmlUtility.addAttribute(attrs, "desc", element.getDesc() == null ? "" : element.getDesc());
 		XmlUtility.addAttribute(attrs, "order", node == null || node.getOrder() == null ? "0" : node.getOrder().toString());
 		XmlUtility.addAttribute(attrs, "hiddenInBrowse", String.valueOf(element.isHiddenInBrowse()));

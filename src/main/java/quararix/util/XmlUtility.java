@@ -76,10 +76,14 @@ public class XmlUtility {
 	}
 
 	/**
-	 * Adds a CDATA attribute holding the value's text; a null value is left out.
+	 * Adds a CDATA attribute holding the value's text, or replaces the value of one already there
+	 * (an exporter's own "type" over the catalog type); a null value is left out.
 	 */
 	public static void addAttribute(AttributesImpl attrs, String name, Object value) {
-		if (value != null)
+		int index = attrs.getIndex(name);
+		if (value != null && index >= 0)
+			attrs.setValue(index, value.toString());
+		else if (value != null)
 			attrs.addAttribute("", "", name, "CDATA", value.toString());
 	}
 

@@ -6,23 +6,48 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import quararix.catalogtree.CatalogTreeModule;
 import quararix.fake.FakeHttpRequest;
 import quararix.framework.RunningProgram;
+import quararix.net.sf.json.JSONObject;
 import quararix.state.StateModule;
 import quararix.usermanager.UserManagerModule;
 
 /**
  * Catalog export and import of OLAP resources, run in-process as the platform runs them (no
- * servlet carries the streams): a saved report with its custom member and named set, and an MDX
- * template, exported with what they rely on, deleted, imported again. Numbers are from the fact
- * rows of stubs/data/sales.xml: Amount by area East 2629, North 2083, South 788.
+ * servlet carries the streams): a saved report with its custom member and named set, an MDX
+ * template and an OLAP parameter, exported with the data source they rely on, deleted, imported
+ * again; an OLAP dataset likewise. Numbers are from the fact rows of stubs/data/sales.xml: Amount
+ * by area East 2629, North 2083, South 788.
  */
 public class ResourceExportImportTest {
 	private static final String C = "quararix.olap.client.OlapQueryClientService", TREE = "quararix.catalogtree.CatalogTreeModule";
+
+	/**
+	 * Exports the resources as a file export runs (a request of its own bound to this thread, admin
+	 * signed in on it), makes the calls (class.method, id), imports under parentId; gives the XML.
+	 */
+	private static String exportDeleteImport(RunningProgram p, String parentId, boolean withRely, List<String> ids,
+			String... deletes) throws Exception {
+		StateModule.getInstance().setRequest(new FakeHttpRequest());
+		try {
+			UserManagerModule.getInstance().login("admin", "admin");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			CatalogTreeModule.getInstance().exportResources(ids, withRely, out);
+			for (int i = 0; i < deletes.length; i += 2) {
+				int dot = deletes[i].lastIndexOf('.');
+				p.call(deletes[i].substring(0, dot), deletes[i].substring(dot + 1), "[\"" + deletes[i + 1] + "\"]");
+			}
+			CatalogTreeModule.getInstance().importResources(new ByteArrayInputStream(out.toByteArray()), parentId);
+			return out.toString("UTF-8");
+		} finally {
+			StateModule.getInstance().setRequest(null);
+		}
+	}
 
 	@Test
 	public void exportedReportAndTemplateImportAgain() throws Exception {
@@ -41,19 +66,10 @@ public class ResourceExportImportTest {
 				"[\"" + folder + "\",{\"name\":\"t\",\"content\":\"SELECT <a> FROM [Sales]\"}]").getJSONObject("result").getString("id");
 		String param = p.call(C, "createOlapParameter", "[\"" + folder + "\",\"" + RunningProgram.CUBE_ID + "\",{\"name\":\"area\","
 				+ "\"alias\":\"Area\",\"type\":\"Member\",\"displayWidth\":120}]").getJSONObject("result").getString("id");
-		// as a file export runs: a request of its own bound to this thread, admin signed in on it
-		StateModule.getInstance().setRequest(new FakeHttpRequest());
-		UserManagerModule.getInstance().login("admin", "admin");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		CatalogTreeModule.getInstance().exportResources(Arrays.asList(p.dataSourceId, report, template, param), true, out);
-		String xml = out.toString("UTF-8");
+		String xml = exportDeleteImport(p, folder, true, Arrays.asList(p.dataSourceId, report, template, param),
+				TREE + ".deleteCatalogElement", report, TREE + ".deleteCatalogElement", template, TREE + ".deleteCatalogElement", param,
+				"quararix.olap.OlapMetadataService.deleteDataSource", p.dataSourceId);
 		assertTrue(xml, xml.contains("<OLAP_DATASOURCE") && xml.contains(RunningProgram.CUBE_ID));
-		p.call(TREE, "deleteCatalogElement", "[\"" + report + "\"]");
-		p.call(TREE, "deleteCatalogElement", "[\"" + template + "\"]");
-		p.call(TREE, "deleteCatalogElement", "[\"" + param + "\"]");
-		p.call("quararix.olap.OlapMetadataService", "deleteDataSource", "[\"" + p.dataSourceId + "\"]");
-		CatalogTreeModule.getInstance().importResources(new ByteArrayInputStream(out.toByteArray()), folder);
-		StateModule.getInstance().setRequest(null);
 		String opened = p.call(C, "openOlapReport", "[\"" + report + "\"]").getJSONObject("result").getString("clientId");
 		String cells = p.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + opened + "\"]").toString();
 		assertTrue(cells, cells.contains("\"value\":2629") && cells.contains("\"value\":2083") && cells.contains("\"value\":788")
@@ -62,5 +78,20 @@ public class ResourceExportImportTest {
 				.contains("SELECT <a> FROM [Sales]"));
 		assertTrue(p.call(C, "openOlapParameter", "[\"" + param + "\"]").toString().contains("\"displayWidth\":120"));
 		assertEquals(folder, CatalogTreeModule.getInstance().getParentCatalogElement(report).getId());
+	}
+
+	@Test
+	public void exportedDatasetImportsAgain() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		JSONObject bean = p.call(C, "createDataset", "[\"" + RunningProgram.CUBE_ID + "\"]").getJSONObject("result");
+		String datasetClient = bean.getString("datasetClientId"), query = bean.getJSONObject("olapQueryBean").getString("clientId");
+		p.call(C, "applyMdx", "[\"" + query + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]");
+		String dataset = p.call(C, "saveOlapDataset", "[\"" + datasetClient + "\",\"" + query + "\",\"DATASOURCES\",\"d\",\"D\",\"\",\""
+				+ RunningProgram.CUBE_ID + "\",[]]").getString("result");
+		exportDeleteImport(p, "DATASOURCES", false, Arrays.asList(dataset), TREE + ".deleteCatalogElement", dataset);
+		String opened = p.call(C, "openOlapDataset", "[\"" + dataset + "\"]").getJSONObject("result")
+				.getJSONObject("olapQueryBean").getString("clientId");
+		String cells = p.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + opened + "\"]").toString();
+		assertTrue(cells, cells.contains("\"value\":2629") && cells.contains("\"value\":2083") && cells.contains("\"value\":788"));
 	}
 }
