@@ -2,27 +2,13 @@ package quararix.freequery.repository;
 
 import javax.persistence.*;
 import java.util.List;
-import quararix.repository.IEditableResource;
 
 /**
  * A saved business view: the XML definition of its query and its output fields.
  */
 @Entity
 @Table(name = "t_businessview")
-public class BusinessView implements IEditableResource {
-	@Id
-	@Column(name = "c_id")
-	private String id;
-
-	@Column(name = "c_name")
-	private String name;
-
-	@Column(name = "c_alias")
-	private String alias;
-
-	@Column(name = "c_desc")
-	private String desc;
-
+public class BusinessView extends FreeQueryResource {
 	@ManyToOne(fetch = FetchType.EAGER)
 	@JoinColumn(name = "c_dsid")
 	private DataSource dataSource;
@@ -34,38 +20,6 @@ public class BusinessView implements IEditableResource {
 	@OneToMany(mappedBy = "view", fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderBy("id")
 	private List<BusinessViewOutputField> fields;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
 
 	public DataSource getDataSource() {
 		return dataSource;
@@ -90,5 +44,4 @@ public class BusinessView implements IEditableResource {
 	public void setFields(List<BusinessViewOutputField> fields) {
 		this.fields = fields;
 	}
-
 }

@@ -2,27 +2,13 @@ package quararix.freequery.repository;
 
 import javax.persistence.*;
 import quararix.util.ValueType;
-import quararix.repository.IEditableResource;
 
 /**
  * A field of a Java query.
  */
 @Entity
 @Table(name = "t_javaquerydefinefield")
-public class JavaQueryDefineField implements IEditableResource {
-	@Id
-	@Column(name = "c_id")
-	private String id;
-
-	@Column(name = "c_name")
-	private String name;
-
-	@Column(name = "c_alias")
-	private String alias;
-
-	@Column(name = "c_desc")
-	private String desc;
-
+public class JavaQueryDefineField extends FreeQueryResource {
 	@Column(name = "c_dataformat")
 	private String dataFormat;
 
@@ -33,38 +19,6 @@ public class JavaQueryDefineField implements IEditableResource {
 	@ManyToOne(fetch = FetchType.EAGER)
 	@JoinColumn(name = "c_defineid")
 	private JavaQueryDefine queryDefine;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
 
 	public String getDataFormat() {
 		return dataFormat;
@@ -89,5 +43,4 @@ public class JavaQueryDefineField implements IEditableResource {
 	public void setQueryDefine(JavaQueryDefine queryDefine) {
 		this.queryDefine = queryDefine;
 	}
-
 }

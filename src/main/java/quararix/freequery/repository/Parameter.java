@@ -3,27 +3,13 @@ package quararix.freequery.repository;
 import javax.persistence.*;
 import quararix.util.ValueType;
 import quararix.freequery.util.ParamExprType;
-import quararix.repository.IEditableResource;
 
 /**
  * A report parameter: its value type, how its default and standby values are given, its data source.
  */
 @Entity
 @Table(name = "t_parameter")
-public class Parameter implements IEditableResource {
-	@Id
-	@Column(name = "c_id")
-	private String id;
-
-	@Column(name = "c_name")
-	private String name;
-
-	@Column(name = "c_alias")
-	private String alias;
-
-	@Column(name = "c_desc")
-	private String desc;
-
+public class Parameter extends FreeQueryResource {
 	@ManyToOne(fetch = FetchType.EAGER)
 	@JoinColumn(name = "c_dsid")
 	private DataSource dataSource;
@@ -54,38 +40,6 @@ public class Parameter implements IEditableResource {
 	@Lob
 	@Column(name = "c_componentdefine")
 	private String componentDefine;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
 
 	public DataSource getDataSource() {
 		return dataSource;
@@ -150,5 +104,4 @@ public class Parameter implements IEditableResource {
 	public void setComponentDefine(String componentDefine) {
 		this.componentDefine = componentDefine;
 	}
-
 }
