@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -136,7 +138,7 @@ public class RMIServlet extends HttpServlet {
 
 	/**
 	 * Turns a JSON value into the parameter type: text, numbers, booleans and enums by their text,
-	 * arrays into lists or arrays, objects into beans (property by property) or left as JSON objects; a
+	 * arrays into lists or arrays, objects into maps, beans (property by property) or left as JSON objects; a
 	 * role is the role of that id.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -162,6 +164,15 @@ public class RMIServlet extends HttpServlet {
 				return json;
 			if (cls == IRole.class)
 				return UserManagerModule.getInstance().getRoleById(((JSONObject) json).getString("id"));
+			if (cls == Map.class) {
+				Type value = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[1] : Object.class;
+				Map<String, Object> map = new LinkedHashMap<String, Object>();
+				for (Iterator<?> keys = ((JSONObject) json).keys(); keys.hasNext();) {
+					String key = (String) keys.next();
+					map.put(key, toJava(((JSONObject) json).get(key), value));
+				}
+				return map;
+			}
 			Object bean = cls.getDeclaredConstructor().newInstance();
 			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors())
 				if (pd.getWriteMethod() != null && ((JSONObject) json).has(pd.getName()))
