@@ -263,10 +263,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		}
 		AbstractDAO dao = daos.get(node.getType());
 		if (dao != null) {
-			Object object = dao.load(id);
-			if (object != null) {
-				dao.delete(object);
-			}
+			dao.deleteById(id);
 		}
 		dao().delete(node);
 	}

@@ -123,8 +123,14 @@ public class MetadataServiceTest {
 		call("updateSelectCube", "[\"APDS.ds2\",[{\"name\":\"Sales\"}]]");
 		assertTrue(call("getCubes", "[\"APDS.ds2\"]").contains("APCUBE.ds2.Sales"));
 		assertTrue(call("getDataSource", "[\"APDS.ds2\"]").contains("\"alias\":\"Second\""));
+		call("updateMemberSetting", "[{\"cubeId\":\"APCUBE.ds2.Sales\",\"name\":\"[Region].[East]\",\"alias\":\"Northern\"}]");
+		call("setCubeFormatter", "[{\"cube\":\"APCUBE.ds2.Sales\",\"hierarchy\":\"APHIER.ds2.Sales.[Measures]\",\"memberFormatters\":"
+				+ "[{\"memberName\":\"[Measures].[Amount]\",\"dataType\":\"DOUBLE\",\"formatType\":\"#,##0\"}]}]");
 		call("deleteDataSource", "[\"APDS.ds2\"]");
 		assertEquals("null", call("getDataSource", "[\"APDS.ds2\"]"));
+		// the deleted cube's member settings and formatter go with it
+		assertEquals("[]", call("getMemberSettingByCubeId", "[\"APCUBE.ds2.Sales\"]"));
+		assertEquals("null", call("getCubeFormatter", "[\"APCUBE.ds2.Sales\"]"));
 		try (Connection conn = OlapMetadataService.getInstance().getDaoModule().getConnection();
 				PreparedStatement st = conn.prepareStatement("select count(*) from t_operationlog where c_username = ? and c_detail like ?")) {
 			st.setString(1, "admin");
