@@ -26,6 +26,7 @@ import org.xml.sax.helpers.AttributesImpl;
 
 import quararix.QuararixException;
 import quararix.catalogtree.CatalogTreeHelper.ResourcePermission;
+import quararix.chart.IChartService;
 import quararix.framework.IModule;
 import quararix.repository.AbstractDAO;
 import quararix.repository.IDAOModule;
@@ -51,6 +52,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	private IDAOModule daoModule;
 	private IStateModule stateModule;
 	private IUserManagerModule userManagerModule;
+	private IChartService chartService;
 
 	private final Map<String, AbstractDAO<?, ?>> daos = new ConcurrentHashMap<String, AbstractDAO<?, ?>>();
 	private final List<Importer> importers = new CopyOnWriteArrayList<Importer>();
@@ -82,6 +84,10 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 
 	public void setUserManagerModule(IUserManagerModule userManagerModule) {
 		this.userManagerModule = userManagerModule;
+	}
+
+	public void setChartService(IChartService chartService) {
+		this.chartService = chartService;
 	}
 
 	public void activate() {
@@ -264,6 +270,9 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		AbstractDAO dao = daos.get(node.getType());
 		if (dao != null) {
 			dao.deleteById(id);
+		}
+		if (chartService != null) {
+			chartService.deleteCharts(id);
 		}
 		dao().delete(node);
 	}

@@ -62,7 +62,7 @@ public interface ICatalogTreeModule {
 
 	/**
 	 * Deletes the node with its subtree and, through the DAOs registered for their types, the
-	 * objects behind them.
+	 * objects behind them, with the charts saved for them.
 	 */
 	void deleteCatalogElement(String id);
 

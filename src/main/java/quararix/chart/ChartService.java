@@ -126,6 +126,10 @@ public class ChartService implements IChartService, IModule {
 		}
 	}
 
+	public void deleteCharts(String resId) {
+		chartDefineDAO.deleteAll(chartDefineDAO.getByResId(resId));
+	}
+
 	public List<String> getMapIntervalColorsIdList(String resId) {
 		return getDefineValues(resId, "mapIntervalColorsId");
 	}

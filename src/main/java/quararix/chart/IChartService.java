@@ -48,6 +48,11 @@ public interface IChartService {
 	void importCharts(Element resourceElement);
 
 	/**
+	 * Deletes the charts saved for a resource.
+	 */
+	void deleteCharts(String resId);
+
+	/**
 	 * Ids of the map interval colour settings the charts of a resource use.
 	 */
 	List<String> getMapIntervalColorsIdList(String resId);

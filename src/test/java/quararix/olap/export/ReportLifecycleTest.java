@@ -79,6 +79,18 @@ public class ReportLifecycleTest {
 	}
 
 	@Test
+	public void deletedReportTakesItsCharts() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = query(program, "Amount");
+		program.call(CLIENT, "createChart", "[\"" + clientId + "\",\"column\",\"{}\"," + ExportTest.extension("rowallselected") + "]");
+		String reportId = save(program, clientId, "charted");
+		String charts = "quararix.chart.ChartService";
+		assertEquals(1, program.call(charts, "getChartIdList", "[\"" + reportId + "\"]").getJSONArray("result").length());
+		program.call(SERVICE, "deleteOlapReport", "[\"" + reportId + "\"]");
+		assertEquals(0, program.call(charts, "getChartIdList", "[\"" + reportId + "\"]").getJSONArray("result").length());
+	}
+
+	@Test
 	public void webServiceExecutesSavedReport() throws Exception {
 		RunningProgram program = RunningProgram.get();
 		String reportId = save(program, query(program, "Amount"), "ws");
