@@ -69,7 +69,7 @@ public abstract class Duplicator {
 
 	/**
 	 * Copies the object behind srcElement through the DAO registered for its type and hangs the
-	 * copy under toElement; returns the new id.
+	 * copy under toElement; returns the new id. An object with that id already is refused.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected String duplicateSimpleResource(ICatalogElement toElement, ICatalogElement srcElement, String id,
@@ -78,6 +78,10 @@ public abstract class Duplicator {
 		Object src = dao.load(srcElement.getId());
 		if (src == null) {
 			throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_EXIST).setDetail(srcElement.getId());
+		}
+		if (dao.load(id) != null) {
+			throw new QuararixException(CatalogTreeErrorCode.CATALOG_DUPLICATE_FOLDER)
+					.setDetail(catalogTreeModule.getCatalogElementFullPath(id));
 		}
 		IEditableResource copy = (IEditableResource) cloneProperties(src, id, name, alias, desc);
 		dao.save(copy);

@@ -156,5 +156,12 @@ public class MetadataServiceTest {
 		assertTrue(cells, cells.contains("\"value\":2083"));
 		String refs = program.call("quararix.metadata.MetadataModule", "getRefResource", "[\"" + copy + "\"]").toString();
 		assertTrue(refs, refs.contains("/F/R2\"") && refs.contains(RunningProgram.CUBE_ID));
+		// a copy onto the name of an existing parameter is refused and leaves that one as it was
+		String param = "[\"" + folder + "\",\"" + RunningProgram.CUBE_ID + "\",{\"name\":\"%s\",\"type\":\"Member\",\"displayWidth\":%d}]";
+		String area = program.call(client, "createOlapParameter", String.format(param, "area", 120)).getJSONObject("result").getString("id");
+		String p2 = program.call(client, "createOlapParameter", String.format(param, "p2", 200)).getJSONObject("result").getString("id");
+		assertEquals("CATALOG_DUPLICATE_FOLDER", program.answer(tree, "duplicate", "[\"" + area + "\",\"" + folder + "\",\"p2\",\"P2\",\"\"]")
+				.getString("errorCode"));
+		assertTrue(program.call(client, "openOlapParameter", "[\"" + p2 + "\"]").toString().contains("\"displayWidth\":200"));
 	}
 }
