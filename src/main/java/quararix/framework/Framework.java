@@ -141,6 +141,7 @@ public class Framework implements IFramework {
 		jsp.setInitOrder(0);
 		context.addServlet(RMIServlet.class, "/vision/RMIServlet");
 		context.addServlet(OlapExportServlet.class, "/vision/OlapExportServlet");
+		context.addServlet(ResourceServlet.class, "/vision/ResourceServlet");
 		FilterHolder state = new FilterHolder(new Filter() {
 			public void init(FilterConfig config) {
 			}

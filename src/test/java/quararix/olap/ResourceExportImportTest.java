@@ -3,50 +3,48 @@ package quararix.olap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
 import quararix.catalogtree.CatalogTreeModule;
-import quararix.fake.FakeHttpRequest;
 import quararix.framework.RunningProgram;
 import quararix.net.sf.json.JSONObject;
-import quararix.state.StateModule;
-import quararix.usermanager.UserManagerModule;
 
 /**
- * Catalog export and import of OLAP resources, run in-process as the platform runs them (no
- * servlet carries the streams): a saved report with its custom member and named set, an MDX
- * template and an OLAP parameter, exported with the data source they rely on, deleted, imported
- * again; an OLAP dataset likewise. Numbers are from the fact rows of stubs/data/sales.xml: Amount
- * by area East 2629, North 2083, South 788.
+ * Catalog export and import of OLAP resources through /vision/ResourceServlet: a saved report with
+ * its custom member and named set, an MDX template and an OLAP parameter, exported with the data
+ * source they rely on, deleted, imported again; an OLAP dataset likewise. Numbers are from the
+ * fact rows of stubs/data/sales.xml: Amount by area East 2629, North 2083, South 788.
  */
 public class ResourceExportImportTest {
 	private static final String C = "quararix.olap.client.OlapQueryClientService", TREE = "quararix.catalogtree.CatalogTreeModule";
 
 	/**
-	 * Exports the resources as a file export runs (a request of its own bound to this thread, admin
-	 * signed in on it), makes the calls (class.method, id), imports under parentId; gives the XML.
+	 * Exports the resources through /vision/ResourceServlet, makes the calls (class.method, id),
+	 * imports the file under parentId through the servlet; gives the XML.
 	 */
 	private static String exportDeleteImport(RunningProgram p, String parentId, boolean withRely, List<String> ids,
 			String... deletes) throws Exception {
-		StateModule.getInstance().setRequest(new FakeHttpRequest());
-		try {
-			UserManagerModule.getInstance().login("admin", "admin");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			CatalogTreeModule.getInstance().exportResources(ids, withRely, out);
-			for (int i = 0; i < deletes.length; i += 2) {
-				int dot = deletes[i].lastIndexOf('.');
-				p.call(deletes[i].substring(0, dot), deletes[i].substring(dot + 1), "[\"" + deletes[i + 1] + "\"]");
-			}
-			CatalogTreeModule.getInstance().importResources(new ByteArrayInputStream(out.toByteArray()), parentId);
-			return out.toString("UTF-8");
-		} finally {
-			StateModule.getInstance().setRequest(null);
+		String xml = p.get("vision/ResourceServlet?ids=" + URLEncoder.encode(String.join(",", ids), "UTF-8") + "&relied=" + withRely);
+		for (int i = 0; i < deletes.length; i += 2) {
+			int dot = deletes[i].lastIndexOf('.');
+			p.call(deletes[i].substring(0, dot), deletes[i].substring(dot + 1), "[\"" + deletes[i + 1] + "\"]");
 		}
+		HttpURLConnection c = (HttpURLConnection) new URL(p.url("vision/ResourceServlet?parentId=" + parentId)).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		return xml;
 	}
 
 	@Test
