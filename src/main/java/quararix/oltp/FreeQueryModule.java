@@ -61,6 +61,7 @@ public class FreeQueryModule implements IModule {
 		catalogTreeModule.registerDAO(CatalogElementType.PARAM.name(), FreeQueryDAOFactory.getParameterDAO());
 		catalogTreeModule.registerDAO(CatalogElementType.SIMPLE_REPORT.name(), FreeQueryDAOFactory.getSimpleReportDAO());
 		catalogTreeModule.registerDAO(CatalogElementType.OLAP_WARNING_STYLE.name(), FreeQueryDAOFactory.getWarningStyleDAO());
+		catalogTreeModule.registerDAO("USER_PROPERTY", FreeQueryDAOFactory.getUserPropertyDAO());
 	}
 
 	public IDAOModule getDaoModule() {

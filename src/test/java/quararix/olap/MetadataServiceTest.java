@@ -93,6 +93,35 @@ public class MetadataServiceTest {
 	}
 
 	@Test
+	public void userPropertyPurviewFilter() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String client = "quararix.olap.client.OlapQueryClientService";
+		program.call("quararix.freequery.client.userproperty.UserPropertyService", "createUserProperty", "[{\"name\":\"dept\","
+				+ "\"alias\":\"Department\",\"sql\":\"select case when ? = 'demo' then 'North' end\"}]");
+		call("createPurviewFilter", "[\"" + REGION + "\",[{\"type\":\"MAPPING\",\"member\":\"MEMBER_NAME\",\"group\":\"USER_PROP\","
+				+ "\"userPropName\":\"dept\"}]]");
+		try {
+			String[] cells = new String[2];
+			for (int i = 0; i < 2; i++) {
+				program.call("quararix.usermanager.UserManagerModule", "login", i == 0 ? "[\"admin\",\"admin\"]" : "[\"demo\",\"demo\"]");
+				String query = program.newQuery();
+				program.call(client, "placeMembersOnAxis", "[\"" + query + "\",0,\"[Measures]\",\"[Measures]\",[\"[Measures].[Amount]\"]]");
+				program.call(client, "placeMembersOnAxis", "[\"" + query + "\",1,\"[Region]\",\"[Region]\",[\"[Region].[All Regions].Children\"]]");
+				cells[i] = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
+			}
+			// admin sees all, demo the region of the property
+			assertTrue(cells[0], cells[0].contains("\"value\":2083") && cells[0].contains("\"value\":2629"));
+			assertTrue(cells[1], cells[1].contains("\"value\":2083") && !cells[1].contains("\"value\":2629"));
+			String table = program.call(client, "applyParameterableMdx", "[\"" + program.newQuery() + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, "
+					+ "{[Region].[^F_GetUserProperty('dept')^]} ON ROWS FROM [Sales]\"]").toString();
+			assertTrue(table, table.contains(">North<") && table.contains(">2,083.00<"));
+		} finally {
+			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
+			call("clearFiltersByHierarchyId", "[\"" + REGION + "\"]");
+		}
+	}
+
+	@Test
 	public void olapParameterInQuery() throws Exception {
 		RunningProgram program = RunningProgram.get();
 		String client = "quararix.olap.client.OlapQueryClientService";

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
-import quararix.freequery.repository.FreeQueryDAOFactory;
-import quararix.freequery.repository.WarningStyle;
 
 /**
  * Calculations on an open query through /vision/RMIServlet: custom members, named sets, filters,
@@ -198,15 +196,9 @@ public class CalculationTest {
 
 	@Test
 	public void warningRule() throws Exception {
-		WarningStyle style = new WarningStyle();
-		style.setId("red");
-		style.setNumber(1);
-		style.setName("red");
-		style.setAlias("red");
-		style.setType("COLOR");
-		style.setFontColor("red");
-		style.setBackgroundColor("white");
-		FreeQueryDAOFactory.getWarningStyleDAO().save(style);
+		// the first style created gets number 1
+		p.call("quararix.freequery.client.warningstyle.WarningStyleService", "createWarningStyle", "[{\"name\":\"red\",\"alias\":\"red\","
+				+ "\"type\":\"COLOR\",\"fontColor\":\"red\",\"backgroundColor\":\"white\"}]");
 		byArea("\"[Measures].[Amount]\"");
 		call(C, "createWarning", "{\"name\":\"r\",\"alias\":\"r\",\"applyTo\":\"[\\\"[Region].[North]\\\"]\",\"valueSettings\":"
 				+ "\"[{\\\"operator\\\":\\\"GREATERTHAN\\\",\\\"value1\\\":\\\"1000\\\",\\\"styleNo\\\":\\\"1\\\"}]\"}");
