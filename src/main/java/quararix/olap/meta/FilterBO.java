@@ -130,7 +130,7 @@ public class FilterBO {
 			if(subtotalInfos!=null){
 				for(SubtotalInfo info:subtotalInfos){
 					if(info.getHierUniqueName().equals(hier.getUniqueName())){
-						String uniqueName = hier.getUniqueName() + ".[" + "QUARARIX_Subtotal_" +info.getName() + "]";
+						String uniqueName = hier.getUniqueName() + ".[" + "QUARARIX_Subtotal_" +info.getCalculateType().name() + "_" + subtotalInfos.indexOf(info) + "]";
 						exceptMembers.add(uniqueName);
 					}
 				}
@@ -280,12 +280,11 @@ public class FilterBO {
 				expr = ((FunCall)expr).getArgs()[0];
 			}
 			// Subtotal and function members are removed with Except before ranking, so a computed
-			// total can never take one of the N slots. These names use info.getName(), not the
-			// indexed name used by filterTopBottomCountCalMember.
+			// total can never take one of the N slots.
 			if(subtotalInfos!=null){
 				for(SubtotalInfo info:subtotalInfos){
 					if(info.getHierUniqueName().equals(getHierarchyName())){
-						String uniqueName = getHierarchyName() + ".[" + "QUARARIX_Subtotal_" + info.getName() + "]";
+						String uniqueName = getHierarchyName() + ".[" + "QUARARIX_Subtotal_" + info.getCalculateType().name() + "_" + subtotalInfos.indexOf(info) + "]";
 						XMLA_Member mem = (XMLA_Member) model.lookupMemberByUName(uniqueName);
 						FunCall call = new FunCall("{}", new Exp[]{mem}, 5);
 						expr = new FunCall("Except", new Exp[]{expr,call},0);

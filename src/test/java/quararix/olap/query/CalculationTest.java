@@ -137,13 +137,19 @@ public class CalculationTest {
 	public void filterKeepsSubtotalAndFunctionMembers() throws Exception {
 		byArea("\"[Measures].[Amount]\"");
 		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Region]\",\"calculateType\":\"SUM\"}");
-		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"GREATERTHAN\","
-				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1000\"}");
+		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"LESSTHAN\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"2500\"}");
 		function("Proportion", "[Measures].[Amount]");
-		// East and North pass the filter: the subtotal sums them (4712) and shows no proportion
+		// North and South pass the filter; the subtotal (2871) does not, but is kept and shows no proportion
 		String cells = cells();
-		assertTrue(cells, cells.contains("\"value\":2629},{\"formattedValue\":\"55.79%\"")
-				&& cells.contains("\"value\":4712},{\"formattedValue\":\"\",\"value\":null}") && !cells.contains("\"value\":788"));
+		assertTrue(cells, cells.contains("\"value\":2083},{\"formattedValue\":\"72.55%\"")
+				&& cells.contains("\"value\":2871},{\"formattedValue\":\"\",\"value\":null}") && !cells.contains("\"value\":2629"));
+		// a top 2 leaves the subtotal out of the ranking: East and North
+		String filterId = call(C, "getFilters", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
+		call(C, "updateFilter", "{\"id\":\"" + filterId + "\",\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"TOPN\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"2\",\"enable\":true}");
+		cells = cells();
+		assertTrue(cells, cells.contains("\"value\":2083") && cells.contains("\"value\":4712"));
 	}
 
 	@Test
