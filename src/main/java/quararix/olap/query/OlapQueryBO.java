@@ -886,16 +886,12 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		
-		int subtotalInfoCount = 0;
 		for (SubtotalInfo info : useSubTotalInfoList) {
 			if(StringUtil.isNullOrEmpty(info.getDataType()) && StringUtil.isNullOrEmpty(info.getFormatType())){
 				continue;
 			}else{
 				MemberFormatter formatter = new MemberFormatter();
-				// The suffix counter only advances for subtotals that carry a data type or format
-				// type. With three subtotals where only the first and third have a format, the
-				// names end in _0 and _1.
-				formatter.setMemberName(info.getHierUniqueName()+".[QUARARIX_Subtotal_" + info.getCalculateType().name() + "_"+ (subtotalInfoCount++) +"]");
+				formatter.setMemberName(info.getHierUniqueName()+".[QUARARIX_Subtotal_" + info.getCalculateType().name() + "_"+ queryStatus.getSubtotalInfos().indexOf(info) +"]");
 				formatter.setDataType(info.getDataType());
 				formatter.setFormatType(info.getFormatType());
 				formatter.setSolveOrder(info.getSolveOrder());

@@ -193,12 +193,14 @@ public class CalculationTest {
 	public void subtotalGridFilterAndHiddenRow() throws Exception {
 		byQuarter();
 		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Time]\",\"calculateType\":\"SUM\"}");
-		assertTrue(cells().contains("\"value\":3408"));
+		call(C, "addCalculateMembers", "{\"name\":\"Avg\",\"hierUniqueName\":\"[Time]\",\"calculateType\":\"AVG\",\"dataType\":\"DOUBLE\",\"formatType\":\"0.000\"}");
+		String cells = cells(); // the formatted AVG after a plain SUM keeps its format
+		assertTrue(cells, cells.contains("\"value\":3408") && cells.contains("\"formattedValue\":\"681.600\""));
 		call(C, "clearSubtotalInfos", "");
 		assertTrue(call(C, "addHiddenSetting", "{\"axis\":\"ROW\",\"memberPath\":[\"[Time].[2024].[Q2]\"]}").indexOf(">559.00<") < 0);
 		assertTrue(call(C, "clearHiddenSettings", "").contains(">559.00<"));
 		call(C, "addGridFilter", "[\"[Measures].[Amount]\"],{\"memberPath\":[\"[Measures].[Amount]\"],\"operator1\":\"GREATERTHAN\",\"value1\":\"500\"}");
-		String cells = cells();
+		cells = cells();
 		assertTrue(cells, cells.contains("\"value\":551") && !cells.contains("\"value\":326"));
 	}
 
