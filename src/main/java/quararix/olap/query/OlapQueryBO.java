@@ -4405,7 +4405,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					}
 					else
 					{
-						removeUsedCustomMember(id);
+						removeUsedNamedSet(id);
 					}
 				}
 				it.remove();
