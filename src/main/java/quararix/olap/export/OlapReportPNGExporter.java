@@ -12,7 +12,7 @@ import quararix.util.ExportType;
  */
 public class OlapReportPNGExporter extends OlapReportJPEGExporter {
 	public ExportType getExportType() {
-		return super.getExportType();
+		return ExportType.PNG;
 	}
 	
 	public void export(HttpServletRequest request, OutputStream os, IOlapQueryBO reportBO) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +96,11 @@ public class ExportTest {
 		chart = program.call(ReportLifecycleTest.CLIENT, "updateChart", "[\"" + clientId + "\",\"" + chartId
 				+ "\",\"line\",\"{}\"," + extension("columnallselected") + "]").getString("result");
 		assertTrue(chart, chart.contains("\"data\":[2083],\"name\":\"North\"") && chart.contains("\"type\":\"line\""));
-		byte[] png = export(program, clientId, "type=PNG&chartIndex=0");
+		URLConnection download = new URL(program.url("vision/OlapExportServlet?clientId=" + clientId + "&type=PNG&chartIndex=0")).openConnection();
+		byte[] png = download.getInputStream().readAllBytes();
 		assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
+		assertTrue(download.getHeaderField("Content-Disposition"), "image/png".equals(download.getContentType())
+				&& download.getHeaderField("Content-Disposition").endsWith(".png"));
 		byte[] jpeg = export(program, clientId, "type=JPEG&chartIndex=0");
 		assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
 		// Saved with the report: the reopened report's chart gets the numbers once its table runs.
