@@ -59,6 +59,7 @@ public class OlapExportServlet extends HttpServlet
 		map.put(ExportType.CSV.toString(), new OlapReportCSVExporter());
 		map.put(ExportType.PDF.toString(), new OlapReportPDFExporter());
 		map.put(ExportType.EXCEL.toString(), new OlapReportExcelExporter());
+		map.put("EXCEL2007", new OlapReportExcelExporter());
 		map.put(ExportType.TXT.toString(), new OlapReportTXTExporter());
 		map.put(ExportType.MHT.toString(), new OlapReportMHTExporter());
 		map.put(ExportType.WORD.toString(), new OlapReportWordExporter());

@@ -16,8 +16,8 @@ import quararix.olap.query.IOlapQueryBO;
 import quararix.util.ExportType;
 
 /**
- * Produces PDF by exporting the report as Excel 2007 to a temp file, then converting it. Writes
- * nothing when no EXCEL2007 exporter is registered.
+ * Produces PDF by exporting the report with the exporter registered as EXCEL2007 to a temp file,
+ * then converting it.
  */
 public class OlapReportPDFExporter implements IOlapReportExporter {
 	private final static Logger log = Logger.getLogger(OlapReportPDFExporter.class);

@@ -13,6 +13,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import quararix.framework.RunningProgram;
 import quararix.poi301.hssf.usermodel.HSSFCell;
 import quararix.poi301.hssf.usermodel.HSSFRow;
@@ -69,6 +72,8 @@ public class ExportTest {
 		assertTrue(html, html.contains("East") && html.contains("2,083.00"));
 		String mht = text(program, clientId, "type=MHT");
 		assertTrue(mht, mht.contains("multipart/related") && mht.contains("2,083.00") && mht.contains("css/querygrid.css"));
+		String pdf = new PdfTextExtractor(new PdfReader(export(program, clientId, "type=PDF"))).getTextFromPage(1);
+		assertTrue(pdf, pdf.matches("(?s).*East.*2,629.00.*North.*2,083.00.*South.*788.00.*"));
 	}
 
 	/**
