@@ -137,8 +137,8 @@ public class OutputOlapParameter extends OlapParameter implements IParameter {
 	}
 
 	/**
-	 * The current value: a member for type Member, the members of a JSON array for MemberSet, the
-	 * text otherwise; null while there is none.
+	 * The current value: a member for type Member, the members of a JSON array (or separated by
+	 * "," as a default value gives them) for MemberSet, the text otherwise; null while there is none.
 	 */
 	public ParamValue getParamValue() {
 		if (currentValue == null)
@@ -147,11 +147,12 @@ public class OutputOlapParameter extends OlapParameter implements IParameter {
 			return new MemberValue(currentValue);
 		if ("MemberSet".equals(getType())) {
 			List<String> members = new ArrayList<String>();
-			if (!StringUtil.isNullOrEmpty(currentValue)) {
+			if (currentValue.matches("\\[\\s*[\"\\]].*")) {
 				JSONArray array = JSONArray.fromObject(currentValue);
 				for (int i = 0; i < array.length(); i++)
 					members.add(array.getString(i));
-			}
+			} else if (!StringUtil.isNullOrEmpty(currentValue))
+				members.addAll(StringUtil.split(currentValue, ","));
 			return new MemberSetValue(members);
 		}
 		return new StrValue(currentValue);

@@ -45,6 +45,16 @@ public class ParameterQueryTest {
 	}
 
 	@Test
+	public void memberSetDefaultOnAxis() throws Exception {
+		RunningProgram.get().call(CLIENT, "createOlapParameter", "[\"DATASOURCES\",\"" + RunningProgram.CUBE_ID + "\",{\"name\":\"areas\",\"type\":\"MemberSet\","
+				+ "\"defaultType\":\"CONSTLIST\",\"defaultValue\":\"[[\\\"[Region].[East]\\\",\\\"East\\\"],[\\\"[Region].[South]\\\",\\\"South\\\"]]\","
+				+ "\"standbyType\":\"MDX\",\"standbyValue\":\"{\\\"value\\\":\\\"SELECT [Region].Children ON COLUMNS FROM [Sales]\\\"}\","
+				+ "\"componentDefine\":\"{\\\"hierarchy\\\":\\\"{id:'APHIER.demo.Sales.[Region]'}\\\"}\"}]");
+		String table = apply(RunningProgram.get().newQuery(), "SELECT {[Measures].[Amount]} ON COLUMNS, {^O_APPARAM.demo.Sales.areas^} ON ROWS FROM [Sales]");
+		assertTrue(table, table.contains(">2,629.00<") && table.contains(">788.00<") && !table.contains(">2,083.00<"));
+	}
+
+	@Test
 	public void parameterOnAxis() throws Exception {
 		String table = apply(RunningProgram.get().newQuery(), "SELECT {[Measures].[Amount]} ON COLUMNS, {^O_APPARAM.demo.Sales.prod^} ON ROWS "
 				+ "FROM [Sales] WHERE ([Region].[North])");
