@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import quararix.framework.RunningProgram;
 import quararix.poi301.hssf.usermodel.HSSFCell;
@@ -68,6 +72,8 @@ public class ExportTest {
 		assertTrue(html, html.contains("East") && html.contains("2,083.00"));
 		String mht = text(program, clientId, "type=MHT");
 		assertTrue(mht, mht.contains("multipart/related") && mht.contains("2,083.00") && mht.contains("css/querygrid.css"));
+		String pdf = new PdfTextExtractor(new PdfReader(export(program, clientId, "type=PDF"))).getTextFromPage(1);
+		assertTrue(pdf, pdf.matches("(?s).*East.*2,629.00.*North.*2,083.00.*South.*788.00.*"));
 	}
 
 	/**
@@ -95,8 +101,11 @@ public class ExportTest {
 		chart = program.call(ReportLifecycleTest.CLIENT, "updateChart", "[\"" + clientId + "\",\"" + chartId
 				+ "\",\"line\",\"{}\"," + extension("columnallselected") + "]").getString("result");
 		assertTrue(chart, chart.contains("\"data\":[2083],\"name\":\"North\"") && chart.contains("\"type\":\"line\""));
-		byte[] png = export(program, clientId, "type=PNG&chartIndex=0");
+		URLConnection download = new URL(program.url("vision/OlapExportServlet?clientId=" + clientId + "&type=PNG&chartIndex=0")).openConnection();
+		byte[] png = download.getInputStream().readAllBytes();
 		assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
+		assertTrue(download.getHeaderField("Content-Disposition"), "image/png".equals(download.getContentType())
+				&& download.getHeaderField("Content-Disposition").endsWith(".png"));
 		byte[] jpeg = export(program, clientId, "type=JPEG&chartIndex=0");
 		assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
 		// Saved with the report: the reopened report's chart gets the numbers once its table runs.

@@ -99,6 +99,12 @@ public class CalculationTest {
 	public void namedSet() throws Exception {
 		String set = call(C, "addNamedSet", "{\"name\":\"Big\",\"alias\":\"Big\",\"hierarchyName\":\"[Region]\",\"mdxDefine\":\"{[Region].[East],[Region].[North]}\"}");
 		assertTrue(call(C, "getNamedSetsWithHierarchy", "\"APHIER.demo.Sales.[Region]\"").contains(set));
+		// a set used only by a custom member's define goes with it from the query
+		String cm = call(C, "addCustomMember", "{\"name\":\"Cnt\",\"alias\":\"Cnt\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"Count(^N_" + set + "^)\"}");
+		place(0, "[Measures]", "\"[Measures].[Cnt]\"");
+		call(C, "removeCustomMember", "\"" + cm + "\"");
+		call(C, "removeNamedSet", "\"" + set + "\"");
+		assertTrue(call(C, "getMdx", ""), !call(C, "getMdx", "").contains("[Big]"));
 		String folder = p.call("quararix.catalogtree.CatalogTreeModule", "getChildElementByType",
 				"[\"" + RunningProgram.CUBE_ID + "\",\"CUBENAMEDSETS\"]").getJSONObject("result").getString("id");
 		String global = "{\"name\":\"Two\",\"alias\":\"Two\",\"cubeId\":\"" + RunningProgram.CUBE_ID
@@ -135,13 +141,19 @@ public class CalculationTest {
 	public void filterKeepsSubtotalAndFunctionMembers() throws Exception {
 		byArea("\"[Measures].[Amount]\"");
 		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Region]\",\"calculateType\":\"SUM\"}");
-		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"GREATERTHAN\","
-				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1000\"}");
+		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"LESSTHAN\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"2500\"}");
 		function("Proportion", "[Measures].[Amount]");
-		// East and North pass the filter: the subtotal sums them (4712) and shows no proportion
+		// North and South pass the filter; the subtotal (2871) does not, but is kept and shows no proportion
 		String cells = cells();
-		assertTrue(cells, cells.contains("\"value\":2629},{\"formattedValue\":\"55.79%\"")
-				&& cells.contains("\"value\":4712},{\"formattedValue\":\"\",\"value\":null}") && !cells.contains("\"value\":788"));
+		assertTrue(cells, cells.contains("\"value\":2083},{\"formattedValue\":\"72.55%\"")
+				&& cells.contains("\"value\":2871},{\"formattedValue\":\"\",\"value\":null}") && !cells.contains("\"value\":2629"));
+		// a top 2 leaves the subtotal out of the ranking: East and North
+		String filterId = call(C, "getFilters", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1");
+		call(C, "updateFilter", "{\"id\":\"" + filterId + "\",\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"TOPN\","
+				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"2\",\"enable\":true}");
+		cells = cells();
+		assertTrue(cells, cells.contains("\"value\":2083") && cells.contains("\"value\":4712"));
 	}
 
 	@Test
@@ -185,12 +197,14 @@ public class CalculationTest {
 	public void subtotalGridFilterAndHiddenRow() throws Exception {
 		byQuarter();
 		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Time]\",\"calculateType\":\"SUM\"}");
-		assertTrue(cells().contains("\"value\":3408"));
+		call(C, "addCalculateMembers", "{\"name\":\"Avg\",\"hierUniqueName\":\"[Time]\",\"calculateType\":\"AVG\",\"dataType\":\"DOUBLE\",\"formatType\":\"0.000\"}");
+		String cells = cells(); // the formatted AVG after a plain SUM keeps its format
+		assertTrue(cells, cells.contains("\"value\":3408") && cells.contains("\"formattedValue\":\"681.600\""));
 		call(C, "clearSubtotalInfos", "");
 		assertTrue(call(C, "addHiddenSetting", "{\"axis\":\"ROW\",\"memberPath\":[\"[Time].[2024].[Q2]\"]}").indexOf(">559.00<") < 0);
 		assertTrue(call(C, "clearHiddenSettings", "").contains(">559.00<"));
 		call(C, "addGridFilter", "[\"[Measures].[Amount]\"],{\"memberPath\":[\"[Measures].[Amount]\"],\"operator1\":\"GREATERTHAN\",\"value1\":\"500\"}");
-		String cells = cells();
+		cells = cells();
 		assertTrue(cells, cells.contains("\"value\":551") && !cells.contains("\"value\":326"));
 	}
 
