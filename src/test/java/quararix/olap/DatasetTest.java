@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
+import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 
 /**
@@ -37,10 +38,14 @@ public class DatasetTest {
 
 	/** Creates a dataset on the cube with the MDX, open mode "table", the MDX mode as given, and saves it; gives its id. */
 	private String saveDataset(String name, boolean mdxMode) throws Exception {
+		return saveDataset(name, mdxMode, MDX);
+	}
+
+	private String saveDataset(String name, boolean mdxMode, String mdx) throws Exception {
 		JSONObject bean = p.call(CLIENT, "createDataset", "[" + q(RunningProgram.CUBE_ID) + "]").getJSONObject("result");
 		String datasetClient = bean.getString("datasetClientId");
 		String queryClient = bean.getJSONObject("olapQueryBean").getString("clientId");
-		p.call(CLIENT, "applyMdx", "[" + q(queryClient, MDX) + "]");
+		p.call(CLIENT, "applyMdx", "[" + q(queryClient, mdx) + "]");
 		p.call(SERVICE, "setOpenMode", "[" + q(queryClient, "table") + "]");
 		if (mdxMode)
 			p.call(SERVICE, "setUseMDXQuery", "[" + q(datasetClient) + ",true]");
@@ -76,6 +81,30 @@ public class DatasetTest {
 				.getJSONObject("olapQueryBean").getString("clientId");
 		String cells = p.call(SERVICE, "executeQuery", "[" + q(reopened) + "]").toString();
 		assertTrue(cells, cells.contains("\"value\":189") && cells.contains("\"value\":165") && cells.contains("\"value\":64"));
+	}
+
+	/** The rows the saved dataset's Java query answers through the data source service: a row's texts and numbers, rows ending in '|'. */
+	private String javaQueryRows(String datasetId) throws Exception {
+		String datasetClient = p.call(CLIENT, "openOlapDataset", "[" + q(datasetId) + "]").getJSONObject("result").getString("datasetClientId");
+		JSONArray data = p.call("quararix.freequery.client.datasource.DataSourceService", "getJavaQueryGridData", "["
+				+ q(javaQueryDefine(datasetClient, datasetId).getString("id")) + ",0,10]").getJSONObject("result").getJSONArray("data");
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < data.length(); i++) {
+			for (int j = 0; j < data.getJSONArray(i).length(); j++) {
+				JSONObject cell = data.getJSONArray(i).getJSONObject(j);
+				b.append(cell.get("STRING".equals(cell.getString("type")) ? "stringValue" : "doubleValue")).append(' ');
+			}
+			b.append('|');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void savedDatasetsAnswerTheirRows() throws Exception {
+		String both = MDX.replace("{[Measures].[Amount]}", "{[Measures].[Amount], [Measures].[Quantity]}");
+		assertEquals("All Regions East  2629 189 |All Regions North  2083 165 |All Regions South  788 64 |",
+				javaQueryRows(saveDataset("rows_grid", false, both)));
+		assertEquals("East 189 |North 165 |South 64 |", javaQueryRows(saveDataset("rows_mdx", true, MDX.replace("Amount", "Quantity"))));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import quararix.freequery.metadata.IJavaQueryData;
 import quararix.freequery.metadata.JavaQuery;
 import quararix.freequery.metadata.JavaQueryConfig;
 import quararix.freequery.metadata.JavaQueryOutputField;
+import quararix.freequery.querydata.GridData;
 import quararix.freequery.repository.DataFormat;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.JavaQueryDefine;
@@ -65,6 +66,19 @@ public class DataSourceService {
 		if (define == null)
 			throw new QuararixException(FreeQueryErrorCode.JAVAQUERY_DEFINE_NOT_EXIST).setDetail(id);
 		return define;
+	}
+
+	/**
+	 * Runs the stored Java query: the rows from..from+count of its class's data.
+	 */
+	public GridData getJavaQueryGridData(String id, int from, int count) {
+		JavaQuery query = new JavaQuery(id);
+		try {
+			query.initJavaQueryData();
+			return query.getJavaQueryData().getGridData(from, count);
+		} finally {
+			query.closeJavaQueryData();
+		}
 	}
 
 	/**
