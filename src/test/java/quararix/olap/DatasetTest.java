@@ -141,6 +141,37 @@ public class DatasetTest {
 	}
 
 	@Test
+	public void decisionPanelGetsSavedReportsParameters() throws Exception {
+		String dp = "quararix.decisionpanel.DecisionPanelModule", query = p.newQuery();
+		// a parameter on each axis, through a named set: name, alias, hierarchy, default member, standby members
+		String[][] params = { { "dpProd", "Product", "[Product]", "Drinks", "Drinks Food" }, { "dpArea", "Area", "[Region]", "North", "East North South" } };
+		for (int i = 0; i < params.length; i++) {
+			String[] a = params[i];
+			String param = "{\"name\":" + q(a[0]) + ",\"alias\":" + q(a[1]) + ",\"type\":\"Member\",\"defaultType\":\"CONSTLIST\",\"defaultValue\":"
+					+ q("[[\"" + a[2] + ".[" + a[3] + "]\",\"" + a[3] + "\"]]") + ",\"standbyType\":\"MDX\",\"standbyValue\":"
+					+ q("{\"value\":\"SELECT " + a[2] + ".Children ON COLUMNS FROM [Sales]\"}") + ",\"componentDefine\":"
+					+ q("{\"hierarchy\":\"{id:'APHIER.demo.Sales." + a[2] + "'}\"}") + "}";
+			p.call(CLIENT, "createOlapParameter", "[" + q("DATASOURCES", RunningProgram.CUBE_ID) + "," + param + "]");
+			p.call(CLIENT, "addNamedSet", "[" + q(query) + ",{\"name\":\"S" + i + "\",\"alias\":\"S" + i + "\",\"hierarchyName\":\"" + a[2]
+					+ "\",\"mdxDefine\":\"{^O_APPARAM.demo.Sales." + a[0] + "^}\",\"type\":\"LOCAL\"}]");
+			p.call(CLIENT, "placeMembersOnAxis", "[" + q(query) + "," + i + "," + q(a[2], a[2]) + ",[\"[S" + i + "]\"]]");
+		}
+		String report = p.call(CLIENT, "saveOlapReport", "[" + q(query, "DATASOURCES", "dp", "dp", "") + "]").getString("result");
+		String list = p.call(dp, "getParamsByReportId", "[" + q("OLAP", report) + "]").toString();
+		assertTrue(list, list.contains("\"id\":\"APPARAM.demo.Sales.dpProd\"") && list.contains("\"id\":\"APPARAM.demo.Sales.dpArea\""));
+		for (String[] a : params) {
+			String id = "APPARAM.demo.Sales." + a[0], onPage = "[" + q("OLAP", "page1", report, id) + "]";
+			JSONObject pageParam = p.call(dp, "getPageParameter", "[" + q("OLAP", report, id) + "]").getJSONObject("result");
+			assertEquals(a[1] + " " + report, pageParam.getString("alias") + " " + pageParam.getString("reportId"));
+			assertEquals("[\"" + a[2] + ".[" + a[3] + "]\",\"" + a[3] + "\"]", p.call(dp, "getParamDefaultValue", onPage).getString("result"));
+			String standby = p.call(dp, "getParamStandbyValue", onPage).getString("result");
+			for (String member : a[4].split(" "))
+				assertTrue(standby, standby.contains("[\"" + a[2] + ".[" + member + "]\",\"" + member + "\""));
+			assertEquals("[]", p.call(dp, "getRelatedOutputParameterIdList", onPage).getString("result"));
+		}
+	}
+
+	@Test
 	public void resourceTreeStartsWithTheCube() throws Exception {
 		String tree = p.call(CLIENT, "getResourcTreeElements", "[" + q(RunningProgram.CUBE_ID) + "]").toString();
 		assertTrue(tree, tree.contains("\"id\":\"APCUBE.demo.Sales\"") && tree.contains("\"id\":\"MDXTEMPLATES\"")
