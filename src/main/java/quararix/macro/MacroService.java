@@ -1,22 +1,21 @@
 package quararix.macro;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.log4j.Logger;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.ContextFactory;
-import org.mozilla.javascript.Function;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
 import quararix.QuararixException;
 import quararix.framework.IModule;
+import quararix.olap.script.ScriptExecutor;
 import quararix.repository.AbstractDAO;
 import quararix.repository.IDAOModule;
 import quararix.state.IStateModule;
@@ -27,13 +26,14 @@ import quararix.util.XmlUtility;
 
 /**
  * Macro modules and guides stored per resource, and the running of server-side scripts with
- * Rhino. Scripts reach the public members of the objects they get and, through Packages, Java
- * classes such as the helpers of quararix.olap.script. (Rhino's enhanced Java access is left off:
- * on Java 17 it cannot open the JDK's own classes.)
+ * ScriptExecutor (Rhino with enhanced Java access, which on Java 17 needs the JDK's packages
+ * opened: see .mvn/jvm.config and the surefire argLine). Scripts reach the members of the objects
+ * they get and, through Packages, Java classes such as the helpers of quararix.olap.script.
  */
 public class MacroService implements IMacroService, IModule {
 	private static final Logger log = Logger.getLogger(MacroService.class);
 	private static final MacroService instance = new MacroService();
+	private static final String FIRE = "_QUARARIX_fire_";
 
 	private IDAOModule daoModule;
 	private IStateModule stateModule;
@@ -156,27 +156,25 @@ public class MacroService implements IMacroService, IModule {
 
 	public void fire(Object source, String resType, String eventName, Object[] args, List<String[]> scripts,
 			boolean throwError) {
+		Map<String, Object> globals = new HashMap<String, Object>();
+		globals.put(resType, source);
+		globals.put("args", args);
+		// ScriptExecutor calls a function without arguments: this one hands the event's function the args
+		StringBuilder call = new StringBuilder("\nfunction " + FIRE + "() {\n\tif (typeof " + eventName + " == 'function')\n\t\t"
+				+ eventName + "(");
+		for (int i = 0; args != null && i < args.length; i++)
+			call.append(i == 0 ? "" : ", ").append("args[").append(i).append(']');
+		call.append(");\n}\n");
 		for (String[] script : scripts) {
-			Context cx = ContextFactory.getGlobal().enterContext();
 			try {
-				Scriptable scope = cx.initStandardObjects();
-				ScriptableObject.putProperty(scope, resType, Context.javaToJS(source, scope));
-				ScriptableObject.putProperty(scope, "args", Context.javaToJS(args, scope));
-				cx.evaluateString(scope, script[1], script[0], 1, null);
-				Object f = scope.get(eventName, scope);
-				if (f instanceof Function) {
-					Object[] jsArgs = new Object[args == null ? 0 : args.length];
-					for (int i = 0; i < jsArgs.length; i++) {
-						jsArgs[i] = Context.javaToJS(args[i], scope);
-					}
-					((Function) f).call(cx, scope, scope, jsArgs);
-				}
+				new ScriptExecutor(globals).execute(script[1] + call, FIRE);
 			} catch (RuntimeException e) {
 				if (throwError) {
 					throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e).setDetail(script[0]);
 				}
 				log.error("Macro '" + script[0] + "' failed on " + eventName, e);
 			} finally {
+				// ScriptExecutor enters a Rhino context for the thread
 				Context.exit();
 			}
 		}

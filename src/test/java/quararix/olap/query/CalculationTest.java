@@ -215,6 +215,16 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void renderTableMacroWithJavaList() throws Exception {
+		byArea("\"[Measures].[Amount]\"");
+		String report = call(C, "saveOlapReport", "\"DATASOURCES\",\"marked\",\"marked\",\"\"");
+		p.call("quararix.macro.MacroService", "createMacroModule", "[\"" + report + "\",\"mark\",\"ServerSide\",\"olapTable\",\"onRenderTable\",null,"
+				+ "\"function onRenderTable(result) { var cells = new java.util.ArrayList(result.getCells()); var c = cells.get(1); c.setFormattedValue('*' + c.getText()); }\",false]");
+		String html = call(C, "refreshData", "");
+		assertTrue(html, html.contains(">*2,083.00<") && html.contains(">788.00<"));
+	}
+
+	@Test
 	public void warningScript() throws Exception {
 		byArea("\"[Measures].[Amount]\"");
 		call(C, "createWarning", "{\"name\":\"w\",\"alias\":\"w\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
