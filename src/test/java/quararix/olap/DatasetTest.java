@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
+import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 
 /**
@@ -37,10 +38,14 @@ public class DatasetTest {
 
 	/** Creates a dataset on the cube with the MDX, open mode "table", the MDX mode as given, and saves it; gives its id. */
 	private String saveDataset(String name, boolean mdxMode) throws Exception {
+		return saveDataset(name, mdxMode, MDX);
+	}
+
+	private String saveDataset(String name, boolean mdxMode, String mdx) throws Exception {
 		JSONObject bean = p.call(CLIENT, "createDataset", "[" + q(RunningProgram.CUBE_ID) + "]").getJSONObject("result");
 		String datasetClient = bean.getString("datasetClientId");
 		String queryClient = bean.getJSONObject("olapQueryBean").getString("clientId");
-		p.call(CLIENT, "applyMdx", "[" + q(queryClient, MDX) + "]");
+		p.call(CLIENT, "applyMdx", "[" + q(queryClient, mdx) + "]");
 		p.call(SERVICE, "setOpenMode", "[" + q(queryClient, "table") + "]");
 		if (mdxMode)
 			p.call(SERVICE, "setUseMDXQuery", "[" + q(datasetClient) + ",true]");
@@ -78,6 +83,30 @@ public class DatasetTest {
 		assertTrue(cells, cells.contains("\"value\":189") && cells.contains("\"value\":165") && cells.contains("\"value\":64"));
 	}
 
+	/** The rows the saved dataset's Java query answers through the data source service: a row's texts and numbers, rows ending in '|'. */
+	private String javaQueryRows(String datasetId) throws Exception {
+		String datasetClient = p.call(CLIENT, "openOlapDataset", "[" + q(datasetId) + "]").getJSONObject("result").getString("datasetClientId");
+		JSONArray data = p.call("quararix.freequery.client.datasource.DataSourceService", "getJavaQueryGridData", "["
+				+ q(javaQueryDefine(datasetClient, datasetId).getString("id")) + ",0,10]").getJSONObject("result").getJSONArray("data");
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < data.length(); i++) {
+			for (int j = 0; j < data.getJSONArray(i).length(); j++) {
+				JSONObject cell = data.getJSONArray(i).getJSONObject(j);
+				b.append(cell.get("STRING".equals(cell.getString("type")) ? "stringValue" : "doubleValue")).append(' ');
+			}
+			b.append('|');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void savedDatasetsAnswerTheirRows() throws Exception {
+		String both = MDX.replace("{[Measures].[Amount]}", "{[Measures].[Amount], [Measures].[Quantity]}");
+		assertEquals("All Regions East  2629 189 |All Regions North  2083 165 |All Regions South  788 64 |",
+				javaQueryRows(saveDataset("rows_grid", false, both)));
+		assertEquals("East 189 |North 165 |South 64 |", javaQueryRows(saveDataset("rows_mdx", true, MDX.replace("Amount", "Quantity"))));
+	}
+
 	@Test
 	public void mdxModeDatasetFeedsMdxJavaQuery() throws Exception {
 		String id = saveDataset("sales_mdx", true);
@@ -109,6 +138,37 @@ public class DatasetTest {
 				"[" + q("OLAP", "APPARAM.demo.Sales.area") + "]").getJSONObject("result");
 		assertEquals("Area", page.getString("alias"));
 		assertEquals(RunningProgram.CUBE_ID, page.getJSONObject("cube").getString("id"));
+	}
+
+	@Test
+	public void decisionPanelGetsSavedReportsParameters() throws Exception {
+		String dp = "quararix.decisionpanel.DecisionPanelModule", query = p.newQuery();
+		// a parameter on each axis, through a named set: name, alias, hierarchy, default member, standby members
+		String[][] params = { { "dpProd", "Product", "[Product]", "Drinks", "Drinks Food" }, { "dpArea", "Area", "[Region]", "North", "East North South" } };
+		for (int i = 0; i < params.length; i++) {
+			String[] a = params[i];
+			String param = "{\"name\":" + q(a[0]) + ",\"alias\":" + q(a[1]) + ",\"type\":\"Member\",\"defaultType\":\"CONSTLIST\",\"defaultValue\":"
+					+ q("[[\"" + a[2] + ".[" + a[3] + "]\",\"" + a[3] + "\"]]") + ",\"standbyType\":\"MDX\",\"standbyValue\":"
+					+ q("{\"value\":\"SELECT " + a[2] + ".Children ON COLUMNS FROM [Sales]\"}") + ",\"componentDefine\":"
+					+ q("{\"hierarchy\":\"{id:'APHIER.demo.Sales." + a[2] + "'}\"}") + "}";
+			p.call(CLIENT, "createOlapParameter", "[" + q("DATASOURCES", RunningProgram.CUBE_ID) + "," + param + "]");
+			p.call(CLIENT, "addNamedSet", "[" + q(query) + ",{\"name\":\"S" + i + "\",\"alias\":\"S" + i + "\",\"hierarchyName\":\"" + a[2]
+					+ "\",\"mdxDefine\":\"{^O_APPARAM.demo.Sales." + a[0] + "^}\",\"type\":\"LOCAL\"}]");
+			p.call(CLIENT, "placeMembersOnAxis", "[" + q(query) + "," + i + "," + q(a[2], a[2]) + ",[\"[S" + i + "]\"]]");
+		}
+		String report = p.call(CLIENT, "saveOlapReport", "[" + q(query, "DATASOURCES", "dp", "dp", "") + "]").getString("result");
+		String list = p.call(dp, "getParamsByReportId", "[" + q("OLAP", report) + "]").toString();
+		assertTrue(list, list.contains("\"id\":\"APPARAM.demo.Sales.dpProd\"") && list.contains("\"id\":\"APPARAM.demo.Sales.dpArea\""));
+		for (String[] a : params) {
+			String id = "APPARAM.demo.Sales." + a[0], onPage = "[" + q("OLAP", "page1", report, id) + "]";
+			JSONObject pageParam = p.call(dp, "getPageParameter", "[" + q("OLAP", report, id) + "]").getJSONObject("result");
+			assertEquals(a[1] + " " + report, pageParam.getString("alias") + " " + pageParam.getString("reportId"));
+			assertEquals("[\"" + a[2] + ".[" + a[3] + "]\",\"" + a[3] + "\"]", p.call(dp, "getParamDefaultValue", onPage).getString("result"));
+			String standby = p.call(dp, "getParamStandbyValue", onPage).getString("result");
+			for (String member : a[4].split(" "))
+				assertTrue(standby, standby.contains("[\"" + a[2] + ".[" + member + "]\",\"" + member + "\""));
+			assertEquals("[]", p.call(dp, "getRelatedOutputParameterIdList", onPage).getString("result"));
+		}
 	}
 
 	@Test
