@@ -86,6 +86,10 @@ public class MetadataServiceTest {
 			String table = program.call(client, "applyMdx", "[\"" + program.newQuery() + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, "
 					+ "[Product].Children ON ROWS FROM [Sales] WHERE ([Region].[All Regions].Children)\"]").toString();
 			assertTrue(table, table.contains(">1,821.00<") && table.contains(">808.00<"));
+			// Typed MDX gets the filtered set on its axis too.
+			table = program.call(client, "applyMdx", "[\"" + program.newQuery() + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, "
+					+ "[Region].Children ON ROWS FROM [Sales]\"]").toString();
+			assertTrue(table, table.contains(">2,629.00<") && !table.contains(">2,083.00<"));
 		} finally {
 			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
 			call("clearFiltersByHierarchyId", "[\"" + REGION + "\"]");

@@ -439,14 +439,15 @@ public class XMLA_Model {
 		return exp;
 	}
 
-	/** User MDX keeps its text; only the run pages its axes. */
+	/** User MDX keeps its text; the run takes an axis's root reference (a filtered set) where one is set, and pages its axes. */
 	private String pagedUserMdx() {
 		QueryAxis[] axes = pQuery.getAxes();
 		Exp[] own = new Exp[axes.length];
 		for (int i = 0; i < axes.length; i++) {
 			own[i] = axes[i].getExp();
+			Object ref = i < queryAdapter.getQuaxes().length ? queryAdapter.getQuaxes()[i].getPosTreeRoot().getReference() : null;
 			if (own[i] != null)
-				axes[i].setExp(paged(i, own[i]));
+				axes[i].setExp(paged(i, ref != null ? (Exp) ref : own[i]));
 		}
 		try {
 			return getCurrentMdx();
