@@ -118,6 +118,20 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void cubeItemsInTypedMdx() throws Exception {
+		String meta = "quararix.olap.OlapMetadataService", tree = "quararix.catalogtree.CatalogTreeModule", cube = "\",\"cubeId\":\"" + RunningProgram.CUBE_ID;
+		String cm = p.call(meta, "createCubeCustomMember", "[\"" + p.call(tree, "getChildElementByType", "[\"" + RunningProgram.CUBE_ID + "\",\"CUBECUSTOMMEMBERS\"]")
+				.getJSONObject("result").getString("id") + "\",{\"name\":\"Price\",\"alias\":\"Price" + cube + "\",\"hierarchyName\":\"[Measures]\","
+				+ "\"mdxDefine\":\"[Measures].[Amount]/[Measures].[Quantity]\",\"type\":\"GLOBAL\"}]").getString("result");
+		String ns = p.call(meta, "createCubeNamedSet", "[\"" + p.call(tree, "getChildElementByType", "[\"" + RunningProgram.CUBE_ID + "\",\"CUBENAMEDSETS\"]")
+				.getJSONObject("result").getString("id") + "\",{\"name\":\"BigTwo\",\"alias\":\"BigTwo" + cube + "\",\"hierarchyName\":\"[Region]\","
+				+ "\"mdxDefine\":\"{[Region].[East],[Region].[North]}\",\"type\":\"GLOBAL\"}]").getString("result");
+		String table = p.call(C, "applyParameterableMdx", "[\"" + p.newQuery() + "\",\"SELECT {[Measures].[Amount], ^C_" + cm + "^} ON COLUMNS, ^N_" + ns
+				+ "^ ON ROWS FROM [Sales]\"]").toString();
+		assertTrue(table, table.contains(">13.91<") && table.contains(">12.62<") && !table.contains(">788.00<"));
+	}
+
+	@Test
 	public void filter() throws Exception {
 		byArea("\"[Measures].[Amount]\"");
 		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"GREATERTHAN\","

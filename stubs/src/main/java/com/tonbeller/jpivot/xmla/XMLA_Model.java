@@ -193,9 +193,13 @@ public class XMLA_Model {
 	}
 
 	private void useQuery(ParsedQuery q) throws OlapException {
-		// The parameters and their values stay with the model when its query changes.
-		if (pQuery != null && pQuery != q)
+		// The parameters and their values, and the definitions the new query does not make itself, stay with the model when its query changes.
+		if (pQuery != null && pQuery != q) {
 			q.getParaMap().putAll(pQuery.getParaMap());
+			for (Formula f : pQuery.getFormulas())
+				if (!q.isContainFormula(f.getUniqeName()))
+					q.addFormula(f);
+		}
 		q.setModel(this);
 		q.afterParse();
 		pQuery = q;
@@ -238,7 +242,7 @@ public class XMLA_Model {
 	}
 
 	/**
-	 * Replaces identifiers by the hierarchies, levels, dimensions and members they name; a function
+	 * Replaces identifiers by the hierarchies, levels, dimensions, members and named sets they name; a function
 	 * call gets the hierarchy of its set where its arguments tell it.
 	 */
 	Exp resolve(Exp exp) {
@@ -261,12 +265,12 @@ public class XMLA_Model {
 			for (XMLA_Dimension d : dimensions)
 				if (d.getUniqueName().equals(uname))
 					found = d;
-		if (found == null && ((CompoundId) exp).toStringArray().length > 1) {
-			try {
-				found = new MdxExpHelper(this).getMemberByUName(uname);
-			} catch (OlapException e) {
-				found = null;
-			}
+		try {
+			if (found == null)
+				found = ((CompoundId) exp).toStringArray().length > 1 ? new MdxExpHelper(this).getMemberByUName(uname)
+						: new MdxExpHelper(this).getNamedSetByUName(uname);
+		} catch (OlapException e) {
+			found = null;
 		}
 		return found == null ? exp : found;
 	}
