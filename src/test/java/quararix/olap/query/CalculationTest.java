@@ -115,6 +115,10 @@ public class CalculationTest {
 		p.call("quararix.olap.OlapMetadataService", "updateCubeNamedSet", "[" + String.format(global, "{[Region].[North]}") + ",\"id\":\"" + ns + "\"}]");
 		call(C, "updateGlobalNamedSet", "\"" + ns + "\"");
 		assertTrue(cells().contains("\"value\":2083"));
+		place(1, "[Region]", "\"[Big]\"");
+		call(C, "removeNamedSet", "\"" + set + "\"");
+		cells = cells(); // [Two] stays: North
+		assertTrue(cells, cells.contains("\"value\":2083") && !cells.contains("\"value\":2629"));
 	}
 
 	@Test
