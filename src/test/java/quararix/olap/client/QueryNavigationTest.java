@@ -63,6 +63,8 @@ public class QueryNavigationTest {
 	@Test
 	public void drillAndHistory() throws Exception {
 		String id = program.newQuery();
+		// Two MDX edits are two steps: going back from the drill shows the second.
+		call("applyMdx", id, ",\"SELECT {[Measures].[Amount]} ON COLUMNS, [Product].Children ON ROWS FROM [Sales]\"");
 		call("applyMdx", id, ",\"" + AREAS + "\"");
 		String html = html("drillDown", id, ",\"[Region].[East]\"");
 		assertTrue(html, html.contains(">1,450.00<") && html.contains(">1,179.00<") && !html.contains(">788.00<"));

@@ -29,8 +29,21 @@ public class XMLA_Memento {
 		return useQuax;
 	}
 
+	/** Off for typed MDX: the memento then holds the text's axes (one node each), as after navigation, so steps differ when they do. */
 	public void setUseQuax(boolean useQuax) {
 		this.useQuax = useQuax;
+		if (!useQuax && mdxQuery != null)
+			try {
+				com.tonbeller.jpivot.olap.mdxparse.QueryAxis[] axes = XMLA_Model.parse(mdxQuery).getAxes();
+				quaxes = new QuaxBean[axes.length];
+				for (int i = 0; i < axes.length; i++) {
+					quaxes[i] = new QuaxBean();
+					quaxes[i].setOrdinal(i);
+					quaxes[i].setNodes(new String[] { "0:" + axes[i].getExp().toMdx() });
+				}
+			} catch (com.tonbeller.jpivot.olap.model.OlapException e) {
+				quaxes = null;
+			}
 	}
 
 	public QuaxBean[] getQuaxes() {
