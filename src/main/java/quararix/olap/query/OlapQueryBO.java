@@ -2597,6 +2597,11 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// A false result is kept so that, further down, axes can be rebuilt hierarchy by hierarchy
 		// from the saved query define.
 		boolean success=updateQuaxsFromMemo();
+		// The OLAP parameters the query's MDX calls by Parameter("APPARAM...") become the report's
+		// again; resetParamsValue below gives them their saved values.
+		for (String paramId : new ArrayList<String>(olapModel.getPQuery().getParaMap().keySet()))
+			if (paramId.startsWith("APPARAM.") && !queryStatus.getParameterUsedTimeMap().containsKey(paramId))
+				createOlapParameterInner(paramId);
 
 		for (Filter filter :getFilters()) {
 			if (filter.getFilterType() == FilterType.MANUAL&&filter.isEnable()) {

@@ -91,16 +91,20 @@ public class ReportLifecycleTest {
 	}
 
 	/**
-	 * A SOAP 1.1 call of the web service in the signed-in session (the session cookie goes along).
+	 * A SOAP 1.1 call of the web service (its arguments arg0, arg1, ...) in the signed-in session (the session
+	 * cookie goes along).
 	 */
-	static String soap(RunningProgram program, String operation, String arg) throws Exception {
+	public static String soap(RunningProgram program, String operation, String... args) throws Exception {
+		String arg = "";
+		for (int i = 0; i < args.length; i++)
+			arg += "<arg" + i + ">" + args[i] + "</arg" + i + ">";
 		HttpURLConnection c = (HttpURLConnection) new URL(program.url("services/AnalysisReportService")).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		c.setRequestProperty("SOAPAction", "\"\"");
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><w:" + operation
-					+ " xmlns:w=\"http://webservice.olap.quararix/\"><arg0>" + arg + "</arg0></w:" + operation
+					+ " xmlns:w=\"http://webservice.olap.quararix/\">" + arg + "</w:" + operation
 					+ "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, c.getResponseCode());

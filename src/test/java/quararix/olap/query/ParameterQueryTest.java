@@ -6,10 +6,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.framework.RunningProgram;
+import quararix.olap.export.ReportLifecycleTest;
 
 /**
- * OLAP parameters in slicers and on axes, through /vision/RMIServlet on
- * stubs/data/sales.xml. Amount: Drinks East 1821, North 834, South 300; Food North 1249.
+ * OLAP parameters in slicers and on axes, through /vision/RMIServlet (and a saved report over
+ * SOAP) on stubs/data/sales.xml. Amount: Drinks East 1821, North 834, South 300; Food North 1249.
  */
 public class ParameterQueryTest {
 
@@ -42,6 +43,20 @@ public class ParameterQueryTest {
 			program.call("quararix.usermanager.UserManagerModule", "login", "[\"admin\",\"admin\"]");
 			program.call(meta, "clearFiltersByHierarchyId", "[\"" + product + "\"]");
 		}
+	}
+
+	@Test
+	public void savedReportKeepsParameter() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String query = program.newQuery();
+		apply(query, "SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales] WHERE (^O_APPARAM.demo.Sales.prod^)");
+		String report = program.call(CLIENT, "saveOlapReport", "[\"" + query + "\",\"DATASOURCES\",\"withParam\",\"withParam\",\"\"]").getString("result");
+		// Over SOAP the reopened report takes another value for its parameter: Food.
+		String opened = ReportLifecycleTest.soap(program, "openOlapReport", report).replaceAll("(?s).*<return>([^<]*)</return>.*", "$1");
+		ReportLifecycleTest.soap(program, "setParamValue", opened, "APPARAM.demo.Sales.prod", "[Product].[Food]", "Food");
+		String data = ReportLifecycleTest.soap(program, "executeQueryWS", opened);
+		assertTrue(data, data.contains("<doubleValue>808.0</doubleValue>") && data.contains("<doubleValue>1249.0</doubleValue>")
+				&& data.contains("<doubleValue>488.0</doubleValue>"));
 	}
 
 	@Test

@@ -454,26 +454,31 @@ public class XMLA_Model {
 				axes[i].setExp(paged(i, ref != null ? (Exp) ref : own[i]));
 		}
 		try {
-			return getCurrentMdx();
+			return currentMdx(false);
 		} finally {
 			for (int i = 0; i < axes.length; i++)
 				axes[i].setExp(own[i]);
 		}
 	}
 
-	/** The MDX of the query: built from the axes while the adapter uses them. */
+	/** The MDX of the query as it holds it, Parameter calls kept (the run gives them their values). */
 	public String getCurrentMdx() {
+		return currentMdx(true);
+	}
+
+	/** The MDX of the query: built from the axes while the adapter uses them. */
+	private String currentMdx(boolean keepParameters) {
 		QueryAxis[] axes = pQuery.getAxes();
 		if (queryAdapter.isUseQuax())
 			for (int i = 0; i < axes.length && i < queryAdapter.getQuaxes().length; i++)
 				axes[i].setExp(axisExp(i));
 		if (!queryAdapter.isSwapAxes() || axes.length < 2)
-			return pQuery.toMdx();
+			return keepParameters ? pQuery.toParameterMdx() : pQuery.toMdx();
 		Exp e0 = axes[0].getExp();
 		axes[0].setExp(axes[1].getExp());
 		axes[1].setExp(e0);
 		try {
-			return pQuery.toMdx();
+			return keepParameters ? pQuery.toParameterMdx() : pQuery.toMdx();
 		} finally {
 			axes[1].setExp(axes[0].getExp());
 			axes[0].setExp(e0);
@@ -483,7 +488,7 @@ public class XMLA_Model {
 	/** Runs the query, or returns the result of the last run while nothing changed. */
 	public XMLA_Result getResult() throws OlapException {
 		if (result == null) {
-			StringBuilder mdx = new StringBuilder(queryAdapter.isUseQuax() ? getCurrentMdx() : pagedUserMdx());
+			StringBuilder mdx = new StringBuilder(queryAdapter.isUseQuax() ? currentMdx(false) : pagedUserMdx());
 			if (variables != null && !variables.isEmpty()) {
 				mdx.append(" SAP VARIABLES ");
 				for (Map.Entry<String, String> v : variables.entrySet())
