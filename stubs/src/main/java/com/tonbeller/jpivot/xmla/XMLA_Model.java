@@ -193,9 +193,13 @@ public class XMLA_Model {
 	}
 
 	private void useQuery(ParsedQuery q) throws OlapException {
-		// The parameters and their values stay with the model when its query changes.
-		if (pQuery != null && pQuery != q)
+		// The parameters and their values, and the definitions the new query does not make itself, stay with the model when its query changes.
+		if (pQuery != null && pQuery != q) {
 			q.getParaMap().putAll(pQuery.getParaMap());
+			for (Formula f : pQuery.getFormulas())
+				if (!q.isContainFormula(f.getUniqeName()))
+					q.addFormula(f);
+		}
 		q.setModel(this);
 		q.afterParse();
 		pQuery = q;
@@ -238,7 +242,7 @@ public class XMLA_Model {
 	}
 
 	/**
-	 * Replaces identifiers by the hierarchies, levels, dimensions and members they name; a function
+	 * Replaces identifiers by the hierarchies, levels, dimensions, members and named sets they name; a function
 	 * call gets the hierarchy of its set where its arguments tell it.
 	 */
 	Exp resolve(Exp exp) {
@@ -261,12 +265,12 @@ public class XMLA_Model {
 			for (XMLA_Dimension d : dimensions)
 				if (d.getUniqueName().equals(uname))
 					found = d;
-		if (found == null && ((CompoundId) exp).toStringArray().length > 1) {
-			try {
-				found = new MdxExpHelper(this).getMemberByUName(uname);
-			} catch (OlapException e) {
-				found = null;
-			}
+		try {
+			if (found == null)
+				found = ((CompoundId) exp).toStringArray().length > 1 ? new MdxExpHelper(this).getMemberByUName(uname)
+						: new MdxExpHelper(this).getNamedSetByUName(uname);
+		} catch (OlapException e) {
+			found = null;
 		}
 		return found == null ? exp : found;
 	}
@@ -439,36 +443,42 @@ public class XMLA_Model {
 		return exp;
 	}
 
-	/** User MDX keeps its text; only the run pages its axes. */
+	/** User MDX keeps its text; the run takes an axis's root reference (a filtered set) where one is set, and pages its axes. */
 	private String pagedUserMdx() {
 		QueryAxis[] axes = pQuery.getAxes();
 		Exp[] own = new Exp[axes.length];
 		for (int i = 0; i < axes.length; i++) {
 			own[i] = axes[i].getExp();
+			Object ref = i < queryAdapter.getQuaxes().length ? queryAdapter.getQuaxes()[i].getPosTreeRoot().getReference() : null;
 			if (own[i] != null)
-				axes[i].setExp(paged(i, own[i]));
+				axes[i].setExp(paged(i, ref != null ? (Exp) ref : own[i]));
 		}
 		try {
-			return getCurrentMdx();
+			return currentMdx(false);
 		} finally {
 			for (int i = 0; i < axes.length; i++)
 				axes[i].setExp(own[i]);
 		}
 	}
 
-	/** The MDX of the query: built from the axes while the adapter uses them. */
+	/** The MDX of the query as it holds it, Parameter calls kept (the run gives them their values). */
 	public String getCurrentMdx() {
+		return currentMdx(true);
+	}
+
+	/** The MDX of the query: built from the axes while the adapter uses them. */
+	private String currentMdx(boolean keepParameters) {
 		QueryAxis[] axes = pQuery.getAxes();
 		if (queryAdapter.isUseQuax())
 			for (int i = 0; i < axes.length && i < queryAdapter.getQuaxes().length; i++)
 				axes[i].setExp(axisExp(i));
 		if (!queryAdapter.isSwapAxes() || axes.length < 2)
-			return pQuery.toMdx();
+			return keepParameters ? pQuery.toParameterMdx() : pQuery.toMdx();
 		Exp e0 = axes[0].getExp();
 		axes[0].setExp(axes[1].getExp());
 		axes[1].setExp(e0);
 		try {
-			return pQuery.toMdx();
+			return keepParameters ? pQuery.toParameterMdx() : pQuery.toMdx();
 		} finally {
 			axes[1].setExp(axes[0].getExp());
 			axes[0].setExp(e0);
@@ -478,7 +488,7 @@ public class XMLA_Model {
 	/** Runs the query, or returns the result of the last run while nothing changed. */
 	public XMLA_Result getResult() throws OlapException {
 		if (result == null) {
-			StringBuilder mdx = new StringBuilder(queryAdapter.isUseQuax() ? getCurrentMdx() : pagedUserMdx());
+			StringBuilder mdx = new StringBuilder(queryAdapter.isUseQuax() ? currentMdx(false) : pagedUserMdx());
 			if (variables != null && !variables.isEmpty()) {
 				mdx.append(" SAP VARIABLES ");
 				for (Map.Entry<String, String> v : variables.entrySet())
