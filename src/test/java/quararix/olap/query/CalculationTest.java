@@ -100,11 +100,12 @@ public class CalculationTest {
 		String set = call(C, "addNamedSet", "{\"name\":\"Big\",\"alias\":\"Big\",\"hierarchyName\":\"[Region]\",\"mdxDefine\":\"{[Region].[East],[Region].[North]}\"}");
 		assertTrue(call(C, "getNamedSetsWithHierarchy", "\"APHIER.demo.Sales.[Region]\"").contains(set));
 		// a set used only by a custom member's define goes with it from the query
-		String cm = call(C, "addCustomMember", "{\"name\":\"Cnt\",\"alias\":\"Cnt\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"Count(^N_" + set + "^)\"}");
+		String used = call(C, "addNamedSet", "{\"name\":\"Used\",\"alias\":\"Used\",\"hierarchyName\":\"[Region]\",\"mdxDefine\":\"{[Region].[East]}\"}");
+		String cm = call(C, "addCustomMember", "{\"name\":\"Cnt\",\"alias\":\"Cnt\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"Count(^N_" + used + "^)\"}");
 		place(0, "[Measures]", "\"[Measures].[Cnt]\"");
 		call(C, "removeCustomMember", "\"" + cm + "\"");
-		call(C, "removeNamedSet", "\"" + set + "\"");
-		assertTrue(call(C, "getMdx", ""), !call(C, "getMdx", "").contains("[Big]"));
+		call(C, "removeNamedSet", "\"" + used + "\"");
+		assertTrue(call(C, "getMdx", ""), !call(C, "getMdx", "").contains("[Used]"));
 		String folder = p.call("quararix.catalogtree.CatalogTreeModule", "getChildElementByType",
 				"[\"" + RunningProgram.CUBE_ID + "\",\"CUBENAMEDSETS\"]").getJSONObject("result").getString("id");
 		String global = "{\"name\":\"Two\",\"alias\":\"Two\",\"cubeId\":\"" + RunningProgram.CUBE_ID
