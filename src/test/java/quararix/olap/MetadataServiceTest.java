@@ -22,6 +22,16 @@ public class MetadataServiceTest {
 
 	private static final String CHILDREN = "[\"" + REGION + "\",\"[Region].[All Regions]\",0,10]";
 
+	/**
+	 * The cells of a new query of Amount by the areas, placed as the client places them.
+	 */
+	private static String amountByArea(RunningProgram program) throws Exception {
+		String query = program.newQuery(), client = "quararix.olap.client.OlapQueryClientService";
+		program.call(client, "placeMembersOnAxis", "[\"" + query + "\",0,\"[Measures]\",\"[Measures]\",[\"[Measures].[Amount]\"]]");
+		program.call(client, "placeMembersOnAxis", "[\"" + query + "\",1,\"[Region]\",\"[Region]\",[\"[Region].[All Regions].Children\"]]");
+		return program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
+	}
+
 	private String call(String method, String params) throws Exception {
 		return RunningProgram.get().call(META, method, params).get("result").toString();
 	}
@@ -77,10 +87,7 @@ public class MetadataServiceTest {
 		try {
 			String members = call("getChildren", CHILDREN);
 			assertTrue(members, members.contains("[Region].[East]") && !members.contains("[Region].[North]"));
-			String query = program.newQuery(), client = "quararix.olap.client.OlapQueryClientService";
-			program.call(client, "placeMembersOnAxis", "[\"" + query + "\",0,\"[Measures]\",\"[Measures]\",[\"[Measures].[Amount]\"]]");
-			program.call(client, "placeMembersOnAxis", "[\"" + query + "\",1,\"[Region]\",\"[Region]\",[\"[Region].[All Regions].Children\"]]");
-			String cells = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
+			String client = "quararix.olap.client.OlapQueryClientService", cells = amountByArea(program);
 			assertTrue(cells, cells.contains("\"value\":2629") && !cells.contains("\"value\":2083"));
 			// A slicer set on the filtered hierarchy sums East only: Drinks 1821, Food 808.
 			String table = program.call(client, "applyMdx", "[\"" + program.newQuery() + "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, "
@@ -108,10 +115,7 @@ public class MetadataServiceTest {
 			String[] cells = new String[2];
 			for (int i = 0; i < 2; i++) {
 				program.call("quararix.usermanager.UserManagerModule", "login", i == 0 ? "[\"admin\",\"admin\"]" : "[\"demo\",\"demo\"]");
-				String query = program.newQuery();
-				program.call(client, "placeMembersOnAxis", "[\"" + query + "\",0,\"[Measures]\",\"[Measures]\",[\"[Measures].[Amount]\"]]");
-				program.call(client, "placeMembersOnAxis", "[\"" + query + "\",1,\"[Region]\",\"[Region]\",[\"[Region].[All Regions].Children\"]]");
-				cells[i] = program.call("quararix.olap.OlapQueryService", "executeQuery", "[\"" + query + "\"]").toString();
+				cells[i] = amountByArea(program);
 			}
 			// admin sees all, demo the region of the property
 			assertTrue(cells[0], cells[0].contains("\"value\":2083") && cells[0].contains("\"value\":2629"));
