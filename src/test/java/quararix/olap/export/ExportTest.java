@@ -49,6 +49,18 @@ public class ExportTest {
 		assertTrue(txt, txt.contains("\"East\"\t\"2,629.00\"") && txt.contains("\"South\"\t\"788.00\""));
 	}
 
+	/** Paged as by default: a query with no rows axis has one row, and its export ends after it. */
+	@Test(timeout = 60000)
+	public void csvWithNoRowsAxis() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = program.newQuery();
+		program.call(ReportLifecycleTest.CLIENT, "applyMdx", "[\"" + clientId
+				+ "\",\"SELECT {[Measures].[Amount],[Measures].[Quantity]} ON COLUMNS FROM [Sales]\"]");
+		String csv = text(program, clientId, "type=CSV");
+		assertEquals(csv, 1, csv.split("5,500.00", -1).length - 1);
+		assertEquals(csv, 1, csv.split("418", -1).length - 1);
+	}
+
 	@Test
 	public void excelWordHtmlMht() throws Exception {
 		RunningProgram program = RunningProgram.get();

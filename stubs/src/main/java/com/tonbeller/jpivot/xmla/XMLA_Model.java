@@ -495,6 +495,9 @@ public class XMLA_Model {
 					mdx.append(' ').append(v.getKey()).append(" INCLUDING ").append(v.getValue()).append(' ');
 			}
 			result = new XMLA_Result(this, soap(), catalog, mdx.toString());
+			// A result with no rows axis has one row: a row page that starts past it holds no cells.
+			if (paging && pageRows > 0 && startIndex > 0 && result.getAxes().length < 2)
+				result.getCells().clear();
 		}
 		return result;
 	}
