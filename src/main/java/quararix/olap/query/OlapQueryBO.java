@@ -3972,7 +3972,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				/*
 				 * 删除指定的汇总信息的同时也需要删除指定的汇总信息的汇总过滤器。
 				 */
-				String uniqueName = sti.getHierUniqueName() + ".[" + "QUARARIX_Subtotal_" + sti.getName() + "]";
+				String uniqueName = sti.getHierUniqueName() + ".[" + "QUARARIX_Subtotal_" + sti.getCalculateType().name() + "_" + i + "]";
 				// A grid filter is dropped if any element of its member path names this subtotal's
 				// member.
 				for(Iterator<GridFilter> it = getGridFilters().iterator(); it.hasNext();){
@@ -4015,7 +4015,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				/**
 				 * 删除指定的汇总信息的同时也需要删除指定的汇总信息的汇总过滤器。
 				 */
-				String uniqueName = sti.getHierUniqueName() + ".[" + "QUARARIX_Subtotal_" + sti.getName() + "]";
+				String uniqueName = sti.getHierUniqueName() + ".[" + "QUARARIX_Subtotal_" + sti.getCalculateType().name() + "_" + i + "]";
 				for(Iterator<GridFilter> it = getGridFilters().iterator(); it.hasNext();){
 					GridFilter gridFilter = it.next();
 					for (String memberName : gridFilter.getMemberPath()){

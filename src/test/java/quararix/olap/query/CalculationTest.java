@@ -228,6 +228,22 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void removedSubtotalTakesItsGridFilter() throws Exception {
+		place(0, "[Product]", "\"[Product].[Drinks]\",\"[Product].[Food]\"");
+		place(1, "[Region]", "\"[Region].[East]\",\"[Region].[North]\",\"[Region].[South]\"");
+		call(C, "addCalculateMembers", "{\"name\":\"T\",\"hierUniqueName\":\"[Product]\",\"calculateType\":\"SUM\"}");
+		String total = "\"[Product].[QUARARIX_Subtotal_SUM_0]\"";
+		call(C, "addGridFilter", "[" + total + "],{\"memberPath\":[" + total + "],\"operator1\":\"GREATERTHAN\",\"value1\":\"1000\"}");
+		assertTrue(cells().indexOf("\"value\":788") < 0);
+		call(C, "delCalculateMembersByName", "\"ProductT\"");
+		assertEquals("[]", call(C, "getGridFilter", ""));
+		// a new total gets the same member name, and no filter left behind hides South
+		call(C, "addCalculateMembers", "{\"name\":\"U\",\"hierUniqueName\":\"[Product]\",\"calculateType\":\"SUM\"}");
+		String cells = cells();
+		assertTrue(cells, cells.contains("\"value\":300},{\"formattedValue\":\"488.00\",\"value\":488},{\"formattedValue\":\"788.00\",\"value\":788}"));
+	}
+
+	@Test
 	public void warningRule() throws Exception {
 		// the first style created gets number 1
 		p.call("quararix.freequery.client.warningstyle.WarningStyleService", "createWarningStyle", "[{\"name\":\"red\",\"alias\":\"red\","
