@@ -74,6 +74,13 @@ public class QueryNavigationTest {
 		assertTrue(html("goForward", id, "").contains(">1,450.00<"));
 		html = html("drillUp", id, ",\"[Region].[East].[Shanghai]\"");
 		assertTrue(html, html.contains(">2,629.00<") && html.contains(">788.00<"));
+		// Edits that differ only in WHERE are steps too: 2024 East 1500, 2025 East 1129.
+		call("applyMdx", id, ",\"" + AREAS + "\"");
+		call("applyMdx", id, ",\"" + AREAS + " WHERE ([Time].[2024])\"");
+		assertTrue(html("applyMdx", id, ",\"" + AREAS + " WHERE ([Time].[2025])\"").contains(">1,129.00<"));
+		assertTrue(html("goBackward", id, "").contains(">1,500.00<"));
+		assertTrue(html("goBackward", id, "").contains(">2,629.00<"));
+		assertTrue(html("goForward", id, "").contains(">1,500.00<"));
 	}
 
 	@Test

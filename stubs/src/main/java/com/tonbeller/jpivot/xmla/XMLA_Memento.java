@@ -16,6 +16,8 @@ public class XMLA_Memento {
 	private int quaxToSort = -1;
 	private String[] sortPosMembers;
 	private String sortHierarchy;
+	private String slicer;
+	private String[] formulas;
 
 	public String getMdxQuery() {
 		return mdxQuery;
@@ -29,12 +31,20 @@ public class XMLA_Memento {
 		return useQuax;
 	}
 
-	/** Off for typed MDX: the memento then holds the text's axes (one node each), as after navigation, so steps differ when they do. */
+	/**
+	 * Off for typed MDX: the memento then holds the text's axes (one node each), as after
+	 * navigation, and its WHERE and WITH, so steps differ when they do.
+	 */
 	public void setUseQuax(boolean useQuax) {
 		this.useQuax = useQuax;
 		if (!useQuax && mdxQuery != null)
 			try {
-				com.tonbeller.jpivot.olap.mdxparse.QueryAxis[] axes = XMLA_Model.parse(mdxQuery).getAxes();
+				com.tonbeller.jpivot.olap.mdxparse.ParsedQuery parsed = XMLA_Model.parse(mdxQuery);
+				slicer = parsed.getSlicer() == null ? null : parsed.getSlicer().toMdx();
+				formulas = new String[parsed.getFormulas().length];
+				for (int i = 0; i < formulas.length; i++)
+					formulas[i] = parsed.getFormulas()[i].toMdx();
+				com.tonbeller.jpivot.olap.mdxparse.QueryAxis[] axes = parsed.getAxes();
 				quaxes = new QuaxBean[axes.length];
 				for (int i = 0; i < axes.length; i++) {
 					quaxes[i] = new QuaxBean();
@@ -100,6 +110,22 @@ public class XMLA_Memento {
 
 	public void setSortPosMembers(String[] sortPosMembers) {
 		this.sortPosMembers = sortPosMembers;
+	}
+
+	public String getSlicer() {
+		return slicer;
+	}
+
+	public void setSlicer(String slicer) {
+		this.slicer = slicer;
+	}
+
+	public String[] getFormulas() {
+		return formulas;
+	}
+
+	public void setFormulas(String[] formulas) {
+		this.formulas = formulas;
 	}
 
 	public String getSortHierarchy() {
