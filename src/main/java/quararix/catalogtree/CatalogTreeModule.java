@@ -240,6 +240,11 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 
 	public void moveCatalogElement(String id, String parentId) {
 		ResourceTreeNode node = loadNode(id);
+		for (ResourceTreeNode ancestor : path(parentId)) {
+			if (ancestor.getId().equals(id)) {
+				throw new IllegalArgumentException(id);
+			}
+		}
 		node.setParentId(parentId);
 		touch(node);
 	}
@@ -523,7 +528,9 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		assertAccessible(parentId, PurviewType.WRITE);
 		Element root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			root = factory.newDocumentBuilder().parse(in).getDocumentElement();
 		} catch (Exception e) {
 			throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
 		}
@@ -556,6 +563,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 				folder = createCatalogElement(parent.getId(), item.getId(), item.getName(), item.getAlias(),
 						element.getAttribute("desc"), 0, item.getType());
 			} else {
+				assertAccessible(item.getId(), PurviewType.WRITE);
 				updateCatalogElement(item.getId(), item.getAlias(), element.getAttribute("desc"));
 			}
 			importChildren(element, folder);
