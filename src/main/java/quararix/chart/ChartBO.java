@@ -99,7 +99,7 @@ public class ChartBO implements IChartBO {
 		}
 		options.put("chart", chart);
 		ChartPainter painter = new ChartPainter(chartDefine, data, null, null);
-		JSONObject xAxis = new JSONObject();
+		JSONObject xAxis = options.optJSONObject("xAxis") == null ? new JSONObject() : options.getJSONObject("xAxis");
 		xAxis.put("categories", JSONArray.fromObject(painter.getCategories()));
 		options.put("xAxis", xAxis);
 		JSONArray series = new JSONArray();
