@@ -101,11 +101,12 @@ public class OlapDatasetReference extends OlapQueryReference {
 					}
 				}
 				// A parameter panel is opened for the query so its output parameters can be read;
-				// it is closed after the warnings loop. If any step before that throws, the panel
-				// is not closed.
+				// it is closed once the warnings loop is done, and also when any step before that
+				// throws.
 				OlapDatasetBO datasetBO = new OlapDatasetBO();
 				IParameterPanel parameterPanel = OlapQueryService.getInstance().getParameterPanelService()
 						.openParameterPanel();
+				try {
 				OlapQueryBO queryBO = datasetBO.getOlapQueryBO();
 				queryBO.setParameterPanel(parameterPanel);
 				// Opens the stored query without the usual request and existence checks, because
@@ -231,7 +232,9 @@ public class OlapDatasetReference extends OlapQueryReference {
 						}
 					}
 				}
-				parameterPanel.close();
+				} finally {
+					parameterPanel.close();
+				}
 			}
 
 			break;
