@@ -701,22 +701,22 @@ public class OlapMetadataService implements IOlapMetadataService,
                 exp = filter.filterExpr(m, exp);
             }
 
-            Literal fromLt = Literal.create(from);
-            Literal toLt = Literal.create(to);
-            Exp subset = (Exp) util.createFunCall("SubSet", new Object[] { exp,
-                    fromLt, toLt }, 0);
             for (Filter queryFilter : filters) {
             	if (queryFilter.isEnable()
             			&& StringUtil.equals(queryFilter.getHierarchy(),
             					hierarchyId)) {
             		FilterBO filterBO = new FilterBO(queryFilter);
             		try {
-						subset = filterBO.filterExprDirect(m, subset);
+						exp = filterBO.filterExprDirect(m, exp);
 					} catch (OlapException e) {
 						throw new QuararixException(OlapErrorCode.META_GET_CHILDREN_MEMBER_ERROR);
 					}
             	}
             }
+            Literal fromLt = Literal.create(from);
+            Literal toLt = Literal.create(to);
+            Exp subset = (Exp) util.createFunCall("SubSet", new Object[] { exp,
+                    fromLt, toLt }, 0);
             mdx = "select " + subset.toMdx() + " on columns,{} on rows from ["
                     + cube.getName() + "]";
             m.setUserMdx(mdx);
@@ -849,23 +849,22 @@ public class OlapMetadataService implements IOlapMetadataService,
                 exp = filter.filterExpr(m, exp);
             }
 
-            Literal fromLt = Literal.create(from);
-            Literal toLt = Literal.create(to);
-            Exp subset = (Exp) util.createFunCall("SubSet", new Object[] { exp,
-                    fromLt, toLt }, 0);
-            
             for (Filter queryFilter : filters) {
             	if (queryFilter.isEnable()
             			&& StringUtil.equals(queryFilter.getHierarchy(),
             					hierarchyId)) {
             		FilterBO filterBO = new FilterBO(queryFilter);
             		try {
-						subset = filterBO.filterExprDirect(m, subset);
+						exp = filterBO.filterExprDirect(m, exp);
 					} catch (OlapException e) {
 						throw new QuararixException(OlapErrorCode.META_GET_CHILDREN_MEMBER_ERROR);
 					}
             	}
             }
+            Literal fromLt = Literal.create(from);
+            Literal toLt = Literal.create(to);
+            Exp subset = (Exp) util.createFunCall("SubSet", new Object[] { exp,
+                    fromLt, toLt }, 0);
             
             mdx = "select " + subset.toMdx() + " on columns,{} on rows from ["
                     + cube.getName() + "]";
@@ -1966,7 +1965,7 @@ public class OlapMetadataService implements IOlapMetadataService,
 					new Object[] { member }, 0);
 			FilterBO filterBO = new FilterBO(filter);
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, 0, size);
+			List<Member> result = getMembers(m, hierarchy, filterExp, from, size);
 			return result;
 		} catch (OlapException ex) {
 			throw new QuararixException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR, ex);
