@@ -947,11 +947,11 @@ public class OlapQueryImporter extends Importer{
 					break;
 				}
 			}
-			// If the first segment is not an existing child of the cube, parent is still null here
-			// and getId throws.
+			// If the first segment is not an existing child of the cube, the folder is created
+			// directly under the cube.
 			if (!found) {
 				parent = OlapQueryService.getInstance().getCatalogTreeModule().createFolder(
-						parent.getId(), path, paths2[i], "", null, false);
+						parent == null ? cubeId : parent.getId(), path, paths2[i], "", null, false);
 				list = OlapQueryService.getInstance().getCatalogTreeModule().getAllChildren(parent.getId());
 			}
 		}
@@ -1088,9 +1088,9 @@ public class OlapQueryImporter extends Importer{
 				CatalogElementType type = CatalogElementType.valueOf(nodeName);
 				switch(type){
 				case JAVA_QUERY_DEFINE_FIELDS:{
-					// There is no break after this case, so the call falls through and the same
-					// element is also imported as a single field by the next case.
+					// The fields folder is imported with its own children and not as a single field.
 					importJavaQueryDefineFields(id,(Element)node,javaQueryDefine);
+					break;
 				}
 				case JAVA_QUERY_DEFINE_FIELD:{
 					importJavaQueryDefineField(id, (Element)node, javaQueryDefine);
@@ -1143,9 +1143,9 @@ public class OlapQueryImporter extends Importer{
 				CatalogElementType type = CatalogElementType.valueOf(nodeName);
 				switch(type){
 					case JAVA_QUERY_DEFINE_FIELDS:{
-						// There is no break here either, so a nested fields folder is also passed
-						// to importJavaQueryDefineField after its own recursive import.
+						// A nested fields folder is imported recursively and not as a single field.
 						importJavaQueryDefineFields(id,(Element)node,javaQueryDefine);
+						break;
 					}
 					case JAVA_QUERY_DEFINE_FIELD:{
 						importJavaQueryDefineField(id, (Element)node, javaQueryDefine);
