@@ -278,6 +278,8 @@ public class ExportHelper {
 				
 				ExportStatus status = (ExportStatus)OlapQueryService
 						.getInstance().getStateModule().getSessionAttribute("ExportStatus");
+				if( status==null )
+					status = new ExportStatus();
 				while( true ){		
 					if( status.isInterrupted() )
 						break;
