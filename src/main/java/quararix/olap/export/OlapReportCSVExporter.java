@@ -226,7 +226,7 @@ public class OlapReportCSVExporter implements IOlapReportExporter {
 					if (null != mode && mode.equalsIgnoreCase("excel") ) {
 						pw.print("\t");
 					}
-					pw.print("\""+sb.toString()+"\"");
+					pw.print("\""+sb.toString().replace("\"", "\"\"")+"\"");
 				}
 				//如果非数字类型，那么打印的时候使用””括起来，如果是数字类型，则不需要
 				else{
@@ -237,7 +237,7 @@ public class OlapReportCSVExporter implements IOlapReportExporter {
 					}
 					if (("displayValue").equals(valueType)
 							|| !(cell.getValue() instanceof Double || cell.getValue() instanceof Long || cell.getValue() instanceof Integer)) {
-						pw.print("\""+getCellValue(cell)+"\"");
+						pw.print("\""+String.valueOf(getCellValue(cell)).replace("\"", "\"\"")+"\"");
 					}
 					else{
 						pw.print(getCellValue(cell));
