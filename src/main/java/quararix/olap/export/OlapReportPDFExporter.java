@@ -29,6 +29,7 @@ public class OlapReportPDFExporter implements IOlapReportExporter {
 
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
+		File tmpFile = null;
 
 		// the report is first exported as Excel 2007 and then converted to PDF
 		IOlapReportExporter excel2007Exporter = OlapExportServlet.map.get("EXCEL2007");
@@ -36,7 +37,7 @@ public class OlapReportPDFExporter implements IOlapReportExporter {
 		if(excel2007Exporter != null){
 			try{
 				//write to disk
-				File tmpFile = File.createTempFile("olapexport", "tmp");
+				tmpFile = File.createTempFile("olapexport", "tmp");
 				fos = new FileOutputStream(tmpFile);
 				// The input stream is opened before the Excel export writes the file, and is read
 				// only after that export returns.
@@ -71,6 +72,9 @@ public class OlapReportPDFExporter implements IOlapReportExporter {
 			}finally{
 				fos.close();
 				fis.close();
+				if(tmpFile != null){
+					tmpFile.delete();
+				}
 			}
 		}
 	}
