@@ -422,7 +422,7 @@ public class FilterBO {
                     new Object[] { memberName }, 0);
             // InStr returns a 1-based position, or 0 when the text is absent. CONTAIN tests for a
             // result other than 0, NOTCONTAIN for 0, and STARTWITH for 1. The name test and the
-            // caption test are joined with OR.
+            // caption test are joined with OR, or with AND for NOTCONTAIN.
             Object inStr = (Object)util.createFunCall("InStr", new Object[]{lCaseCurrentName,lCaseMemberName}, 0);
             Object currentCaptionInStr = (Object)util.createFunCall("InStr", new Object[]{lCaseCurrentCaption,lCaseMemberName}, 0);
             Object currentCaptionFilterConditionExp = null;
@@ -436,7 +436,7 @@ public class FilterBO {
 			    filterConditionExp =  util.createFunCall("=", new Object[]{inStr,Literal.create(1)}, 4);
                 currentCaptionFilterConditionExp =  util.createFunCall("=", new Object[]{currentCaptionInStr,Literal.create(1)}, 4);
 			}
-            Exp orCondition = (Exp) util.createFunCall("or",new Exp[] { (Exp)filterConditionExp, (Exp)currentCaptionFilterConditionExp}, 4);
+            Exp orCondition = (Exp) util.createFunCall(filter.getOperatorType()==OperatorType.NOTCONTAIN ? "and" : "or",new Exp[] { (Exp)filterConditionExp, (Exp)currentCaptionFilterConditionExp}, 4);
             filterExp = util.createFunCall("Filter", new Object[] { expr, orCondition }, 0);
             returnExp = (Exp)filterExp;
 			break;
