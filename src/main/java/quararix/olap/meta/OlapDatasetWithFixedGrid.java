@@ -677,6 +677,9 @@ public class OlapDatasetWithFixedGrid extends OlapQueryDataWithFixedGrid {
         boolean isColsAxis = false;
         // The ancestor prefetch always works on axis 1, the row axis.
         int axisOrdinal = isColsAxis ? 0 : 1;
+        if (result.getAxes().length <= axisOrdinal) {
+            return;
+        }
         List<IPosition> positions = result.getAxes()[axisOrdinal].getPositions();
         int posCount = positions.size();
         int hierCount = posCount > 0 ? positions.get(0).getMembers().length : 0;
