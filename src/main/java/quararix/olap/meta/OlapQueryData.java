@@ -423,10 +423,6 @@ public class OlapQueryData implements IJavaQueryData, IJavaQueryData.ICalculateF
 					
 					data.add(row);
 				}
-				
-				// After grouping, the page bounds are recomputed against the smaller grouped list.
-				fromIndex = Math.min(fromIndex, data.size());
-				endIndex = Math.min(fromIndex + count, data.size());
 			}
 			
 			//排序
@@ -481,6 +477,8 @@ public class OlapQueryData implements IJavaQueryData, IJavaQueryData.ICalculateF
 				});
 			}
 			
+			fromIndex = Math.min(from, data.size());
+			endIndex = fromIndex + Math.min(count, data.size() - fromIndex);
 			rtn.setData(data.subList(fromIndex, endIndex));
 		}
 		
