@@ -150,7 +150,7 @@ public class OlapQueryDataWithMDX implements
 		String exp = "";
 		for (Variable v : variableList) {
 			String key = v.getName();
-			String alias = v.getAlias().replaceAll("\\(", "").replaceAll("\\)", "");
+			String alias = processName(v.getAlias());
 			String paramValue = paramValues.get(alias);
 			
 			if (!StringUtil.isNullOrEmpty(paramValue)) {
