@@ -19,13 +19,15 @@ public class Hierarchy extends AbstractHierarchy {
         // Casts to the XMLA hierarchy type, so other hierarchy types throw ClassCastException.
         String uniqueName = ((XMLA_Hierarchy) jpivotHierarchy).getUniqueName();
 
-        Hierarchy hierarchy = map.get(uniqueName);
-        // The check and put are not synchronized.
-        if (hierarchy == null) {
-            hierarchy = new Hierarchy(jpivotHierarchy);
-            map.put(uniqueName, hierarchy);
+        synchronized (map) {
+            Hierarchy hierarchy = map.get(uniqueName);
+            // The check and put are synchronized on the map.
+            if (hierarchy == null) {
+                hierarchy = new Hierarchy(jpivotHierarchy);
+                map.put(uniqueName, hierarchy);
+            }
+            return hierarchy;
         }
-        return hierarchy;
     }
 
     private Hierarchy(com.tonbeller.jpivot.olap.model.Hierarchy hierarchy) {
