@@ -16,11 +16,11 @@ public class Level extends AbstractLevel implements ILevel {
 	private XMLA_Level jpivotLevel;
 	
 	/**
-	 * The argument must be an XMLA_Level or the cast throws. The cache is a plain static HashMap
-	 * with no locking and no eviction, and a cached entry is never rebuilt when the same name is
+	 * The argument must be an XMLA_Level or the cast throws. The cache is a static HashMap
+	 * guarded by the class lock, with no eviction, and a cached entry is never rebuilt when the same name is
 	 * looked up again.
 	 */
-	public static Level getLevel(com.tonbeller.jpivot.olap.model.Level jpivotLevel) {
+	public static synchronized Level getLevel(com.tonbeller.jpivot.olap.model.Level jpivotLevel) {
 		String uniqueName = ((XMLA_Level) jpivotLevel).getUniqueName();
 		Level level = map.get(uniqueName);
 		if (level == null) {
