@@ -151,10 +151,10 @@ public class OLAPChartDataProvider  {
 						if (result.getAxes().length > 1 && result.getAxes()[1].getPositions().size() > 0) {
 							members = result.getAxes()[1].getPositions().get(0).getMembers();
 						}
-						// Without axis 1 members the whole build stops here, leaving only the
-						// fields added so far.
+						// Without axis 1 members only this position's own members decide the
+						// format.
 						if (members == null)
-							return;
+							members = new IMember[0];
 						
 						// Custom formatters used by the query win first, then the cube's
 						// formatters. After that, calculated members whose FORMAT_STRING contains
