@@ -105,9 +105,12 @@ public class OLAPModuleProvider implements IDPModule {
 						List<JavaQueryConfig> configs =idata.getConfigs();
 						for(JavaQueryConfig config : configs){
 							if(StringUtil.equals(config.getName(), "ReportId")){
-								// Returns on the first "ReportId" config; closeJavaQueryData and
-								// closeQuery below are then skipped.
-								return OlapQueryService.getInstance().loadOlapQueryParameter(config.getValue());
+								// Returns on the first "ReportId" config, after closing the query
+								// data and the client report query.
+								List<IParameter> params = OlapQueryService.getInstance().loadOlapQueryParameter(config.getValue());
+								javaQuery.closeJavaQueryData();
+								ClientReportService.getInstance().closeQuery(reportView.getClientId());
+								return params;
 							}
 						}
 					}
@@ -133,7 +136,9 @@ public class OLAPModuleProvider implements IDPModule {
 						List<JavaQueryConfig> configs =idata.getConfigs();
 						for(JavaQueryConfig config : configs){
 							if(StringUtil.equals(config.getName(), "ReportId")){
-								return OlapQueryService.getInstance().loadOlapQueryParameter(config.getValue());
+								List<IParameter> params = OlapQueryService.getInstance().loadOlapQueryParameter(config.getValue());
+								javaQuery.closeJavaQueryData();
+								return params;
 							}
 						}
 					}
@@ -228,9 +233,9 @@ public class OLAPModuleProvider implements IDPModule {
 						olapQuery.setParameterPanel(panel);
 						try {
 							olapQuery.open(reportId);
-							// Stored under the bare reportId, not the clientId + "_" + reportId
-							// key read above, so this entry is not found by that lookup.
-							OlapMetadataService.getInstance().getStateModule().setSessionAttribute(reportId, olapQuery);
+							// Stored under the clientId + "_" + reportId key read above, so later
+							// calls find this entry.
+							OlapMetadataService.getInstance().getStateModule().setSessionAttribute(clientId+"_"+reportId, olapQuery);
 						} catch (QuararixException e) {
 							throw e;
 						}
@@ -257,7 +262,7 @@ public class OLAPModuleProvider implements IDPModule {
 											olapQuery.setParameterPanel(panel);
 											try {
 												olapQuery.open(config.getValue());
-												OlapMetadataService.getInstance().getStateModule().setSessionAttribute(reportId, olapQuery);
+												OlapMetadataService.getInstance().getStateModule().setSessionAttribute(clientId+"_"+reportId, olapQuery);
 											} catch (QuararixException e) {
 												throw e;
 											}
@@ -288,7 +293,7 @@ public class OLAPModuleProvider implements IDPModule {
 											olapQuery.setParameterPanel(panel);
 											try {
 												olapQuery.open(config.getValue());
-												OlapMetadataService.getInstance().getStateModule().setSessionAttribute(reportId, olapQuery);
+												OlapMetadataService.getInstance().getStateModule().setSessionAttribute(clientId+"_"+reportId, olapQuery);
 											} catch (QuararixException e) {
 												throw e;
 											}
