@@ -1007,6 +1007,10 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			ArrayList<ArrayList<String>> ret = new ArrayList<ArrayList<String>>();
 			ArrayList<String> ll = new ArrayList<String>();
 			ret.add(ll);
+			if (bo == null) {
+				panel.close();
+			}
+			query.close();
 			return ret;
 		}
 
