@@ -2991,8 +2991,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 				}
 				// On failure the member is created again with the formula "null", so the
 				// expressions that refer to it still parse; the member is then queued for removal.
-				// This reads customMember, which is null when the metadata lookup above failed.
-				createCustomMember(customMember.getHierarchyName(),customMember.getParentName(),customMember.getName(),"null",customMember.getAlias());//抛出异常则将错误的计算公式修正为空
+				// When the metadata lookup above failed, the stored used member supplies the names.
+				CustomMember source = customMember != null ? customMember : usedCustomMember;
+				createCustomMember(source.getHierarchyName(),source.getParentName(),source.getName(),"null",source.getAlias());//抛出异常则将错误的计算公式修正为空
 				removeExpList.add(usedCustomMember.getUniqueName());
 			}
 
