@@ -148,6 +148,10 @@ public class QueryDefineUtil {
             } else if (exp2 instanceof FunCall) {
                 FunCall call = (FunCall) exp2;
                 XMLA_Hierarchy xHier = getFunCallHierarchy(call);
+                if (xHier == null) {
+                    throw new QuararixException(
+                            OlapErrorCode.OLAP_QUERY_UNSUPPORT_EXP_TYPE);
+                }
                 List<Selection> selections = funCallToSelections(olapQueryBO,
                         call);
                 int index = 0;
