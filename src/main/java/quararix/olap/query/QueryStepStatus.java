@@ -46,8 +46,8 @@ public class QueryStepStatus {
 	private String sortHierarchyName;
 		
 	/**
-	 * Unlike the other lists this starts null, and isGridFilterEquals dereferences it, so equals
-	 * needs setGridFilters called on both sides first.
+	 * Unlike the other lists this starts null; isGridFilterEquals treats two null lists as equal
+	 * and one null list as unequal.
 	 */
 	private List<GridFilter> gridFilters;
 	
@@ -195,6 +195,8 @@ public class QueryStepStatus {
 	 * are not counted, so [a,a,b] equals [a,b,b].
 	 */
 	private boolean isGridFilterEquals(QueryStepStatus other) {
+		if(other.getGridFilters() == null || this.getGridFilters() == null)
+			return other.getGridFilters() == this.getGridFilters();
 		if(other.getGridFilters().size() != this.getGridFilters().size())
 			return false;
 		for (GridFilter gridFilter : other.getGridFilters()) {
