@@ -451,9 +451,10 @@ public class OlapTableRenderer{
     				if(member.getUniqueName().indexOf("QUARARIX_Func_") != -1) {
     				    olapTableCell.setHasMenu(false);
                         String caption = member.getCaption();
-                        // Strips the marker prefix from the caption, which assumes the caption
-                        // starts with it; only the unique name was checked.
-                        member.setCaption(caption.substring("QUARARIX_Func_".length()));
+                        // Strips the marker prefix from the caption only while the caption
+                        // still starts with it, so a shared member is stripped once.
+                        if (caption.startsWith("QUARARIX_Func_"))
+                            member.setCaption(caption.substring("QUARARIX_Func_".length()));
                     }
     				//最后成员
     				if (i == hierCount - 1){
@@ -746,7 +747,7 @@ public class OlapTableRenderer{
             	}
         	}
         	
-        	List<LevelSetting> levelSettings = OlapMetadataService.getInstance().getLevelSettingByCubeId(olapQueryBO.getCube().getId());
+        	List<LevelSetting> levelSettings = olapQueryBO == null ? new ArrayList<LevelSetting>() : OlapMetadataService.getInstance().getLevelSettingByCubeId(olapQueryBO.getCube().getId());
         	Map<String, LevelSetting> levelAliasMap = new HashMap<String, LevelSetting>();
         	for (LevelSetting levelSetting : levelSettings) {
         		levelAliasMap.put(levelSetting.getName(), levelSetting);
@@ -781,7 +782,7 @@ public class OlapTableRenderer{
         		//拿到层次
         		IHierarchy hier = member.getLevel().getHierarchy();
                 //获取层次的别名
-                DimensionHierarchy dimHierarchy = OlapMetadataService.getInstance().getHierarchyByCubeIdAndName(olapQueryBO.getCube().getId(), hier.getHierarchyUniqueName());
+                DimensionHierarchy dimHierarchy = olapQueryBO == null ? null : OlapMetadataService.getInstance().getHierarchyByCubeIdAndName(olapQueryBO.getCube().getId(), hier.getHierarchyUniqueName());
                 if (dimHierarchy != null) {
                     hier.setHierarchyCaption(dimHierarchy.getAlias());
                 }
