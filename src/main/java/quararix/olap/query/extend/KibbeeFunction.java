@@ -125,8 +125,14 @@ public class KibbeeFunction extends AbstractFunction{
 		XMLA_Hierarchy hierarchy = (XMLA_Hierarchy)member.getHierarchy();
 		
 		String timeName = (String)param[1];
-		// Unlike the target member, a failed lookup of the base member is not caught here.
-		XMLA_Member timeMember = (XMLA_Member)bo.getMember(timeName);
+		// As for the target member, a failed lookup of the base member makes the function invalid.
+		XMLA_Member timeMember = null;
+		try{
+			timeMember = (XMLA_Member)bo.getMember(timeName);
+		}catch(Exception e){
+		}
+		if(timeMember == null)
+			return false;
 		XMLA_Hierarchy timeHierarchy = (XMLA_Hierarchy)timeMember.getHierarchy();
 		
 		int timeAxis = -1;
