@@ -115,6 +115,7 @@ public class RankFunction extends AbstractFunction {
         XMLA_QuaxUti util = new XMLA_QuaxUti();
 
         int axisIndex = -1;
+        int memberPos = -1;
         List<Object> currentValueList = new ArrayList<Object>();
 
 
@@ -132,6 +133,7 @@ public class RankFunction extends AbstractFunction {
                 XMLA_Hierarchy xmlaHierarchy = (XMLA_Hierarchy) hiers[i];
                 if (xmlaHierarchy.equals(hierarchy)) {
                     axisIndex = quaxIndex;
+                    memberPos = currentValueList.size();
                 } else {
                     Object current = util.createFunCall("CurrentMember",new Object[]{ xmlaHierarchy}, 1);
                     currentValueList.add(current);
@@ -145,13 +147,13 @@ public class RankFunction extends AbstractFunction {
             return null;
         }
 
-        // The tuple is the current members of all the other hierarchies followed by the ranked
-        // member, which goes last.
+        // The tuple is the current members of all the other hierarchies with the ranked member
+        // placed at its hierarchy's position, in the same order as the axes.
         Object[] currentValueObjectList = new Object[currentValueList.size()+1];
         for (int i=0;i < currentValueList.size(); i++) {
-            currentValueObjectList[i] = currentValueList.get(i);
+            currentValueObjectList[i < memberPos ? i : i + 1] = currentValueList.get(i);
         }
-        currentValueObjectList[currentValueObjectList.length - 1] = (Object)member;
+        currentValueObjectList[memberPos] = (Object)member;
 
         Object currentSet = util.createFunCall("()",currentValueObjectList, 2);
 
