@@ -8,7 +8,6 @@ import java.util.Map;
 import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.log4j.Logger;
-import org.mozilla.javascript.Context;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -173,9 +172,6 @@ public class MacroService implements IMacroService, IModule {
 					throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e).setDetail(script[0]);
 				}
 				log.error("Macro '" + script[0] + "' failed on " + eventName, e);
-			} finally {
-				// ScriptExecutor enters a Rhino context for the thread
-				Context.exit();
 			}
 		}
 	}

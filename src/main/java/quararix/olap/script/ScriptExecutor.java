@@ -22,11 +22,16 @@ public class ScriptExecutor {
             return super.hasFeature(cx, featureIndex);
         }
     };
-    private Context cx = contextFactory.enterContext();
+    private Context cx;
 
     public ScriptExecutor(Map<String, Object> paramMap) {
-        global.init(contextFactory);
-        initGlobalParam(paramMap);
+        cx = contextFactory.enterContext();
+        try {
+            global.init(contextFactory);
+            initGlobalParam(paramMap);
+        } finally {
+            Context.exit();
+        }
     }
 
     /**
@@ -54,11 +59,16 @@ public class ScriptExecutor {
     }
 
     public void execute(String script, String executeFunctionName) {
-        compileScript(script);
-        Function executeFunction = (Function) global.get(executeFunctionName,
-                global);
-        executeFunction.call(Context.getCurrentContext(), executeFunction,
-                global, new Object[]{});
+        cx = contextFactory.enterContext();
+        try {
+            compileScript(script);
+            Function executeFunction = (Function) global.get(executeFunctionName,
+                    global);
+            executeFunction.call(Context.getCurrentContext(), executeFunction,
+                    global, new Object[]{});
+        } finally {
+            Context.exit();
+        }
     }
 
 }
