@@ -419,7 +419,7 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
      * @param pid 父节点ID
      * @param resDesc 资源描述
      * @param resType 资源类型
-     * @return 查询失败返回false, 其余情况返回true
+     * @return 查询或插入失败返回false, 其余情况返回true
      */
     private boolean insertTreeNode(Connection conn, DBType type, String resId, String resName, String resAlias, String pid, String resDesc, String resType) {
     	
@@ -477,7 +477,8 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
 	        ps.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
 	        ps.executeUpdate();
         } catch (Exception e) {
-	        return true;
+	        logger.error("Upgrade module0.0.29 '" + this.getClass().getPackage().getName() + "' to " + getNewVersion() + " fail.", e);
+	        return false;
 	    } finally {
 	        // rs was already closed by the first finally block. Calling close again is harmless,
 	        // and any exception is ignored.
