@@ -37,23 +37,27 @@ public class UpgradeTask_0_0_38 extends UpgradeTask {
 				StringBuilder contentBuilder = new StringBuilder(4*1024);
 				char[] contentBuffer = new char[4*1024];
 				int contentReadCount;
-				while ((contentReadCount = contentReader.read(contentBuffer)) > 0) {
+				while (contentReader != null && (contentReadCount = contentReader.read(contentBuffer)) > 0) {
 					contentBuilder.append(contentBuffer, 0, contentReadCount);
 				}
-				String content = contentBuilder.toString();
+				String content = contentReader == null ? null : contentBuilder.toString();
 				// replaceAll treats its first argument as a regular expression; this pattern has
 				// no metacharacters, so every occurrence is replaced literally.
-				content = content.replaceAll("_BOF_Dice", "_QUARARIX_Dice");
+				if (content != null) {
+					content = content.replaceAll("_BOF_Dice", "_QUARARIX_Dice");
+				}
 				
 				Reader defineReader = rs.getCharacterStream(3);
 				StringBuilder defineBuilder = new StringBuilder(4*1024);
 				char[] defineBuffer = new char[4*1024];
 				int defineReadCount;
-				while ((defineReadCount = defineReader.read(defineBuffer)) > 0) {
+				while (defineReader != null && (defineReadCount = defineReader.read(defineBuffer)) > 0) {
 					defineBuilder.append(defineBuffer, 0, defineReadCount);
 				}
-				String define = defineBuilder.toString();
-				define = define.replaceAll("_BOF_Dice", "_QUARARIX_Dice");
+				String define = defineReader == null ? null : defineBuilder.toString();
+				if (define != null) {
+					define = define.replaceAll("_BOF_Dice", "_QUARARIX_Dice");
+				}
 				
 				// Each row gets its own prepared update while the select's result set stays open
 				// on the same connection.
