@@ -89,6 +89,7 @@ public class UpgradeTask_0_0_47 extends UpgradeTask {
 			}
 		} catch (SQLException ex) {
 			LOG.error(ex.getMessage(),ex);
+			return false;
 		}finally {
 			closeDBObject(null, updateStatement);
 			closeDBObject(rs, statement);
