@@ -69,6 +69,7 @@ public class UpgradeTask_New extends UpgradeTask{
 		}
 		catch(SQLException e){
 			log.error("Upgrade fail",e);
+			return false;
 		}
 
 		return true;
