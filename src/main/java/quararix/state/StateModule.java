@@ -8,7 +8,7 @@ import quararix.user.IUser;
 
 /**
  * Keeps the request of each serving thread. Session attributes live in the request's HTTP
- * session; a call with no HTTP request (the SOAP web service) uses one session of its own instead.
+ * session; a call with no HTTP request uses a session of its serving thread instead.
  * The user manager puts the signed-in user in the session under CURRENT_USER.
  */
 public class StateModule implements IStateModule {
@@ -16,7 +16,12 @@ public class StateModule implements IStateModule {
 	private static final StateModule instance = new StateModule();
 
 	private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
-	private final HttpSession fallbackSession = new FakeHttpRequest().getSession();
+	private final ThreadLocal<HttpSession> fallbackSession = new ThreadLocal<HttpSession>() {
+		@Override
+		protected HttpSession initialValue() {
+			return new FakeHttpRequest().getSession();
+		}
+	};
 
 	private StateModule() {
 	}
@@ -39,7 +44,7 @@ public class StateModule implements IStateModule {
 
 	public HttpSession getSession() {
 		HttpServletRequest req = request.get();
-		return req == null ? fallbackSession : req.getSession(true);
+		return req == null ? fallbackSession.get() : req.getSession(true);
 	}
 
 	public String getRemoteAddr() {
