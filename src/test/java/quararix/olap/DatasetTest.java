@@ -105,6 +105,7 @@ public class DatasetTest {
 		assertEquals("All Regions East  2629 189 |All Regions North  2083 165 |All Regions South  788 64 |",
 				javaQueryRows(saveDataset("rows_grid", false, both)));
 		assertEquals("East 189 |North 165 |South 64 |", javaQueryRows(saveDataset("rows_mdx", true, MDX.replace("Amount", "Quantity"))));
+		assertEquals("5500 418 |", javaQueryRows(saveDataset("columns_grid", false, both.replace(", [Region].Children ON ROWS", ""))));
 	}
 
 	@Test

@@ -49,6 +49,10 @@ public class MetadataServiceTest {
 		String members = call("searchMemberChildren", "[\"" + REGION + "\",\"[Region].[East]\",{\"filterType\":\"MEASUREVALUE\","
 				+ "\"operatorType\":\"GREATERTHAN\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1200\"},0,10]");
 		assertTrue(members, members.contains("[Region].[East].[Shanghai]") && !members.contains("Hangzhou"));
+		// East itself passes too and comes first: the page from 1 holds Shanghai alone
+		members = call("searchMemberChildren", "[\"" + REGION + "\",\"[Region].[East]\",{\"filterType\":\"MEASUREVALUE\","
+				+ "\"operatorType\":\"GREATERTHAN\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"1200\"},1,10]");
+		assertTrue(members, members.contains("[Region].[East].[Shanghai]") && !members.contains("\"[Region].[East]\""));
 	}
 
 	@Test

@@ -47,6 +47,11 @@ public class ExportTest {
 		// loaclCall=true streams the file in the answer instead of the session file's download.
 		String txt = text(program, clientId, "type=TXT&delimiter=%09&valueType=displayValue&loaclCall=true");
 		assertTrue(txt, txt.contains("\"East\"\t\"2,629.00\"") && txt.contains("\"South\"\t\"788.00\""));
+		// a quote in a text is doubled
+		program.call(ReportLifecycleTest.CLIENT, "applyMdx", "[\"" + clientId + "\",\"WITH MEMBER [Measures].[Say \\\"Hi\\\"] AS "
+				+ "[Measures].[Amount] SELECT {[Measures].[Say \\\"Hi\\\"]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]");
+		String csv = text(program, clientId, "type=CSV&valueType=value");
+		assertTrue(csv, csv.startsWith("\"Region\",\"Say \"\"Hi\"\"\"") && csv.contains("\"East\",2629.0"));
 	}
 
 	/** Paged as by default: a query with no rows axis has one row, and its export ends after it. */
@@ -113,6 +118,13 @@ public class ExportTest {
 		chart = program.call(ReportLifecycleTest.CLIENT, "updateChart", "[\"" + clientId + "\",\"" + chartId
 				+ "\",\"line\",\"{}\"," + extension("columnallselected") + "]").getString("result");
 		assertTrue(chart, chart.contains("\"data\":[2083],\"name\":\"North\"") && chart.contains("\"type\":\"line\""));
+		// by rows with no rows axis: one row of the measures
+		String measures = program.newQuery();
+		program.call(ReportLifecycleTest.CLIENT, "applyMdx", "[\"" + measures
+				+ "\",\"SELECT {[Measures].[Amount],[Measures].[Quantity]} ON COLUMNS FROM [Sales]\"]");
+		chart = program.call(ReportLifecycleTest.CLIENT, "createChart", "[\"" + measures + "\",\"column\",\"{}\","
+				+ extension("rowallselected") + "]").getJSONArray("result").toString();
+		assertTrue(chart, chart.contains("\"data\":[5500],\"name\":\"Amount\"") && chart.contains("\"data\":[418],\"name\":\"Quantity\""));
 		URLConnection download = new URL(program.url("vision/OlapExportServlet?clientId=" + clientId + "&type=PNG&chartIndex=0")).openConnection();
 		byte[] png = download.getInputStream().readAllBytes();
 		assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');

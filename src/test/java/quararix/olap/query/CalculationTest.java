@@ -162,6 +162,10 @@ public class CalculationTest {
 		call(C, "addCalculateMembers", "{\"name\":\"Sum\",\"hierUniqueName\":\"[Region]\",\"calculateType\":\"SUM\"}");
 		call(C, "addFilter", "{\"name\":\"f\",\"alias\":\"f\",\"filterType\":\"MEASUREVALUE\",\"operatorType\":\"LESSTHAN\","
 				+ "\"hierarchy\":\"APHIER.demo.Sales.[Region]\",\"measureName\":\"[Measures].[Amount]\",\"define1\":\"2500\"}");
+		// the member lists of the query page what passes the filter: the first child and member of the area level is North
+		String hier = "\"APHIER.demo.Sales.[Region]\",";
+		assertTrue(call(C, "getChildren", hier + "\"[Region].[All Regions]\",0,1").contains("\"[Region].[North]\""));
+		assertTrue(call(C, "getLevelMembers", hier + "\"[Region].[Area]\",0,1").contains("\"[Region].[North]\""));
 		function("Proportion", "[Measures].[Amount]");
 		// North and South pass the filter; the subtotal (2871) does not, but is kept and shows no proportion
 		String cells = cells();
