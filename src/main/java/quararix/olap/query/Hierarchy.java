@@ -14,20 +14,18 @@ public class Hierarchy extends AbstractHierarchy {
     private XMLA_Hierarchy jpivotHierarchy;
     private static Map<String, Hierarchy> map = new HashMap<String, Hierarchy>();
 
-    public static Hierarchy getHierarchy(
+    public static synchronized Hierarchy getHierarchy(
             com.tonbeller.jpivot.olap.model.Hierarchy jpivotHierarchy) {
         // Casts to the XMLA hierarchy type, so other hierarchy types throw ClassCastException.
         String uniqueName = ((XMLA_Hierarchy) jpivotHierarchy).getUniqueName();
 
-        synchronized (map) {
-            Hierarchy hierarchy = map.get(uniqueName);
-            // The check and put are synchronized on the map.
-            if (hierarchy == null) {
-                hierarchy = new Hierarchy(jpivotHierarchy);
-                map.put(uniqueName, hierarchy);
-            }
-            return hierarchy;
+        Hierarchy hierarchy = map.get(uniqueName);
+        // The check and put are guarded by the class lock.
+        if (hierarchy == null) {
+            hierarchy = new Hierarchy(jpivotHierarchy);
+            map.put(uniqueName, hierarchy);
         }
+        return hierarchy;
     }
 
     private Hierarchy(com.tonbeller.jpivot.olap.model.Hierarchy hierarchy) {
