@@ -25,7 +25,7 @@ public class ScriptExecutor {
     private Context cx;
 
     public ScriptExecutor(Map<String, Object> paramMap) {
-        cx = contextFactory.enterContext();
+        contextFactory.enterContext();
         try {
             global.init(contextFactory);
             initGlobalParam(paramMap);
