@@ -40,12 +40,9 @@ public class UpgradeTask_0_0_38 extends UpgradeTask {
 				while (contentReader != null && (contentReadCount = contentReader.read(contentBuffer)) > 0) {
 					contentBuilder.append(contentBuffer, 0, contentReadCount);
 				}
-				String content = contentReader == null ? null : contentBuilder.toString();
 				// replaceAll treats its first argument as a regular expression; this pattern has
 				// no metacharacters, so every occurrence is replaced literally.
-				if (content != null) {
-					content = content.replaceAll("_BOF_Dice", "_QUARARIX_Dice");
-				}
+				String content = contentReader == null ? null : contentBuilder.toString().replaceAll("_BOF_Dice", "_QUARARIX_Dice");
 				
 				Reader defineReader = rs.getCharacterStream(3);
 				StringBuilder defineBuilder = new StringBuilder(4*1024);
@@ -54,10 +51,7 @@ public class UpgradeTask_0_0_38 extends UpgradeTask {
 				while (defineReader != null && (defineReadCount = defineReader.read(defineBuffer)) > 0) {
 					defineBuilder.append(defineBuffer, 0, defineReadCount);
 				}
-				String define = defineReader == null ? null : defineBuilder.toString();
-				if (define != null) {
-					define = define.replaceAll("_BOF_Dice", "_QUARARIX_Dice");
-				}
+				String define = defineReader == null ? null : defineBuilder.toString().replaceAll("_BOF_Dice", "_QUARARIX_Dice");
 				
 				// Each row gets its own prepared update while the select's result set stays open
 				// on the same connection.
