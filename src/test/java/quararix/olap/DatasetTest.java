@@ -3,11 +3,22 @@ package quararix.olap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
+
+import quararix.freequery.expression.Expression;
+import quararix.freequery.metadata.IJavaQueryData;
+import quararix.freequery.metadata.JavaQuery;
+import quararix.freequery.querydata.CellData;
+import quararix.freequery.querydata.GridData;
+import quararix.freequery.repository.JavaQueryDefine;
 
 import quararix.framework.RunningProgram;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
+import quararix.usermanager.UserManagerModule;
 
 /**
  * OLAP datasets and the Java queries they feed, through the calls the client makes.
@@ -106,6 +117,28 @@ public class DatasetTest {
 				javaQueryRows(saveDataset("rows_grid", false, both)));
 		assertEquals("East 189 |North 165 |South 64 |", javaQueryRows(saveDataset("rows_mdx", true, MDX.replace("Amount", "Quantity"))));
 		assertEquals("5500 418 |", javaQueryRows(saveDataset("columns_grid", false, both.replace(", [Region].Children ON ROWS", ""))));
+	}
+
+	@Test
+	public void calcFieldFillsEveryRowAndSorts() throws Exception {
+		String id = saveDataset("calc_grid", false), datasetClient = p.call(CLIENT, "openOlapDataset", "[" + q(id) + "]")
+				.getJSONObject("result").getString("datasetClientId");
+		JavaQueryDefine define = new JavaQuery(javaQueryDefine(datasetClient, id).getString("id")).getDefine();
+		UserManagerModule.getInstance().login("admin", "admin"); // as the data source service's caller, in this thread
+		for (String className : new String[] { define.getClassName(), "quararix.olap.meta.OlapQueryDataWithFixedGrid" }) {
+			IJavaQueryData data = JavaQuery.newJavaQueryData(className);
+			data.loadConfigs(define.getConfigs());
+			data.init();
+			((IJavaQueryData.ICalculateFieldSupport) data).addCalcField("Parent", new Expression("^C_Region^.parent", null));
+			((IJavaQueryData.IOrderSupport) data).setOrderBy(Collections.singletonMap("Parent", "ASC"));
+			GridData grid = data.getGridData(0, 10);
+			data.close();
+			int last = grid.getStringHeaders().size() - 1;
+			assertEquals("Parent", grid.getStringHeaders().get(last));
+			assertEquals(3, grid.getData().size());
+			for (List<CellData> row : grid.getData())
+				assertEquals(className, "All Regions", row.get(last).getStringValue());
+		}
 	}
 
 	@Test

@@ -245,6 +245,7 @@ public class OlapDatasetWithFixedGrid extends OlapQueryDataWithFixedGrid {
                 }
                 row.add(cell);
             }
+            OlapQueryData.addCalcExps(calcExps, row, null, result.getCells().get(colCount * i).getRowsPosition(), null);
 
             data.add(row);
         }

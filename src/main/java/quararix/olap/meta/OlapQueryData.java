@@ -488,7 +488,7 @@ public class OlapQueryData implements IJavaQueryData, IJavaQueryData.ICalculateF
 	/**
 	 * Each calc field adds one string cell. Non-member, non-string results become a null string.
 	 */
-	private void addCalcExps(Map<String, Expression> calcExps, ArrayList<CellData> row, 
+	static void addCalcExps(Map<String, Expression> calcExps, ArrayList<CellData> row, 
 			IPosition slicerPosition, IPosition rowsPosition, IPosition columnsPosition) {
 		for (Expression exp : calcExps.values()) {
 			Object currentValue = addCalcExp(exp, slicerPosition, rowsPosition, columnsPosition);
@@ -510,7 +510,7 @@ public class OlapQueryData implements IJavaQueryData, IJavaQueryData.ICalculateF
 	 * ".parent"/".parentmember" climb from that member. Text with no preceding member becomes a
 	 * literal value. The last value wins.
 	 */
-	private Object addCalcExp(Expression exp, IPosition slicerPosition, 
+	private static Object addCalcExp(Expression exp, IPosition slicerPosition, 
 			IPosition rowsPosition, IPosition columnsPosition) {
 		Object currentValue = null;
 		for (IExpressionItem item : exp.getExpressionItems()) {

@@ -210,6 +210,7 @@ public class OlapQueryDataWithFixedGrid implements IJavaQueryData, IJavaQueryDat
 				}
 				row.add(cell);
 			}
+			OlapQueryData.addCalcExps(calcExps, row, null, ((ICell) result.getCells().get(colCount*i)).getRowsPosition(), null);
 			data.add(row);
 		}
 		
