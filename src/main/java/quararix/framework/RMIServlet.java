@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,14 +37,29 @@ import quararix.util.StringUtil;
 
 /**
  * How the browser client calls the modules: the request parameters className, methodName and params
- * (a JSON array) name a public method of the module singleton (getInstance()) of that class. The
- * answer is JSON: {"succeeded":true,"result":...} or {"succeeded":false,"errorCode":...,"errorMessage":...}.
+ * (a JSON array) name a public method of the module singleton (getInstance()) of that class, one of
+ * MODULES. The answer is JSON: {"succeeded":true,"result":...} or {"succeeded":false,"errorCode":...,"errorMessage":...}.
  */
 public class RMIServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
 	private static final Logger log = Logger.getLogger(RMIServlet.class);
+
+	/**
+	 * The modules the client calls: those the framework starts, but the request and session holder,
+	 * and the free-query client services. No other class is loaded.
+	 */
+	private static final Set<String> MODULES = new HashSet<String>(Arrays.asList("quararix.config.SystemConfigService",
+			"quararix.usermanager.UserManagerModule", "quararix.repository.OperationLogModule",
+			"quararix.catalogtree.CatalogTreeModule", "quararix.metadata.MetadataModule", "quararix.macro.MacroService",
+			"quararix.param.ParameterPanelService", "quararix.chart.ChartService", "quararix.decisionpanel.DecisionPanelModule",
+			"quararix.oltp.FreeQueryModule", "quararix.olap.OlapMetadataService", "quararix.olap.OlapQueryService",
+			"quararix.olap.client.OlapQueryClientService", "quararix.freequery.client.simplereport.ClientReportService",
+			"quararix.freequery.client.warningstyle.WarningStyleService", "quararix.freequery.client.config.ConfigClientService",
+			"quararix.freequery.client.expression.ExpressionService", "quararix.freequery.client.datasource.DataSourceService",
+			"quararix.freequery.client.userproperty.UserPropertyService",
+			"quararix.freequery.client.businessview.BusinessViewService"));
 
 	/**
 	 * The JSON form of a value: text, numbers and booleans as they are, enums by name, arrays,
@@ -119,6 +135,8 @@ public class RMIServlet extends HttpServlet {
 	}
 
 	private Object invoke(String className, String methodName, JSONArray params) throws Exception {
+		if (!MODULES.contains(className))
+			throw new IllegalArgumentException(className + " is not a module");
 		Class<?> cls = Class.forName(className);
 		Object module = cls.getMethod("getInstance").invoke(null);
 		if (!cls.isInstance(module))

@@ -1,5 +1,6 @@
 package quararix.framework;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,5 +28,7 @@ public class FrameworkTest {
 		String csv = program.get("vision/OlapExportServlet?type=CSV&clientId=" + clientId);
 		assertTrue(csv, csv.contains("\"North\",2,083.00"));
 		assertTrue(program.get("services/AnalysisReportService?wsdl").contains("executeQueryWS"));
+		// a class that is no module is not called
+		assertFalse(program.answer("quararix.util.CommonUtil", "getUserLocale", "[null]").getBoolean("succeeded"));
 	}
 }
