@@ -66,6 +66,11 @@ public class MetadataServiceTest {
 			String table = program.call("quararix.olap.client.OlapQueryClientService", "applyMdx", "[\"" + program.newQuery()
 					+ "\",\"SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"]").toString();
 			assertTrue(table, table.contains(">2,629.0<"));
+			// an integer format on a value past the int range
+			call("setCubeFormatter", String.format(formatter, "#,##0").replace("DOUBLE", "INTEGER").replace("[Amount]", "[Big]"));
+			table = program.call("quararix.olap.client.OlapQueryClientService", "applyMdx", "[\"" + program.newQuery()
+					+ "\",\"WITH MEMBER [Measures].[Big] AS '[Measures].[Amount]*1000000' SELECT {[Measures].[Big]} ON COLUMNS FROM [Sales]\"]").toString();
+			assertTrue(table, table.contains(">5,500,000,000<"));
 		} finally {
 			call("clearCubeFormatter", "[\"" + RunningProgram.CUBE_ID + "\"]");
 		}

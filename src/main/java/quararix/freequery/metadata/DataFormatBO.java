@@ -24,7 +24,7 @@ public class DataFormatBO {
 		return p == null || value == null ? value : p.replace("{0}", value);
 	}
 
-	public String formatInteger(int value, String formatType) {
+	public String formatInteger(long value, String formatType) {
 		String p = pattern(formatType);
 		return p == null ? String.valueOf(value) : new DecimalFormat(p).format(value);
 	}

@@ -5812,27 +5812,25 @@ public class OlapQueryBO implements IOlapQueryBO {
             // returns the same interned literal.
             if (cell.getValueType() == "LONG")
             {        
-                // Long values are cut down to int before formatting, so values outside the int
-                // range wrap around.
-                String formattedValue = format.formatInteger(((Long) cell.getValue()).intValue(), formatType);  
+                String formattedValue = format.formatInteger((Long) cell.getValue(), formatType);  
                 cell.setFormattedValue(formattedValue);
             }
             else if (cell.getValueType() == "DOUBLE")
             {  
                 Double doubleValue = (Double) cell.getValue();
                 // Infinite doubles are skipped; NaN is not, and it formats as 0 once converted to
-                // int.
+                // long.
                 if (!doubleValue.isInfinite())
                 {
-                    String formattedValue = format.formatInteger(((Double) cell.getValue()).intValue(), formatType);  
+                    String formattedValue = format.formatInteger(((Double) cell.getValue()).longValue(), formatType);  
                     cell.setFormattedValue(formattedValue); 
                 }
             }
             else if (cell.getValueType() == "STRING")
             {
-                // parseInt throws NumberFormatException on non-integer text; formattingResult
+                // parseLong throws NumberFormatException on non-integer text; formattingResult
                 // catches and logs it.
-                String formattedValue = format.formatInteger(Integer.parseInt((String) cell.getValue()), formatType);  
+                String formattedValue = format.formatInteger(Long.parseLong((String) cell.getValue()), formatType);  
                 cell.setFormattedValue(formattedValue); 
             }
             
