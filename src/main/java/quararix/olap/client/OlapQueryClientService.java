@@ -277,14 +277,14 @@ public class OlapQueryClientService implements IModule {
 		stateModule.getRequest().setAttribute("showParent",
 				olapQueryService.isShowParent(clientId));
 		// A Result caches its rendered HTML. The JSP is rendered and stored only when no HTML is
-		// cached yet; when HTML is already cached, bean.html is left unset.
+		// cached yet; either way the bean carries the result's HTML.
 		if (olapResult instanceof Result) {
 			String html = ((Result) olapResult).getTableHTML();
 			if (html == null) {
 				html = loadTableJsp(stateModule);
 				((Result) olapResult).setTableHTML(html);
-				bean.setHtml(html);
 			}
+			bean.setHtml(html);
 		} else {
 			bean.setHtml(loadTableJsp(stateModule));
 		}
@@ -317,8 +317,8 @@ public class OlapQueryClientService implements IModule {
 			if (html == null) {
 				html = loadTableJsp(stateModule);
 				((Result) olapResult).setTableHTML(html);
-				bean.setHtml(html);
 			}
+			bean.setHtml(html);
 		} else {
 			bean.setHtml(loadTableJsp(stateModule));
 		}
@@ -2250,8 +2250,8 @@ public class OlapQueryClientService implements IModule {
 			}
 			Element define = (Element)list.item(0);
 			define.setAttribute("useSystemDefaultValue", "true");
-			// Only the in-memory query object is updated here.
 			query.setDefine(XmlUtility.save(doc));
+			OlapDAOFactory.getOlapQueryDAO().update(query);
 		}
 	}
 	

@@ -56,6 +56,18 @@ public class ReportLifecycleTest {
 		assertTrue(cells, cells.contains("\"value\":189") && cells.contains("\"value\":165") && cells.contains("\"value\":64"));
 	}
 
+	@Test
+	public void defaultFontSettingsReachSavedReports() throws Exception {
+		RunningProgram program = RunningProgram.get();
+		String clientId = query(program, "Amount");
+		program.call(SERVICE, "setTableDefine", "[\"" + clientId + "\",{\"useSystemDefaultValue\":\"false\"}]");
+		String reportId = save(program, clientId, "own fonts");
+		program.call(CLIENT, "applyDefaultFontSettingsToAllReports", "[]");
+		String opened = program.call(CLIENT, "openOlapReport", "[\"" + reportId + "\"]").getJSONObject("result").getString("clientId");
+		assertEquals("true", program.call(SERVICE, "getTableDefine", "[\"" + opened + "\"]").getJSONObject("result")
+				.getString("useSystemDefaultValue"));
+	}
+
 	static String openedCells(RunningProgram program, String reportId) throws Exception {
 		String opened = program.call(CLIENT, "openOlapReport", "[\"" + reportId + "\"]").getJSONObject("result")
 				.getString("clientId");

@@ -286,4 +286,13 @@ public class CalculationTest {
 		call(C, "removeWarning", "\"" + w + "\"");
 		assertEquals("[]", call(C, "getWarnings", ""));
 	}
+
+	@Test
+	public void warningScriptGivesTheTableHtml() throws Exception {
+		call(C, "createWarning", "{\"name\":\"h\",\"alias\":\"h\",\"applyTo\":\"[]\",\"valueSettings\":\"[]\",\"advancedScript\":"
+				+ "\"function onWarning(result) { result.setTableHTML('<b>own</b>'); }\"}");
+		String mdx = "\"SELECT {[Measures].[Amount]} ON COLUMNS, [Region].Children ON ROWS FROM [Sales]\"";
+		assertEquals("<b>own</b>", p.call(C, "applyMdx", "[\"" + id + "\"," + mdx + "]").getJSONObject("result").getString("html"));
+		assertEquals("<b>own</b>", p.call(C, "applyParameterableMdx", "[\"" + id + "\"," + mdx + "]").getJSONObject("result").getString("html"));
+	}
 }
