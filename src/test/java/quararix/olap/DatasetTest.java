@@ -125,7 +125,8 @@ public class DatasetTest {
 				.getJSONObject("result").getString("datasetClientId");
 		JavaQueryDefine define = new JavaQuery(javaQueryDefine(datasetClient, id).getString("id")).getDefine();
 		UserManagerModule.getInstance().login("admin", "admin"); // as the data source service's caller, in this thread
-		for (String className : new String[] { define.getClassName(), "quararix.olap.meta.OlapQueryDataWithFixedGrid" }) {
+		for (String className : new String[] { define.getClassName(), "quararix.olap.meta.OlapQueryDataWithFixedGrid",
+				"quararix.olap.meta.OlapQueryDataWithMDX" }) {
 			IJavaQueryData data = JavaQuery.newJavaQueryData(className);
 			data.loadConfigs(define.getConfigs());
 			data.init();

@@ -27,6 +27,7 @@ import quararix.freequery.util.AggregateMethod;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.olap.OlapErrorCode;
+import quararix.olap.query.IPosition;
 import quararix.olap.query.MDXUtil;
 import quararix.olap.query.OlapQueryBO;
 import quararix.oltp.FreeQueryModule;
@@ -239,6 +240,9 @@ public class OlapQueryDataWithMDX implements
 						row.set(idx, cellData);
 					}
 			}
+			List<IPosition> rowPositions = modelResult.getAxes().length == 2 ? new quararix.olap.query.Axis(modelResult.getAxes()[1]).getPositions() : null;
+			for (int i = 0; i < data.size(); i++)
+				OlapQueryData.addCalcExps(calcExps, (ArrayList<CellData>) data.get(i), null, rowPositions == null ? null : rowPositions.get(i), null);
 		} catch (Exception e) {
 			throw new QuararixException(OlapErrorCode.OLAP_QUERY_EXECUTE_ERROR, e);
 		}
