@@ -8,14 +8,13 @@ import java.util.List;
 
 import org.junit.Test;
 
+import quararix.framework.RunningProgram;
 import quararix.freequery.expression.Expression;
 import quararix.freequery.metadata.IJavaQueryData;
 import quararix.freequery.metadata.JavaQuery;
 import quararix.freequery.querydata.CellData;
 import quararix.freequery.querydata.GridData;
 import quararix.freequery.repository.JavaQueryDefine;
-
-import quararix.framework.RunningProgram;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.usermanager.UserManagerModule;
